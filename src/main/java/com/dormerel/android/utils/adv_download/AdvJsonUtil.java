@@ -1,0 +1,11 @@
+package com.dormerel.android.utils.adv_download;
+
+import java.util.LinkedList;
+import java.util.List;
+
+public class AdvJsonUtil {
+	public static List<AdvInfo> getAllAdvInfos(String jsonString){
+		List<AdvInfo> mAdvInfos = new LinkedList<AdvInfo>();
+		return mAdvInfos;
+	}
+}
