@@ -64,6 +64,7 @@ public class Iqiyoo {
 		Http.load();
 
 		AssetParserContentManager.instance(Iqiyoo.context.getAssets());
+		ParserManager.instance(context);
 
 		ParamManager pm = ParamManager.instance();
 		FontStyleManager fsm = FontStyleManager.instance(context);
