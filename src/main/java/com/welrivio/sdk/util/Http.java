@@ -903,6 +903,8 @@ public class Http {
         
         //parse cookie xml file
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // the handler matches localName, which only a namespace-aware parser fills in
+        spf.setNamespaceAware(true);
         try {
             SAXParser saxParser = spf.newSAXParser();
             saxParser.parse(cookieFile, new CookiesXmlHandler());

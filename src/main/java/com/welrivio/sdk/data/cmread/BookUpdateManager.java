@@ -59,7 +59,7 @@ public class BookUpdateManager  {
 		if(list.isEmpty() || task != null) {
 			result = false;
 		}  else {
-			for(int i = 0; i < list.size(); i++) {
+			while(!list.isEmpty()) {
 				String bid = list.get(0);
 				book = new Book();
 				book.setBid(bid);
