@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the HTTP library's RequestCallBack (see HttpUtils): all its methods are called on
+ * the main thread, onStart first, then onLoading as data arrives, then onSuccess or onFailure.
+ */
+package com.lidroid.xutils.http.callback;
+
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+
+public abstract class RequestCallBack<T> {
+
+	public void onStart() {
+	}
+
+	public void onLoading(long total, long current, boolean isUploading) {
+	}
+
+	public abstract void onSuccess(ResponseInfo<T> responseInfo);
+
+	public abstract void onFailure(HttpException error, String msg);
+}
