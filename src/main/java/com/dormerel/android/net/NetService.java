@@ -475,6 +475,7 @@ public class NetService {
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			mUpdateInfo = null;
 		}
 
 		return mUpdateInfo;

@@ -49,8 +49,8 @@ public enum Encoding {
 	}
 
 	/**
-	 * 有字节序标记时按标记；没有时，偶数位/奇数位为0的UTF-16文本按字节序判断，
-	 * 合法的UTF-8为 UTF8，其余为 GBK。
+	 * 有字节序标记时按标记；没有时，含0字节的是UTF-16（0多在偶数位为BE，奇数位为LE，
+	 * GBK和UTF-8文本没有0字节），合法的UTF-8为 UTF8，其余为 GBK。
 	 */
 	public static Encoding detect(byte[] b, int len) {
 		if (bomLength(b, len) == 3) {
@@ -69,7 +69,7 @@ public enum Encoding {
 				}
 			}
 		}
-		if (evenZeros + oddZeros > len / 4) {
+		if (evenZeros + oddZeros > 0) {
 			return evenZeros > oddZeros ? UTF16BE : UTF16LE;
 		}
 		return isUtf8(b, len) ? UTF8 : GBK;

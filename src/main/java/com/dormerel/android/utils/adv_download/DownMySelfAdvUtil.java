@@ -49,7 +49,7 @@ public class DownMySelfAdvUtil {
 				Toast.makeText(context, "开始下载", Toast.LENGTH_LONG).show();
 				MobclickAgent.onEventBegin(context, "click_download");
 				//发出通知
-				myDownNotificationUtil.showDowningNotification(context, name);
+				myDownNotificationUtil.showDowningNotification(context, downloadPath);
 			}
 			
 			@Override

@@ -1,0 +1,43 @@
+package com.dormerel.android.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+public class EncodingTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final String TEXT = "第一章 风雨\r\n　　天色渐暗，山路上只有他一个人。Chapter 1";
+
+	private Encoding detect(byte[]... parts) throws Exception {
+		File f = tmp.newFile();
+		FileOutputStream out = new FileOutputStream(f);
+		for (byte[] p : parts) {
+			out.write(p);
+		}
+		out.close();
+		return Encoding.detect(f);
+	}
+
+	@Test
+	public void detectsTheCharsetOfABookFile() throws Exception {
+		assertEquals(Encoding.GBK, detect(TEXT.getBytes("GBK")));
+		assertEquals(Encoding.UTF8, detect(TEXT.getBytes("UTF-8")));
+		assertEquals(Encoding.UTF8, detect(new byte[] { (byte) 0xef, (byte) 0xbb, (byte) 0xbf }, TEXT.getBytes("UTF-8")));
+		assertEquals(Encoding.UTF16LE, detect(new byte[] { (byte) 0xff, (byte) 0xfe }, TEXT.getBytes("UTF-16LE")));
+		assertEquals(Encoding.UTF16BE, detect(TEXT.getBytes("UTF-16BE")));
+		// A UTF-8 character cut by the end of the 8 KB sample still counts as UTF-8.
+		StringBuilder sb = new StringBuilder("a");
+		while (sb.length() < 5000) {
+			sb.append("天");
+		}
+		assertEquals(Encoding.UTF8, detect(sb.toString().getBytes("UTF-8")));
+		assertEquals("GBK", Encoding.GBK.getName());
+	}
+}
