@@ -46,8 +46,8 @@ public class UpdateCp {
 	}
 
 	/**
-	 * 以表单POST参数，返回服务器的答复，失败时返回null。答复为JSON {"versionCode": 整数, "url": 安装包地址}，
-	 * versionCode 大于本机版本时开始下载。
+	 * 以表单POST参数，返回服务器的答复，失败时返回null。答复为JSON，与 api.aspx?action=update 一样用
+	 * {"version": 版本号, "downUrl": 安装包地址}；version 大于本机版本时开始下载。
 	 */
 	public static String postRequest(String url, Map<String, String> params, Context context) {
 		HttpURLConnection con = null;
@@ -83,8 +83,8 @@ public class UpdateCp {
 			String result = bos.toString("UTF-8");
 
 			JSONObject json = new JSONObject(result);
-			int newVersion = json.optInt("versionCode", 0);
-			String apkUrl = json.optString("url", "");
+			int newVersion = json.optInt("version", 0);
+			String apkUrl = json.optString("downUrl", "");
 			if (newVersion > StringUtil.getIntValue(params.get("versionCode")) && apkUrl.length() > 0) {
 				File target = new File(getDownloadUrl(context));
 				target.delete();
