@@ -35,7 +35,7 @@ public class LocalFileAdapter extends BaseAdapter {
 	public List<Boolean> checkBoxesStatus;
 	public HashMap<File, Boolean> changelist;
 	/**
-	 * Per-position folder and book counts. They are filled only when type is 1, yet getView reads
+	 * Per-position folder and book counts, filled by setmData for every list type; getView reads
 	 * them for every directory row.
 	 */
 	public int[] howManyDirectorys;
@@ -142,11 +142,9 @@ public class LocalFileAdapter extends BaseAdapter {
 				checkBoxesStatus.add(false);
 			}
 		}
-		if (this.type == 1) {
-			LocalFileSearch.howManySubfile(data);
-			howManyDirectorys = LocalFileSearch.getHowManyDirectorys();
-			howManyBooks = LocalFileSearch.getHowManyBooks();
-		}
+		LocalFileSearch.howManySubfile(data);
+		howManyDirectorys = LocalFileSearch.getHowManyDirectorys();
+		howManyBooks = LocalFileSearch.getHowManyBooks();
 		notifyDataSetChanged();
 
 	}

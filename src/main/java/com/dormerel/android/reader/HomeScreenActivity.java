@@ -18,7 +18,9 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -179,6 +181,15 @@ public class HomeScreenActivity extends BaseActivity {
 		bookcaseView = new BookcaseView(this, mApp);
 		mainRootView.addView(bookcaseView.mBookCaseView);
 
+		if (mApp.getSysSetting().welcomeAnimation) {
+			showWelcome();
+		}
+		if (mApp.getSysSetting().enchiridion) {
+			mApp.getSysSetting().enchiridion = false;
+			mApp.putBooleanSetting("enchiridion", false);
+			startActivity(new Intent(this, GuideActivity.class));
+		}
+
 		menuView = new MenuView(this, LayoutInflater.from(this), mApp);
 		mPopupWindow = menuView.getPopupWindow();
 
@@ -201,6 +212,41 @@ public class HomeScreenActivity extends BaseActivity {
 			}
 			super.onNewIntent(intent);
 		}
+	}
+
+	/**
+	 * 欢迎页盖在书架上，动画结束或点“进入书架”后淡出。
+	 */
+	private void showWelcome() {
+		welcomeLayout = inflater.inflate(R.layout.welcome, null);
+		mainRootView.addView(welcomeLayout);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		welcomeView = (WelcomeView) welcomeLayout.findViewById(R.id.welcomeCanvas);
+		welcomeView.setLogoImg((ImageView) welcomeLayout.findViewById(R.id.welcome_logo));
+		welcomeView.setShowEndsListener(new WelcomeView.ShowEndsListener() {
+			public void showEnd() {
+				closeWelcome();
+			}
+		});
+		welcomeAnim = AnimationUtils.loadAnimation(this, R.anim.welcome_out);
+		welcomeAnim.setAnimationListener(new Animation.AnimationListener() {
+			public void onAnimationStart(Animation animation) {
+			}
+
+			public void onAnimationRepeat(Animation animation) {
+			}
+
+			public void onAnimationEnd(Animation animation) {
+				welcomeLayout.setVisibility(View.GONE);
+			}
+		});
+		inBookcaseBut = (Button) welcomeLayout.findViewById(R.id.inBookcastBut);
+		inBookcaseBut.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				welcomeView.play = false;
+				closeWelcome();
+			}
+		});
 	}
 
 	public void closeWelcome() {

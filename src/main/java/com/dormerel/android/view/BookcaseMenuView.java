@@ -156,15 +156,14 @@ public class BookcaseMenuView {
 					alertDialog.setPositiveButton("确认删除", new OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							if(MbookAppDAO.getInstance().delBookcase(mHandleBookcase.id)) { 
-								//预置书籍不能删除
-								if (mHandleBookcase.bookNo == 1629883 || mHandleBookcase.bookNo == 1281587 || mHandleBookcase.bookNo == 1625663) {
-									mApp.showToastMsg("删除失败，预置书籍不能删除。");
-									
-									alertDialog.cancel();
-									return;
-								}
+							//预置书籍不能删除
+							if (mHandleBookcase.bookNo == 1629883 || mHandleBookcase.bookNo == 1281587 || mHandleBookcase.bookNo == 1625663) {
+								mApp.showToastMsg("删除失败，预置书籍不能删除。");
 								
+								alertDialog.cancel();
+								return;
+							}
+							if(MbookAppDAO.getInstance().delBookcase(mHandleBookcase.id)) { 
 								boolean alsoDeleteFile = ((CheckBox) alertDialog.findViewById(R.id.chkboxAlsoDeleteBookFile)).isChecked();
 								
 								//删除文件
@@ -257,6 +256,8 @@ public class BookcaseMenuView {
 				if(view != null){
 					BookcaseSortSpinnerAdapter.ViewHolder viewTag = (BookcaseSortSpinnerAdapter.ViewHolder)view.getTag();
 					if(viewTag != null){
+						mHandleBookcase.sort = viewTag.sort.id;
+						MbookAppDAO.getInstance().updateBookcaseSort(mHandleBookcase.id, viewTag.sort.id);
 						menuPopupWindow.dismiss();
 						mApp.sendBookShelfRefreshMessage();
 					}

@@ -62,8 +62,8 @@ public class BookcaseTypeView extends BookcaseViewBase implements View.OnClickLi
 			setItemBackdroid(sortNowText);
 		}
 		
-		sortList.addHeaderView(sortHeadView);
-		sortList.addFooterView(sortFootView);
+		sortList.addHeaderView(sortHeadView, null, false);
+		sortList.addFooterView(sortFootView, null, false);
 		sortList.setAdapter(sortAdapter);
 		sortList.setOnItemClickListener(new SortOnItemClickListener());
 		sortList.setOnItemLongClickListener(new SortOnItemLongClickListener());
