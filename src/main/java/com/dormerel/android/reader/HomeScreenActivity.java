@@ -291,7 +291,7 @@ public class HomeScreenActivity extends BaseActivity {
 		super.onCreateOptionsMenu(menu);
 		if (mPopupWindow != null) {
 			menuView.updatePopupWindow();
-			mPopupWindow.showAtLocation(findViewById(R.id.mainLayout),
+			mPopupWindow.showAtLocation((View) findViewById(R.id.mainLayout),
 					Gravity.CENTER, 17, 17);
 			mPopupWindow.update();
 		}

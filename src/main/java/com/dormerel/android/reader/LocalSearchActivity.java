@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.dormerel.android.adapters.LocalFileAdapter;
 import com.dormerel.android.db.MbookAppDAO;
+import com.dormerel.android.utils.LocalFileSearch;
 import com.dormerel.android.view.SwitchButton;
 import com.evtetro.novel.R;
 
@@ -241,7 +242,7 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	/**
-	 * 文件夹（不含隐藏的）在前，其后是 txt、epub、mbk 文件，各按名称排序。
+	 * 文件夹（不含隐藏的）在前，其后是书籍文件，各按名称排序。
 	 */
 	static List<File> listBookFiles(File dir) {
 		List<File> list = new ArrayList<File>();
@@ -250,11 +251,7 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 			return list;
 		}
 		for (File f : files) {
-			String name = f.getName().toLowerCase();
-			if (name.startsWith(".")) {
-				continue;
-			}
-			if (f.isDirectory() || name.endsWith(".txt") || name.endsWith(".epub") || name.endsWith(".mbk")) {
+			if ((f.isDirectory() && !f.isHidden()) || LocalFileSearch.isBookFile(f)) {
 				list.add(f);
 			}
 		}

@@ -257,7 +257,7 @@ public class BookcaseMenuView {
 					BookcaseSortSpinnerAdapter.ViewHolder viewTag = (BookcaseSortSpinnerAdapter.ViewHolder)view.getTag();
 					if(viewTag != null){
 						mHandleBookcase.sort = viewTag.sort.id;
-						MbookAppDAO.getInstance().updateBookcaseSort(mHandleBookcase.id, viewTag.sort.id);
+						MbookAppDAO.getInstance().setBookcaseSort(mHandleBookcase.id, viewTag.sort.id);
 						menuPopupWindow.dismiss();
 						mApp.sendBookShelfRefreshMessage();
 					}
@@ -269,7 +269,7 @@ public class BookcaseMenuView {
 			}
 		});
 		//根据当前View view定位 
-		menuPopupWindow.showAtLocation(mActivity.findViewById(R.id.mainLayout), Gravity.CENTER, 17, 17);
+		menuPopupWindow.showAtLocation((View) mActivity.findViewById(R.id.mainLayout), Gravity.CENTER, 17, 17);
 		menuPopupWindow.update();
 	}
 	

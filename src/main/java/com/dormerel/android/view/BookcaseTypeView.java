@@ -174,7 +174,7 @@ public class BookcaseTypeView extends BookcaseViewBase implements View.OnClickLi
 					}
 				});
 			}
-			sortPopupWindow.showAtLocation(mActivity.findViewById(android.R.id.content), Gravity.CENTER, Gravity.CENTER, Gravity.CENTER);
+			sortPopupWindow.showAtLocation((View) mActivity.findViewById(android.R.id.content), Gravity.CENTER, Gravity.CENTER, Gravity.CENTER);
 			sortPopupWindow.update();
 			// The long click is reported as not consumed.
 			return false;
