@@ -117,6 +117,6 @@ public abstract class Document {
 
 	/** 首次打开时把章节列表存入数据库，目录对话框从数据库读取 */
 	protected void persistChapterList() {
-		MbookAppDAO.getInstance().addBookChapterList(mBookInfo.id, mChapterList);
+		MbookAppDAO.getInstance().saveBookChapterList(mBookInfo.id, mChapterList);
 	}
 }

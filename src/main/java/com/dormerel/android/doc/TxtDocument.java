@@ -46,7 +46,7 @@ public class TxtDocument extends Document {
 		mFileLength = mFile.length();
 		byte[] head = new byte[(int) Math.min(mFileLength, 64 * 1024)];
 		readFully(0, head);
-		Encoding encoding = Encoding.detect(head, head.length == mFileLength);
+		Encoding encoding = Encoding.detect(head, head.length);
 		mCharset = Charset.forName(encoding.getName());
 		mUnit = encoding == Encoding.UTF16LE || encoding == Encoding.UTF16BE ? 2 : 1;
 
@@ -54,7 +54,7 @@ public class TxtDocument extends Document {
 		if (!stored.isEmpty()) {
 			mChapterList = stored;
 		} else {
-			splitChapters(encoding.getBomLength());
+			splitChapters(Encoding.bomLength(head, head.length));
 			persistChapterList();
 		}
 	}

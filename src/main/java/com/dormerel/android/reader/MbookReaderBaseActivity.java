@@ -233,7 +233,7 @@ public abstract class MbookReaderBaseActivity extends BaseActivity {
 		}
 		// Repeated reports of the same chapter are ignored. Only a move to a higher index preloads
 		// the following chapter; going back just records the index. Starting at -1 makes the first
-		// chapter, index 0, count as forward.
+		// chapter, index 0, count as forward. Without a preloader (local books) nothing is preloaded.
 		TurnChapterCallback turnChapterCallback = new TurnChapterCallback() {
 			private int mCurChapterIndex = -1;
 
@@ -242,7 +242,7 @@ public abstract class MbookReaderBaseActivity extends BaseActivity {
 				if (mCurChapterIndex == newChapterIndex) {
 					return;
 				} else {
-					if (newChapterIndex > mCurChapterIndex) {// 下一章
+					if (newChapterIndex > mCurChapterIndex && mChapterPreloader != null) {// 下一章
 						mChapterPreloader.runNextChapterTask(newChapter.getOnlineChapter());
 					}
 					mCurChapterIndex = newChapterIndex;

@@ -653,19 +653,13 @@ public class ReadingBoard extends View {
 		}
 		Bookcase book = mHost.getBookCase();
 		long beginPosition = mDoc.getBeginPosition(mChapterIndex, currentOffset());
-		MbookAppDAO dao = MbookAppDAO.getInstance();
-		if (dao.bookmarkExists(book.id, beginPosition, mChapterIndex)) {
-			return null;
-		}
 		Bookmark bookmark = new Bookmark();
 		bookmark.bookId = book.id;
 		bookmark.beginPosition = beginPosition;
 		bookmark.chapterIndex = mChapterIndex;
 		bookmark.percentage = Math.round(calculateReadingProgress() * 100) / 100f;
-		bookmark.createTime = System.currentTimeMillis();
 		bookmark.summary = pageSummary();
-		dao.addBookmark(bookmark);
-		return bookmark.summary;
+		return MbookAppDAO.getInstance().addBookmark(bookmark) ? bookmark.summary : null;
 	}
 
 	/** 当前页开头的文字 */
