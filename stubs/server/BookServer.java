@@ -1,0 +1,170 @@
+/*
+ * Stand-in: a small local replacement for the book, SDK-service and update servers that the app
+ * calls and that can't be had here. It answers every request the code sends from the catalogue in
+ * stubs/server/data/. Sign-in and billing are plain stand-ins (see Account). It listens only on the
+ * address in system property stubserver.host (default 127.0.0.1), ports 80 and 8269, and also
+ * answers absolute-form (proxy) requests, so http.proxyHost can point at it.
+ */
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+public class BookServer {
+	private static boolean started;
+
+	/** Starts the server once per JVM; later calls do nothing. */
+	public static synchronized void start() {
+		if (started) return;
+		String host = System.getProperty("stubserver.host", "127.0.0.1");
+		try {
+			for (int port : new int[] { 80, 8269 }) {
+				HttpServer s = HttpServer.create(new InetSocketAddress(host, port), 0);
+				s.createContext("/", BookServer::handle);
+				s.setExecutor(Executors.newCachedThreadPool(r -> {
+					Thread t = new Thread(r, "BookServer");
+					t.setDaemon(true);
+					return t;
+				}));
+				s.start();
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException("BookServer can't listen on " + host, e);
+		}
+		started = true;
+	}
+
+	/** Runs the server alone until the process is stopped. */
+	public static void main(String[] args) throws InterruptedException {
+		start();
+		Thread.currentThread().join();
+	}
+
+	/** One request: host, path, query and form parameters, cookies. */
+	static class Req {
+		String method, host, path;
+		Map<String, String> q = new HashMap<String, String>();
+		Map<String, String> cookies = new HashMap<String, String>();
+		byte[] body;
+
+		String p(String k) {
+			String v = q.get(k);
+			return v == null ? "" : v;
+		}
+
+		int num(String k, int def) {
+			try {
+				return Integer.parseInt(p(k).trim());
+			} catch (NumberFormatException e) {
+				return def;
+			}
+		}
+	}
+
+	/** One answer. */
+	static class Res {
+		int status = 200;
+		String type = "text/plain; charset=UTF-8";
+		byte[] body = new byte[0];
+		Map<String, String> headers = new HashMap<String, String>();
+
+		static Res text(String s) {
+			Res r = new Res();
+			r.body = s.getBytes(StandardCharsets.UTF_8);
+			return r;
+		}
+
+		static Res json(String s) {
+			Res r = text(s);
+			r.type = "application/json; charset=UTF-8";
+			return r;
+		}
+
+		static Res bytes(byte[] b, String type) {
+			Res r = new Res();
+			r.body = b;
+			r.type = type;
+			return r;
+		}
+
+		static Res notFound() {
+			Res r = text("not found");
+			r.status = 404;
+			return r;
+		}
+	}
+
+	private static void handle(HttpExchange ex) throws IOException {
+		try {
+			Req req = new Req();
+			URI uri = ex.getRequestURI();
+			req.method = ex.getRequestMethod();
+			String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
+			req.host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
+			req.path = uri.getRawPath();
+			parse(uri.getRawQuery(), req.q);
+			try (InputStream in = ex.getRequestBody()) {
+				req.body = in.readAllBytes();
+			}
+			String type = ex.getRequestHeaders().getFirst("Content-Type");
+			if (type != null && type.startsWith("application/x-www-form-urlencoded"))
+				parse(new String(req.body, StandardCharsets.ISO_8859_1), req.q);
+			for (String h : ex.getRequestHeaders().getOrDefault("Cookie", java.util.List.of()))
+				for (String c : h.split(";")) {
+					int i = c.indexOf('=');
+					if (i > 0) req.cookies.put(c.substring(0, i).trim(), c.substring(i + 1).trim());
+				}
+			Res res = Routes.answer(req);
+			if (res == null) res = Res.notFound();
+			ex.getResponseHeaders().set("Content-Type", res.type);
+			for (Map.Entry<String, String> h : res.headers.entrySet())
+				ex.getResponseHeaders().add(h.getKey(), h.getValue());
+			boolean head = "HEAD".equals(req.method);
+			ex.sendResponseHeaders(res.status, head ? -1 : res.body.length == 0 ? -1 : res.body.length);
+			if (!head && res.body.length > 0) try (OutputStream out = ex.getResponseBody()) {
+				out.write(res.body);
+			}
+		} catch (RuntimeException e) {
+			ex.sendResponseHeaders(500, -1);
+		} finally {
+			ex.close();
+		}
+	}
+
+	/** Splits a=b&c=d (UTF-8, URL-encoded) into the map. */
+	static void parse(String s, Map<String, String> into) {
+		if (s == null) return;
+		for (String kv : s.split("&")) {
+			if (kv.isEmpty()) continue;
+			int i = kv.indexOf('=');
+			String k = i < 0 ? kv : kv.substring(0, i), v = i < 0 ? "" : kv.substring(i + 1);
+			into.put(dec(k), dec(v));
+		}
+	}
+
+	static String dec(String s) {
+		try {
+			return URLDecoder.decode(s, "UTF-8");
+		} catch (Exception e) {
+			return s;
+		}
+	}
+
+	static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		in.transferTo(out);
+		return out.toByteArray();
+	}
+}
