@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPOutputStream;
 
 public class BookServer {
 	private static boolean started;
@@ -52,9 +53,9 @@ public class BookServer {
 		Thread.currentThread().join();
 	}
 
-	/** One request: host, path, query and form parameters, cookies. */
+	/** One request: path, query and form parameters, cookies. */
 	static class Req {
-		String method, host, path;
+		String method, path;
 		Map<String, String> q = new HashMap<String, String>();
 		Map<String, String> cookies = new HashMap<String, String>();
 		byte[] body;
@@ -111,9 +112,9 @@ public class BookServer {
 			Req req = new Req();
 			URI uri = ex.getRequestURI();
 			req.method = ex.getRequestMethod();
-			String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
-			req.host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
-			req.path = uri.getRawPath();
+			// a path starting "//" reads as an authority in origin form: keep the raw text
+			String raw = uri.getScheme() != null ? uri.getRawPath() : uri.toString().replaceFirst("\\?.*", "");
+			req.path = raw == null || raw.isEmpty() ? "/" : raw;
 			parse(uri.getRawQuery(), req.q);
 			try (InputStream in = ex.getRequestBody()) {
 				req.body = in.readAllBytes();
@@ -131,6 +132,15 @@ public class BookServer {
 			ex.getResponseHeaders().set("Content-Type", res.type);
 			for (Map.Entry<String, String> h : res.headers.entrySet())
 				ex.getResponseHeaders().add(h.getKey(), h.getValue());
+			String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
+			if (accept != null && accept.contains("gzip") && res.body.length > 0 && (res.type.startsWith("text/") || res.type.startsWith("application/json"))) {
+				ByteArrayOutputStream z = new ByteArrayOutputStream();
+				try (GZIPOutputStream out = new GZIPOutputStream(z)) {
+					out.write(res.body);
+				}
+				res.body = z.toByteArray();
+				ex.getResponseHeaders().set("Content-Encoding", "gzip");
+			}
 			boolean head = "HEAD".equals(req.method);
 			ex.sendResponseHeaders(res.status, head ? -1 : res.body.length == 0 ? -1 : res.body.length);
 			if (!head && res.body.length > 0) try (OutputStream out = ex.getResponseBody()) {
@@ -160,11 +170,5 @@ public class BookServer {
 		} catch (Exception e) {
 			return s;
 		}
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		return out.toByteArray();
 	}
 }
