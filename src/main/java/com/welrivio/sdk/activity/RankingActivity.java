@@ -609,7 +609,7 @@ public class RankingActivity extends IqiyooActivity implements
 		// The popup is shown only while the quanben list is still loading.
 		if(!rankingLoaded){
 			if(popupWindow != null && handler != null){
-				popupWindow.showAtLocation(findViewById(res.getid("total")), Gravity.CENTER, 0, 0);
+				popupWindow.showAtLocation((View) findViewById(res.getid("total")), Gravity.CENTER, 0, 0);
 				// The frame animation is started 100 ms after the popup is shown.
 				handler.postDelayed(new Runnable(){
 					@Override
