@@ -71,9 +71,9 @@ public class ClassificationEntryActivity extends IqiyooActivity implements
                     show();
                 } else {
                     // When the flag is true, invalid server data sends the load to local storage
-                    // with the same flag. Otherwise the retry panel is shown.
+                    // once, with the flag cleared. Otherwise the retry panel is shown.
                     if (failedLoad) {
-                        new LoadFromLocalAsyncTask().execute(failedLoad);
+                        new LoadFromLocalAsyncTask().execute(false);
                     } else {
                         showRetry();
                     }
@@ -84,9 +84,9 @@ public class ClassificationEntryActivity extends IqiyooActivity implements
                     show();
                 } else {
                     // This mirrors the server case: when the flag is true, invalid local data
-                    // sends the load to the server with the same flag.
+                    // sends the load to the server once, with the flag cleared.
                     if (failedLoad) {
-                        new LoadFromServerAsyncTask().execute(failedLoad);
+                        new LoadFromServerAsyncTask().execute(false);
                     } else {
                         showRetry();
                     }

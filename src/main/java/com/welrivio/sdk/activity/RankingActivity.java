@@ -534,13 +534,13 @@ public class RankingActivity extends IqiyooActivity implements
 			listviewPosition[type] = listview1.getFirstVisiblePosition();
 			break;
 		case TYPE_GIRL:
-			listviewPosition[type] = listview1.getFirstVisiblePosition();
+			listviewPosition[type] = listview2.getFirstVisiblePosition();
 			break;
 		case TYPE_TRADITIONAL:
-			listviewPosition[type] = listview1.getFirstVisiblePosition();
+			listviewPosition[type] = listview3.getFirstVisiblePosition();
 			break;
 		case TYPE_QUANBEN:
-			listviewPosition[type] = listview1.getFirstVisiblePosition();
+			listviewPosition[type] = listview4.getFirstVisiblePosition();
 			break;
 		}
 	}

@@ -285,7 +285,7 @@ public class SearchActivity extends IqiyooActivity
 					// Add the footer only once. Setting the adapter again makes the ListView wrap
 					// it together with the footer.
 					if(listview.getFooterViewsCount()==0){
-						listview.addFooterView(footerView, null, true);
+						listview.addFooterView(footerView, null, false);
 						listview.setAdapter(adapter);
 					}
 				}
@@ -430,7 +430,7 @@ public class SearchActivity extends IqiyooActivity
 		    } else if(!TextUtils.isEmpty(search.updateTime)){
             	words = search.updateTime + "更";
             }
-            if (!TextUtils.isEmpty(search.updateTime))
+            if (!TextUtils.isEmpty(words))
                 holder.words.setText(words);
             String intro = search.introduction;
     		if (TextUtils.isEmpty(intro)){
