@@ -323,7 +323,7 @@ public class FontActivity extends IqiyooActivity {
 							.findViewById(res.getid("font_style_name"));
 					name.setText(clickFont.getName());
 					previewWnd.showAtLocation(
-							FontActivity.this.findViewById(android.R.id.content),
+							(View) FontActivity.this.findViewById(android.R.id.content),
 							Gravity.CENTER, 0, 0);
 				}
 			}

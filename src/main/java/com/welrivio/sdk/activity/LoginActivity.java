@@ -469,7 +469,7 @@ public class LoginActivity extends IqiyooActivity implements OnDownloader, View.
 			initLoginOneKeyWait();
 		}
 		loginOneKeyWaitSecond = 60;
-		loginOneKeyWait.showAtLocation(findViewById(android.R.id.content),
+		loginOneKeyWait.showAtLocation((View) findViewById(android.R.id.content),
 				Gravity.CENTER, 0, 0);
 		refreshLoginOneKeyWait();
 	}
@@ -493,7 +493,7 @@ public class LoginActivity extends IqiyooActivity implements OnDownloader, View.
 		CheckBox checkbox = (CheckBox)loginOneKeyWindow
 				.getContentView().findViewById(res.getid("auto_login_next_time"));
 		checkbox.setChecked(prefs.getBoolean("auto_login_next_time", true));
-		loginOneKeyWindow.showAtLocation(findViewById(android.R.id.content),
+		loginOneKeyWindow.showAtLocation((View) findViewById(android.R.id.content),
 				Gravity.CENTER, 0, 0);
 	}
 
