@@ -62,8 +62,7 @@ public class BookHelper {
 
 	private static Detail loadDetailViaData(String bid) {
 		Detail detail = new Detail(bid);
-		detail.loadFromServerViaData();
-		return detail;
+		return detail.loadFromServerViaData() ? detail : null;
 	}
 
 	/*

@@ -509,8 +509,8 @@ public class DirectoryActivity extends IqiyooActivity implements View.OnClickLis
             // Only the back key sends the add_shelf broadcast.
             Intent intent = new Intent(ADD_SHELF_ACTION);
             sendBroadcast(intent);
+            this.finish();
         }
-        this.finish();
         return super.onKeyDown(keyCode, event);
     }
 }

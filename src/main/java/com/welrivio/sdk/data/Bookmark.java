@@ -47,6 +47,7 @@ public class Bookmark {
 	
 	public void removeBookmark(int index){
 		bookmarkList.remove(index);
+		writeBookmark();
 	}
 	
 	public String getChapterName() {
@@ -95,6 +96,7 @@ public class Bookmark {
 	}
 	
 	public void addBookmark(String chapterId, int pos){
+		bookmarkList = new ArrayList<Bookmark>();
 		judgeAddBookMark(chapterId, pos);
 	}
 	

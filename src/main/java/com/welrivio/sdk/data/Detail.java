@@ -517,9 +517,8 @@ public class Detail {
 					coverUrl = "http://wap.cmread.com" + coverUrl;
 				}
 				word = jsonObj.optString("wordSize");
+				success = true;
 			}
-
-			success = true;
 		} catch (Exception e) {
 		}
 		return success;
