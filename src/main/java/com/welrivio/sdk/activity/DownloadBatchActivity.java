@@ -185,6 +185,7 @@ public class DownloadBatchActivity extends IqiyooActivity implements View.OnClic
         // Cancelling removes the book from the manager and clears both the state and the batch
         // flag before reporting.
         downloadManager.removeBook(this.book);
+        isCancle = true;
         this.book.setDownloadState(0);
         this.book.setDownloadBatch(false);
         
@@ -329,7 +330,7 @@ public class DownloadBatchActivity extends IqiyooActivity implements View.OnClic
     
     private void startCharge(){
     	Intent intent = new Intent(this, ChargeActivity.class);
-		intent.putExtra("fromActivity", 1);
+		intent.putExtra("fromActivity", ChargeActivity.FROM_DOWNLOAD_BATCH);
 		BookHelper.setProcessingChapter(this.loadChapter);
 		startActivityForResult(intent, ACTIVITY_REQUEST_CHARGE);
     }

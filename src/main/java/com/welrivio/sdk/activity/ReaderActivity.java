@@ -430,6 +430,7 @@ public class ReaderActivity extends IqiyooActivity implements OnClickListener, O
 			currentChapter.setCid(cid);
 			((ContentChapter)currentChapter).load();
 			showChapter(position);
+			position = 0;
 
 			book.setCurrentCid(cid);
         	recordRead();
@@ -534,7 +535,7 @@ public class ReaderActivity extends IqiyooActivity implements OnClickListener, O
 			return mNextCid;
 		
 		mNextCid = ((ContentChapter)currentChapter).getNextCid();
-		if (mNextCid == null) {
+		if (TextUtils.isEmpty(mNextCid)) {
 			LoadUpdateInfoManager updateInfoManager = LoadUpdateInfoManager.instance();
 			mNextCid = updateInfoManager.loadUpdateInfo(book.getBid(), book.getCurrentCid());
 			if (mNextCid == null)
@@ -757,7 +758,7 @@ public class ReaderActivity extends IqiyooActivity implements OnClickListener, O
 		if (cid == null)
 			return null;
 
-		String path = book.getPath();
+		String path = Configure.getRootdir() + File.separator + book.getBid();
 		if (path == null)
 			return null;
 
@@ -1619,7 +1620,7 @@ public class ReaderActivity extends IqiyooActivity implements OnClickListener, O
 				} 
 				listenBook();
 			}
-		} else if (DownloadFileService.isDownloading("http://wap.reader.example/ebook/speechservices/download/speechservice")) {
+		} else if (DownloadFileService.isDownloading("http://wap.reader.example//ebook/speechservices/download/speechservice")) {
 			Toast.makeText(ReaderActivity.this, res.getstring("speech_apk_downloading"), Toast.LENGTH_SHORT).show();
 		} else {
 			showDownLoadSpeechApkDialog();
@@ -1947,8 +1948,8 @@ public class ReaderActivity extends IqiyooActivity implements OnClickListener, O
 						e.putBoolean("customizeFontStyle", customizeFontStyle);
 						e.commit();
 						
-						((ImageView)popView.findViewById(res.getid("default_font_style_icon"))).setImageResource(res.getdrawable("preference_selected"));
-						((ImageView)popView.findViewById(res.getid("customize_font_style_icon"))).setImageResource(res.getdrawable("preference_unselected"));
+						((ImageView)popView.findViewById(res.getid("default_font_style_icon"))).setImageResource(res.getdrawable("iqiyoo_preference_selected"));
+						((ImageView)popView.findViewById(res.getid("customize_font_style_icon"))).setImageResource(res.getdrawable("iqiyoo_preference_unselected"));
 					
 						pagefactory.setTypeFace(null);
 						pagefactory.CurrentPage();
@@ -2020,9 +2021,9 @@ public class ReaderActivity extends IqiyooActivity implements OnClickListener, O
 				((TextView)popView.findViewById(res.getid("customize_font_style_name"))).setText(fontStyle.getName());
 				popView.findViewById(res.getid("ll_customize_font_style")).setOnClickListener(listener);
 				if (customizeFontStyle) 
-					((ImageView)popView.findViewById(res.getid("customize_font_style_icon"))).setImageResource(res.getdrawable("preference_selected"));
+					((ImageView)popView.findViewById(res.getid("customize_font_style_icon"))).setImageResource(res.getdrawable("iqiyoo_preference_selected"));
 				else
-					((ImageView)popView.findViewById(res.getid("customize_font_style_icon"))).setImageResource(res.getdrawable("preference_unselected"));
+					((ImageView)popView.findViewById(res.getid("customize_font_style_icon"))).setImageResource(res.getdrawable("iqiyoo_preference_unselected"));
 			}
 			else
 				popView.findViewById(res.getid("ll_customize_font_style")).setVisibility(View.GONE);;
@@ -2975,7 +2976,7 @@ public class ReaderActivity extends IqiyooActivity implements OnClickListener, O
 					try {
 						int textsize = setTextsize(1);
 			    		tvFontSize.setText(String.valueOf(textsize));
-			    		handler.sendEmptyMessage(MSG_FONT_INC);
+			    		handler.sendEmptyMessageDelayed(MSG_FONT_INC, 1000);
 			    	}catch (Exception e) {
 			    	}
 				}
