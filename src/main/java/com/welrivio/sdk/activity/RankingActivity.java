@@ -534,13 +534,13 @@ public class RankingActivity extends IqiyooActivity implements
 			listviewPosition[type] = listview1.getFirstVisiblePosition();
 			break;
 		case TYPE_GIRL:
-			listviewPosition[type] = listview1.getFirstVisiblePosition();
+			listviewPosition[type] = listview2.getFirstVisiblePosition();
 			break;
 		case TYPE_TRADITIONAL:
-			listviewPosition[type] = listview1.getFirstVisiblePosition();
+			listviewPosition[type] = listview3.getFirstVisiblePosition();
 			break;
 		case TYPE_QUANBEN:
-			listviewPosition[type] = listview1.getFirstVisiblePosition();
+			listviewPosition[type] = listview4.getFirstVisiblePosition();
 			break;
 		}
 	}
@@ -609,7 +609,7 @@ public class RankingActivity extends IqiyooActivity implements
 		// The popup is shown only while the quanben list is still loading.
 		if(!rankingLoaded){
 			if(popupWindow != null && handler != null){
-				popupWindow.showAtLocation(findViewById(res.getid("total")), Gravity.CENTER, 0, 0);
+				popupWindow.showAtLocation((View) findViewById(res.getid("total")), Gravity.CENTER, 0, 0);
 				// The frame animation is started 100 ms after the popup is shown.
 				handler.postDelayed(new Runnable(){
 					@Override
