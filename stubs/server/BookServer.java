@@ -25,6 +25,7 @@ import java.util.zip.GZIPOutputStream;
 
 public class BookServer {
 	private static boolean started;
+	private static final java.util.List<HttpServer> servers = new java.util.ArrayList<HttpServer>();
 
 	/** Starts the server once per JVM; later calls do nothing. */
 	public static synchronized void start() {
@@ -40,11 +41,20 @@ public class BookServer {
 					return t;
 				}));
 				s.start();
+				servers.add(s);
 			}
 		} catch (IOException e) {
 			throw new IllegalStateException("BookServer can't listen on " + host, e);
 		}
 		started = true;
+	}
+
+	/** Stops listening (a test's "server down"); start() brings it back. */
+	public static synchronized void stop() {
+		for (HttpServer s : servers)
+			s.stop(0);
+		servers.clear();
+		started = false;
 	}
 
 	/** Runs the server alone until the process is stopped. */

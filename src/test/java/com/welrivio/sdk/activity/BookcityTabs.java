@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.welrivio.sdk.Iqiyoo;
@@ -67,7 +67,8 @@ class BookcityTabs {
 	static Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			return Robolectric.buildActivity(c, intent).setup().get();
+			// Shown and focused, as the window manager leaves a started activity.
+			return Robolectric.buildActivity(c, intent).setup().windowFocusChanged(true).get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
@@ -94,12 +95,12 @@ class BookcityTabs {
 	}
 
 	/** The row the list's adapter makes for the position. */
-	static View row(ListView list, int position) {
+	static View row(AdapterView<?> list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}
 
 	/** The names shown in all rows of the list. */
-	static String names(ListView list) {
+	static String names(AdapterView<?> list) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			sb.append(texts(row(list, i), "name"));
@@ -107,7 +108,7 @@ class BookcityTabs {
 	}
 
 	/** Taps a list row as a user would. */
-	static void click(ListView list, int position) {
+	static void click(AdapterView<?> list, int position) {
 		list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
 	}
 
