@@ -50,7 +50,7 @@ public enum Encoding {
 
 	/**
 	 * 有字节序标记时按标记；没有时，含0字节的是UTF-16（0多在偶数位为BE，奇数位为LE，
-	 * GBK和UTF-8文本没有0字节），合法的UTF-8为 UTF8，其余为 GBK。
+	 * GBK和UTF-8文本没有0字节），含多字节字符的合法UTF-8为 UTF8，其余（包括纯ASCII）为 GBK。
 	 */
 	public static Encoding detect(byte[] b, int len) {
 		if (bomLength(b, len) == 3) {
@@ -76,6 +76,7 @@ public enum Encoding {
 	}
 
 	private static boolean isUtf8(byte[] b, int len) {
+		boolean multiByte = false;
 		int i = 0;
 		while (i < len) {
 			int c = b[i] & 0xff;
@@ -94,14 +95,15 @@ public enum Encoding {
 			for (int k = 1; k <= follow; k++) {
 				if (i + k >= len) {
 					// 样本末尾被截断的字符
-					return true;
+					return multiByte;
 				}
 				if ((b[i + k] & 0xc0) != 0x80) {
 					return false;
 				}
 			}
+			multiByte |= follow > 0;
 			i += follow + 1;
 		}
-		return true;
+		return multiByte;
 	}
 }

@@ -38,6 +38,8 @@ public class EncodingTest {
 			sb.append("天");
 		}
 		assertEquals(Encoding.UTF8, detect(sb.toString().getBytes("UTF-8")));
+		// Plain ASCII reads the same in both; GBK is taken.
+		assertEquals(Encoding.GBK, detect("Chapter 1\r\n".getBytes("UTF-8")));
 		assertEquals("GBK", Encoding.GBK.getName());
 	}
 }
