@@ -78,7 +78,7 @@ public class BookcaseTypeView extends BookcaseViewBase implements View.OnClickLi
 						// An empty name is rejected. A false result from addBookSort is reported
 						// as a duplicate name. On either failure the dialog stays open.
 						if(sort.getText().toString().equals("")){
-							mApp.showToastMsg("添加失败！分类名不为\ufffd?");
+							mApp.showToastMsg("添加失败！分类名不为空");
 						}else if(MbookAppDAO.getInstance().addBookSort(sort.getText().toString())){
 							sortAdapter.update();
 							alertDialog.cancel();
