@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
@@ -20,6 +21,7 @@ import com.dormerel.android.reader.MbookReaderActivity;
 import com.evtetro.novel.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,7 +32,14 @@ public class HomeScreenTest extends HomeTestBase {
 		assertFalse(prefs().getBoolean("init_data", true));
 		await(() -> !MbookAppDAO.getInstance().getAllFavoriteFolder().isEmpty());
 		assertFalse(MbookAppDAO.getInstance().getAllFavoriteFolder().isEmpty());
-		assertEquals(GuideActivity.class.getName(), nextStarted().getComponent().getClassName());
+		Intent guideIntent = nextStarted();
+		assertEquals(GuideActivity.class.getName(), guideIntent.getComponent().getClassName());
+		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, guideIntent).setup().get();
+		for (int page = 0; page < 3; page++) {
+			guide.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+			guide.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 100, 0));
+		}
+		assertTrue(guide.isFinishing());
 		View welcome = home.findViewById(R.id.welcomeCanvasLayout);
 		assertEquals(View.VISIBLE, welcome.getVisibility());
 		click(welcome, "进入书架");
