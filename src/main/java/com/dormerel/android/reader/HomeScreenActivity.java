@@ -183,11 +183,8 @@ public class HomeScreenActivity extends BaseActivity {
 
 		if (mApp.getSysSetting().welcomeAnimation) {
 			showWelcome();
-		}
-		if (mApp.getSysSetting().enchiridion) {
-			mApp.getSysSetting().enchiridion = false;
-			mApp.putBooleanSetting("enchiridion", false);
-			startActivity(new Intent(this, GuideActivity.class));
+		} else {
+			showGuide();
 		}
 
 		menuView = new MenuView(this, LayoutInflater.from(this), mApp);
@@ -215,7 +212,18 @@ public class HomeScreenActivity extends BaseActivity {
 	}
 
 	/**
-	 * 欢迎页盖在书架上，动画结束或点“进入书架”后淡出。
+	 * 新手指导只显示一次，之后可在高级设置中重新打开。
+	 */
+	private void showGuide() {
+		if (mApp.getSysSetting().enchiridion) {
+			mApp.getSysSetting().enchiridion = false;
+			mApp.putBooleanSetting("enchiridion", false);
+			startActivity(new Intent(this, GuideActivity.class));
+		}
+	}
+
+	/**
+	 * 欢迎页盖在书架上，动画结束或点“进入书架”后淡出，然后显示新手指导。
 	 */
 	private void showWelcome() {
 		welcomeLayout = inflater.inflate(R.layout.welcome, null);
@@ -238,6 +246,7 @@ public class HomeScreenActivity extends BaseActivity {
 
 			public void onAnimationEnd(Animation animation) {
 				welcomeLayout.setVisibility(View.GONE);
+				showGuide();
 			}
 		});
 		inBookcaseBut = (Button) welcomeLayout.findViewById(R.id.inBookcastBut);

@@ -32,6 +32,12 @@ public class HomeScreenTest extends HomeTestBase {
 		assertFalse(prefs().getBoolean("init_data", true));
 		await(() -> !MbookAppDAO.getInstance().getAllFavoriteFolder().isEmpty());
 		assertFalse(MbookAppDAO.getInstance().getAllFavoriteFolder().isEmpty());
+		View welcome = home.findViewById(R.id.welcomeCanvasLayout);
+		assertEquals(View.VISIBLE, welcome.getVisibility());
+		assertNull(nextStarted());
+		click(welcome, "进入书架");
+		settle(home);
+		assertEquals(View.GONE, welcome.getVisibility());
 		Intent guideIntent = nextStarted();
 		assertEquals(GuideActivity.class.getName(), guideIntent.getComponent().getClassName());
 		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, guideIntent).setup().get();
@@ -40,11 +46,6 @@ public class HomeScreenTest extends HomeTestBase {
 			guide.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 100, 0));
 		}
 		assertTrue(guide.isFinishing());
-		View welcome = home.findViewById(R.id.welcomeCanvasLayout);
-		assertEquals(View.VISIBLE, welcome.getVisibility());
-		click(welcome, "进入书架");
-		settle(home);
-		assertEquals(View.GONE, welcome.getVisibility());
 		assertTrue(home.findViewById(R.id.bookcase_all_grid).isShown());
 	}
 
