@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +25,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Start command (not a test): builds the application from the manifest, launches the launcher
  * activity with its launch intent, lets it settle, writes the screen to a PNG and prints the texts
- * shown. Run: mvn -B test -Dtest=StartApp [-Dstart.png=target/start.png]
+ * shown; a screen that it starts (the first-run guide) follows on top the same way.
+ * Run: mvn -B test -Dtest=StartApp [-Dstart.dir=target]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,26 +34,34 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-		View root = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		// Settle: about six seconds of 60 Hz frames, each drawn the way the display would.
-		for (int i = 0; i < 360; i++) {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		// Each screen that the shown one starts comes on top of it, as the host would show it.
+		for (int screens = 0; intent != null && screens < 5; screens++) {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+			View root = activity.getWindow().getDecorView();
+			settle(root);
+			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(bitmap));
+			String png = System.getProperty("start.dir", "target") + "/start-" + cls.getSimpleName() + ".png";
+			try (FileOutputStream out = new FileOutputStream(png)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("== " + cls.getName() + " (screen written to " + png + ")");
+			printTexts(root);
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+	}
+
+	/** About six seconds of 60 Hz frames, each drawn the way the display would. */
+	private static void settle(View root) throws InterruptedException {
+		Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 360; i++) {
+			root.draw(new Canvas(frame));
 			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
 		}
-		Thread.sleep(500);
+		Thread.sleep(300);
 		ShadowLooper.idleMainLooper();
-		bitmap.eraseColor(0);
-		root.draw(new Canvas(bitmap));
-		String png = System.getProperty("start.png", "target/start.png");
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		System.out.println("Screen of " + launcher.getName() + " written to " + png);
-		printTexts(root);
 	}
 
 	private static void printTexts(View v) {
