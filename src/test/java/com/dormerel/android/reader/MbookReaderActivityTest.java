@@ -347,7 +347,10 @@ public class MbookReaderActivityTest {
 		click(a, R.id.mainMenuBtnQuit);
 		click(a, R.id.subMenuBtnExit);
 		assertTrue(a.isFinishing());
-		assertEquals(id, a.mApp.getIntSetting("directlyReaderBookId"));
+		Robolectric.buildActivity(HomeScreenActivity.class).setup();
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MbookReaderActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(String.valueOf(id), next.getAction());
 	}
 
 	@Test
