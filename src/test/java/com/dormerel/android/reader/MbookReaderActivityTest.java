@@ -339,6 +339,9 @@ public class MbookReaderActivityTest {
 		click(a, R.id.mainMenuBtnScreenOrientationAutoScroll);
 		click(a, R.id.subMenuBtnAutoScroll);
 		assertTrue(a.getReadingBoard().isAutoScrolling());
+		String before = percent(a);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertNotEquals(before, percent(a));
 		tap(a, board.getWidth() / 2, board.getHeight() / 2);
 		assertFalse(a.getReadingBoard().isAutoScrolling());
 
