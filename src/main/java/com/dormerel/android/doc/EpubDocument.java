@@ -67,7 +67,7 @@ public class EpubDocument extends Document {
 		String opfPath = null;
 		XmlPullParser parser = openXml(zip, "META-INF/container.xml");
 		while (opfPath == null && parser.next() != XmlPullParser.END_DOCUMENT) {
-			if (parser.getEventType() == XmlPullParser.START_TAG && "rootfile".equals(parser.getName())) {
+			if (parser.getEventType() == XmlPullParser.START_TAG && "rootfile".equals(tag(parser))) {
 				opfPath = parser.getAttributeValue(null, "full-path");
 			}
 		}
@@ -82,11 +82,11 @@ public class EpubDocument extends Document {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				continue;
 			}
-			if ("item".equals(parser.getName())) {
+			if ("item".equals(tag(parser))) {
 				manifest.put(parser.getAttributeValue(null, "id"), parser.getAttributeValue(null, "href"));
-			} else if ("spine".equals(parser.getName())) {
+			} else if ("spine".equals(tag(parser))) {
 				tocId = parser.getAttributeValue(null, "toc");
-			} else if ("itemref".equals(parser.getName())) {
+			} else if ("itemref".equals(tag(parser))) {
 				spine.add(parser.getAttributeValue(null, "idref"));
 			}
 		}
@@ -102,13 +102,13 @@ public class EpubDocument extends Document {
 			boolean inText = false;
 			while (parser.next() != XmlPullParser.END_DOCUMENT) {
 				int type = parser.getEventType();
-				if (type == XmlPullParser.START_TAG && "text".equals(parser.getName())) {
+				if (type == XmlPullParser.START_TAG && "text".equals(tag(parser))) {
 					inText = true;
-				} else if (type == XmlPullParser.END_TAG && "text".equals(parser.getName())) {
+				} else if (type == XmlPullParser.END_TAG && "text".equals(tag(parser))) {
 					inText = false;
 				} else if (type == XmlPullParser.TEXT && inText) {
 					label = parser.getText().trim();
-				} else if (type == XmlPullParser.START_TAG && "content".equals(parser.getName())) {
+				} else if (type == XmlPullParser.START_TAG && "content".equals(tag(parser))) {
 					String src = resolve(ncxDir, parser.getAttributeValue(null, "src"));
 					if (label != null && !titles.containsKey(src)) {
 						titles.put(src, label);
@@ -144,6 +144,12 @@ public class EpubDocument extends Document {
 			path = path.replaceFirst("[^/]*/\\.\\./", "");
 		}
 		return path.startsWith("./") ? path.substring(2) : path;
+	}
+
+	/** 去掉前缀的元素名（如 opf:item） */
+	private static String tag(XmlPullParser parser) {
+		String name = parser.getName();
+		return name == null ? null : name.substring(name.indexOf(':') + 1);
 	}
 
 	private static XmlPullParser openXml(ZipFile zip, String name) throws Exception {

@@ -54,7 +54,11 @@ public class TxtDocument extends Document {
 		if (!stored.isEmpty()) {
 			mChapterList = stored;
 		} else {
-			splitChapters(Encoding.bomLength(head, head.length));
+			try {
+				splitChapters(Encoding.bomLength(head, head.length));
+			} catch (RuntimeException e) {
+				throw new IOException("文件读取失败：" + bookInfo.filePath);
+			}
 			persistChapterList();
 		}
 	}
