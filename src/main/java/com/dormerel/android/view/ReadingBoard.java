@@ -437,6 +437,9 @@ public class ReadingBoard extends View {
 
 	private boolean prepareTurning(int turning) {
 		finishTurning(false);
+		if (currentLayout() == null) {
+			return false;
+		}
 		int fromChapter = mChapterIndex, fromPage = mPageIndex;
 		if (!(turning == TURN_NEXT ? moveToNextPage() : moveToPreviousPage())) {
 			return false;
@@ -756,7 +759,8 @@ public class ReadingBoard extends View {
 			canvas.clipRect(0, mAutoScrollY, getWidth(), getHeight());
 			drawPage(canvas, layout, mPageIndex, 0);
 			canvas.restore();
-			ChapterLayout nextLayout = mPageIndex + 1 < layout.pageCount() ? layout : layoutOf(mChapterIndex + 1);
+			ChapterLayout nextLayout = mPageIndex + 1 < layout.pageCount() ? layout
+					: hasNextChapter() ? layoutOf(mChapterIndex + 1) : null;
 			if (nextLayout != null) {
 				canvas.save();
 				canvas.clipRect(0, 0, getWidth(), mAutoScrollY);
