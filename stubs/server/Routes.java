@@ -204,7 +204,7 @@ class Routes {
 	}
 
 	private static Map<String, Object> detail(Book b) {
-		return o("showName", b.name, "category", b.cls.name, "author", b.author, "firstChpaterCid", b.chapters.get(0).cid,
+		return o("showName", b.name, "category", b.cls.name, "author", b.author, "firstChpaterCid", b.chapters.isEmpty() ? "" : b.chapters.get(0).cid,
 				"status", b.status, "lastChapterUpdateTime", b.updated, "clickValue", String.valueOf(b.clicks),
 				"wordSize", String.valueOf(b.words), "chapterSize", b.chapters.size(), "desc", b.brief,
 				"brief", b.brief, "bigCoverLogo", "/cover/" + b.bid + ".png", "smallCoverLogo", "/cover/" + b.bid + ".png");
