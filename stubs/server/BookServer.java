@@ -14,25 +14,44 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 
 public class BookServer {
-	private static boolean started;
-
-	/** Starts the server once per JVM; later calls do nothing. */
+	/**
+	 * Starts the server in this JVM; calling it again does nothing. Robolectric loads this class
+	 * once per sandbox, each copy with its own catalogue and sign-in/billing state: a copy from
+	 * another sandbox takes the ports over (the copy serving them so far lets go), so the tests
+	 * that run always talk to the state they see.
+	 */
 	public static synchronized void start() {
-		if (started) return;
+		String me = Integer.toHexString(System.identityHashCode(BookServer.class)), owner = "stubserver.owner";
+		synchronized (System.getProperties()) {
+			if (me.equals(System.getProperty(owner))) return;
+			System.setProperty(owner, me);
+		}
 		String host = System.getProperty("stubserver.host", "127.0.0.1");
+		List<HttpServer> servers = new ArrayList<HttpServer>();
 		try {
 			for (int port : new int[] { 80, 8269 }) {
-				HttpServer s = HttpServer.create(new InetSocketAddress(host, port), 0);
+				HttpServer s = null;
+				for (int tries = 0; s == null; tries++)
+					try {
+						s = HttpServer.create(new InetSocketAddress(host, port), 0);
+					} catch (BindException e) {
+						if (tries > 300) throw e;
+						Thread.sleep(10); // the previous copy is letting go
+					}
+				servers.add(s);
 				s.createContext("/", BookServer::handle);
 				s.setExecutor(Executors.newCachedThreadPool(r -> {
 					Thread t = new Thread(r, "BookServer");
@@ -41,10 +60,24 @@ public class BookServer {
 				}));
 				s.start();
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			throw new IllegalStateException("BookServer can't listen on " + host, e);
 		}
-		started = true;
+		Thread watch = new Thread("BookServer-owner") {
+			@Override
+			public void run() {
+				while (me.equals(System.getProperty(owner)))
+					try {
+						Thread.sleep(20);
+					} catch (InterruptedException e) {
+						return;
+					}
+				for (HttpServer s : servers)
+					s.stop(0);
+			}
+		};
+		watch.setDaemon(true);
+		watch.start();
 	}
 
 	/** Runs the server alone until the process is stopped. */
