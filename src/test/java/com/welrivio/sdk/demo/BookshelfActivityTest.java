@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import android.view.View;
 import com.evtetro.novel.R;
 import com.welrivio.sdk.activity.DetailActivity;
 import com.welrivio.sdk.activity.ReaderActivity;
+import com.welrivio.sdk.data.cmread.BookUpdateManager;
 
 /** Job 2: the SDK shelf (BookshelfActivity with BookshelfView). */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +31,13 @@ public class BookshelfActivityTest {
 	private BookshelfActivity open() throws Exception {
 		controller = Robolectric.buildActivity(BookshelfActivity.class).setup();
 		return controller.get();
+	}
+
+	@Before
+	public void freshShelf() {
+		// singletons outlive the activities of earlier tests
+		Bookshelf.instance().destroy();
+		BookUpdateManager.destroy();
 	}
 
 	@After
