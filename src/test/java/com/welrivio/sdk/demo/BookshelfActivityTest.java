@@ -72,6 +72,9 @@ public class BookshelfActivityTest {
 		assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
 		assertEquals("1002", reader.getStringExtra("bid"));
 		assertEquals("1002", shelf.getItem(0).bid);
+		ActivityController<ReaderActivity> r = Robolectric.buildActivity(ReaderActivity.class, reader).setup();
+		assertFalse(r.get().isFinishing());
+		r.pause().stop().destroy();
 	}
 
 	@Test
