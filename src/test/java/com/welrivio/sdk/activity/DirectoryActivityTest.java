@@ -1,0 +1,98 @@
+package com.welrivio.sdk.activity;
+
+import static com.welrivio.sdk.activity.SdkScreens.click;
+import static com.welrivio.sdk.activity.SdkScreens.follow;
+import static com.welrivio.sdk.activity.SdkScreens.openShelf;
+import static com.welrivio.sdk.activity.SdkScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evtetro.novel.R;
+import com.welrivio.sdk.Iqiyoo;
+import com.welrivio.sdk.demo.BookshelfActivity;
+
+/** Chapter directory (issue 9, job 3): on the detail page, the paged directory, and for the reader. */
+@RunWith(RobolectricTestRunner.class)
+public class DirectoryActivityTest {
+	private ActivityController<BookshelfActivity> shelf;
+
+	@Before
+	public void setUp() {
+		shelf = openShelf();
+	}
+
+	@After
+	public void tearDown() {
+		shelf.destroy();
+	}
+
+	private static ListView loadedList(Activity d) {
+		final ListView list = (ListView) d.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		shadowOf(list).populateItems();
+		return list;
+	}
+
+	@Test
+	public void detailListsChaptersAndMoreOpensThePagedDirectory() {
+		Iqiyoo.startDetailActivity(shelf.get(), "1001");
+		final DetailActivity a = follow(shelf.get(), DetailActivity.class);
+		waitFor(() -> a.findViewById(R.id.btn_directory) != null);
+		click(a, R.id.btn_directory);
+		final LinearLayout dir = (LinearLayout) a.findViewById(R.id.ll_directory);
+		waitFor(() -> dir.getChildCount() > 1);
+		// four chapters, each with its divider, then "more"
+		assertEquals(9, dir.getChildCount());
+		assertEquals("第二章 改变航线", ((TextView) dir.getChildAt(2)).getText().toString());
+		dir.getChildAt(2).performClick();
+		Intent read = shadowOf(a).getNextStartedActivity();
+		assertEquals(ReaderActivity.class.getName(), read.getComponent().getClassName());
+		assertEquals("100102", read.getStringExtra("cid"));
+
+		dir.getChildAt(8).performClick();
+		DirectoryActivity d = follow(a, DirectoryActivity.class);
+		ListView list = loadedList(d);
+		assertEquals(4, list.getAdapter().getCount());
+		shadowOf(list).performItemClick(3);
+		read = shadowOf(d).getNextStartedActivity();
+		assertEquals(ReaderActivity.class.getName(), read.getComponent().getClassName());
+		assertEquals("1001", read.getStringExtra("bid"));
+		assertEquals("100104", read.getStringExtra("cid"));
+		assertTrue(d.isFinishing());
+	}
+
+	@Test
+	public void fromTheReaderItReturnsTheChosenChapterAndOnlyBackCloses() {
+		Intent intent = new Intent(shelf.get(), DirectoryActivity.class);
+		intent.putExtra("bid", "1002");
+		intent.putExtra("cid", "100201");
+		DirectoryActivity d = Robolectric.buildActivity(DirectoryActivity.class, intent).setup().get();
+		ListView list = loadedList(d);
+
+		d.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(d.isFinishing());
+
+		shadowOf(list).performItemClick(2);
+		assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
+		assertEquals("100203", shadowOf(d).getResultIntent().getStringExtra("cid"));
+		assertEquals("第三章 外门弟子", shadowOf(d).getResultIntent().getStringExtra("name"));
+		assertTrue(d.isFinishing());
+	}
+}
