@@ -104,7 +104,7 @@ public class ChargeActivity extends IqiyooActivity implements
 			}
 			chargeBefore();
 		} else if (id == res.getid("btnRetry")) {
-			charge();
+			chargeBefore();
 		}
 	}
 

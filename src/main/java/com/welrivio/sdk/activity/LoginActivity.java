@@ -37,6 +37,7 @@ import com.welrivio.sdk.chapter.Chapter;
 import com.welrivio.sdk.chapter.ChapterFactory;
 import com.welrivio.sdk.chapter.LoginChapter;
 import com.welrivio.sdk.chapter.LoginNotAllowedChapter;
+import com.welrivio.sdk.data.cmread.CmLoginHelper;
 import com.welrivio.sdk.data.cmread.MySpacePage;
 import com.welrivio.sdk.data.cmread.Page;
 import com.welrivio.sdk.interf.OnDownloader;
@@ -66,6 +67,8 @@ public class LoginActivity extends IqiyooActivity implements OnDownloader, View.
 	public static final int FROM_ORDER_RECORD = 3;//阅读记录
 	
 	private LoginChapter chapter;
+	/** The login data in the my-space and order-record modes, built by the caller. */
+	private CmLoginHelper loginHelper;
 	private CustomProgressDialog progressDialog;
 	private CustomProgressDialog progressDlgTimeoutStillRequest;
 	private SharedPreferences prefs;
@@ -161,7 +164,14 @@ public class LoginActivity extends IqiyooActivity implements OnDownloader, View.
 		
 		registerBroadcast();
 		
-		chapter = (LoginChapter) BookHelper.getProcessingChapter();
+		fromActivity = getIntent().getIntExtra("fromActivity", FROM_READER);
+		if (fromActivity == FROM_MY_SPACE) {
+			loginHelper = MySpacePage.instance(Configure.getChannel()).getLoginHelper();
+		} else if (fromActivity == FROM_ORDER_RECORD) {
+			loginHelper = ReadRecordActivity.cmLoginHelper;
+		} else {
+			chapter = (LoginChapter) BookHelper.getProcessingChapter();
+		}
 		doesShowLoginOneKeyWindow = false;
 		if (number == null) {
 			doesShowLoginOneKeyWindow = true;
@@ -381,10 +391,10 @@ public class LoginActivity extends IqiyooActivity implements OnDownloader, View.
 		if(TextUtils.isEmpty(_number)){
 			TelephonyManager phoneMgr=(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 			_number = phoneMgr.getLine1Number();
-			if(!TextUtils.isEmpty(_number)){
-				number.setText(_number);
-				number.setSelection(_number.length());
-			}
+		}
+		if(!TextUtils.isEmpty(_number)){
+			number.setText(_number);
+			number.setSelection(_number.length());
 		}
 		final EditText password = (EditText) findViewById(res.getid("password"));
 		String _password = prefs.getString(
@@ -498,14 +508,16 @@ public class LoginActivity extends IqiyooActivity implements OnDownloader, View.
 	}
 
 	private void loginViaSms(int type) {
-		if (chapter == null || !chapter.isLoginViaSmsEnabled(type)) { 
+		boolean enabled = loginHelper != null ? loginHelper.isLoginViaSmsEnabled(type)
+				: chapter != null && chapter.isLoginViaSmsEnabled(type);
+		if (!enabled) {
 			Toast.makeText(this, res.getstring("function_not_available"), Toast.LENGTH_LONG).show();
 			return;
 		} 
 		prefs.edit().putInt("login_one_key_type", type).commit();
 		loginViaSmsType = type;
-		String number = chapter.getLoginViaSmsNumber(type);
-		String content = chapter.getLoginViaSmsContent(type);
+		String number = loginHelper != null ? loginHelper.getLoginViaSmsNumber(type) : chapter.getLoginViaSmsNumber(type);
+		String content = loginHelper != null ? loginHelper.getLoginViaSmsContent(type) : chapter.getLoginViaSmsContent(type);
 		SmsManager smsManager = SmsManager.getDefault();
 		List<String> divideContents = smsManager.divideMessage(content);
 		Intent itSend = new Intent(SMS_SEND_ACTIOIN);//发送类别Action(发送结果)
@@ -547,8 +559,8 @@ public class LoginActivity extends IqiyooActivity implements OnDownloader, View.
 			
 			@Override
 			public void run() {
-				String response = Http
-						.httpRequest(chapter.getLoginViaSmsUrl(loginViaSmsType));
+				String response = Http.httpRequest(loginHelper != null ? loginHelper.getLoginViaSmsUrl(loginViaSmsType)
+						: chapter.getLoginViaSmsUrl(loginViaSmsType));
 				isTimeoutRequest = false;
 				if (progressDlgTimeoutStillRequest != null)
 					progressDlgTimeoutStillRequest.dismiss();
@@ -660,14 +672,25 @@ public class LoginActivity extends IqiyooActivity implements OnDownloader, View.
 			createLoadingDialog();
 		}
 		progressDialog.show();
+		if (fromActivity == FROM_MY_SPACE) {
+			MySpacePage page = MySpacePage.instance(Configure.getChannel());
+			page.setOnDownloader(this);
+			page.login(num, passwd);
+			return;
+		}
 
 		new LoginTask().execute(new String[] { num, passwd });
 	}
 	
 	private class LoginTask extends AsyncTask<String, Chapter, Chapter>{
+		private String orderRecordReply;
 
 		@Override
 		protected Chapter doInBackground(String... param) {
+			if (loginHelper != null) {
+				orderRecordReply = Http.httpPost(loginHelper.getLoginUrl(), loginHelper.getLoginParams(param[0], param[1]));
+				return null;
+			}
 			List<NameValuePair> params = chapter.getLoginParams(param[0], param[1]);
 			String res = Http.httpPost(chapter.getLoginUrl(),params);
 			return ChapterFactory.parseData(chapter.getBid(), chapter.getCid(), res);
@@ -676,7 +699,12 @@ public class LoginActivity extends IqiyooActivity implements OnDownloader, View.
 		@Override
 		protected void onPostExecute(Chapter c) {
 			progressDialog.dismiss();
-			onLoginResult(c);
+			if (orderRecordReply != null) {
+				Http.save();
+				loginFromOrderRecordSuccess(orderRecordReply);
+			} else {
+				onLoginResult(c);
+			}
 		}
 	}
 	

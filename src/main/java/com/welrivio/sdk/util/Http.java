@@ -782,8 +782,7 @@ public class Http {
         try {
             String file = Configure.getRootdir() + File.separator + "cookies.xml";
             File cookieFile = new File(file);
-            // The file is only removed when the VM exits, not at the time of this call.
-            cookieFile.deleteOnExit();
+            cookieFile.delete();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -185,8 +185,7 @@ public class MySpacePage extends Page {
 		}
 		if(content != null) {
 			this.content = content;
-			// A login page goes to the helper and returns early, so onDownloader is not notified
-			// for it.
+			// A login page goes to the helper; onDownloader is notified and asks isLogin().
 			if(isLogin() ) {
 				if(null == cmLoginHelper) {
 					cmLoginHelper = new CmLoginHelper(url);
@@ -196,7 +195,6 @@ public class MySpacePage extends Page {
 				}
 				cmLoginHelper.setContent(content);
 				cmLoginHelper.parse();
-				return;
 			} else {
 				// The non-login response is read as JSON. optString gives "" for missing keys, so
 				// any JSON object that parses makes nickname and ticket non-null and validity()
