@@ -1,0 +1,175 @@
+package com.welrivio.sdk.activity;
+
+import static com.welrivio.sdk.activity.SdkScreens.click;
+import static com.welrivio.sdk.activity.SdkScreens.openShelf;
+import static com.welrivio.sdk.activity.SdkScreens.text;
+import static com.welrivio.sdk.activity.SdkScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.text.Spannable;
+import android.view.KeyEvent;
+import android.text.style.ClickableSpan;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evtetro.novel.R;
+import com.welrivio.sdk.data.Book;
+import com.welrivio.sdk.demo.BookshelfActivity;
+import com.welrivio.sdk.util.Configure;
+
+/** Account screens (issue 11): login from the reader, order, unbind, charge. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountActivityTest {
+	private ActivityController<BookshelfActivity> shelf;
+	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+	@Before
+	public void setUp() {
+		shelf = openShelf();
+	}
+
+	@After
+	public void tearDown() {
+		for (ActivityController<?> c : opened)
+			c.pause().stop().destroy();
+		shelf.destroy();
+		setPaid(false);
+	}
+
+	/** The billing stand-in answers unpaid; only a test may switch it. */
+	private static void setPaid(boolean paid) {
+		try {
+			java.lang.reflect.Field f = Class.forName("server.Billing").getDeclaredField("paid");
+			f.setAccessible(true);
+			f.setBoolean(null, paid);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private ReaderActivity openReader(String bid, String cid) {
+		Intent i = new Intent(shelf.get(), ReaderActivity.class).putExtra("bid", bid).putExtra("cid", cid);
+		ActivityController<ReaderActivity> c = Robolectric.buildActivity(ReaderActivity.class, i).setup();
+		opened.add(c);
+		return c.get();
+	}
+
+	/** The screen the activity starts next, built from that very intent. */
+	private <A extends Activity> A next(final Activity from, Class<A> screen) {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), i.getComponent().getClassName());
+		ActivityController<A> c = Robolectric.buildActivity(screen, i).setup();
+		opened.add(c);
+		lastIntent = i;
+		return c.get();
+	}
+
+	private Intent lastIntent;
+
+	private void answer(Activity parent, Activity child) {
+		shadowOf(parent).receiveResult(lastIntent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** The number/password form: shown at once when a number is saved, else after Back on the one-key window. */
+	private static void showForm(LoginActivity login) {
+		if (login.findViewById(R.id.ScrollView) == null) {
+			login.onWindowFocusChanged(true);
+			android.view.View window = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			window.requestFocus();
+			window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		}
+		assertNotNull(login.findViewById(R.id.ScrollView));
+	}
+
+	private static void submit(LoginActivity login, String number, String password) {
+		((EditText) login.findViewById(R.id.number)).setText(number);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		click(login, R.id.btn_login);
+	}
+
+	/** Logs in from a paid chapter of the reader; the reader then asks to order it. */
+	private OrderActivity loginFromReader(ReaderActivity reader) {
+		final LoginActivity login = next(reader, LoginActivity.class);
+		showForm(login);
+		submit(login, "", "1234");
+		assertEquals(login.getString(R.string.phonenumber_can_not_be_empty), ShadowToast.getTextOfLatestToast());
+		submit(login, "13800000000", "123");
+		assertEquals(login.getString(R.string.password_len_error), ShadowToast.getTextOfLatestToast());
+		submit(login, "13800000000", "1234");
+		waitFor(login::isFinishing);
+		answer(reader, login);
+		return next(reader, OrderActivity.class);
+	}
+
+	@Test
+	public void aChapterThatNeedsLoginLogsInAndGoesOn() {
+		OrderActivity order = loginFromReader(openReader("1001", "100103"));
+		assertEquals("星河旅人 第三章 废弃空间站,您好!", text(order, R.id.number).replace("13800000000,", ""));
+		assertTrue(text(order, R.id.info).contains("本章为收费章节"));
+	}
+
+	@Test
+	public void anOrderIsRefusedUnpaidAndGoesThroughPaid() {
+		ReaderActivity reader = openReader("1002", "100203");
+		OrderActivity order = loginFromReader(reader);
+		click(order, R.id.btn_order);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertFalse(order.isFinishing());
+		File chapter = new File(Configure.getRootdir() + "/1002/100203.iqi");
+		assertFalse(chapter.exists());
+
+		setPaid(true);
+		final OrderActivity paid = order;
+		ShadowAlertDialog.reset();
+		click(paid, R.id.btn_order);
+		waitFor(paid::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(paid).getResultCode());
+		answer(reader, paid);
+		assertTrue(chapter.exists());
+		Book book = new Book();
+		book.setBid("1002");
+		book.load();
+		assertEquals(1, book.getOrderCount());
+	}
+
+	@Test
+	public void unbindLogsOutForGood() {
+		OrderActivity order = loginFromReader(openReader("1001", "100104"));
+		File cookies = new File(Configure.getRootdir(), "cookies.xml");
+		assertTrue(cookies.exists());
+		TextView logout = (TextView) order.findViewById(R.id.logout);
+		Spannable text = (Spannable) logout.getText();
+		text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(logout);
+		waitFor(order::isFinishing);
+		assertEquals("一键解绑成功", ShadowToast.getTextOfLatestToast());
+		assertFalse(cookies.exists());
+
+		shelf.destroy(); // a restart: Iqiyoo.destroy, then Iqiyoo.init loads the saved cookies
+		shelf = openShelf();
+		LoginActivity login = next(openReader("1001", "100104"), LoginActivity.class);
+		assertEquals("13800000000", text(login, R.id.number)); // the number is remembered
+	}
+}
