@@ -172,4 +172,35 @@ public class AccountActivityTest {
 		LoginActivity login = next(openReader("1001", "100104"), LoginActivity.class);
 		assertEquals("13800000000", text(login, R.id.number)); // the number is remembered
 	}
+
+	@Test
+	public void chargeChecksTheAmountAndOpensThePaymentPage() {
+		com.welrivio.sdk.Iqiyoo.startChargeActivity(shelf.get(), shelf.get(), 3);
+		final ChargeActivity charge = next(shelf.get(), ChargeActivity.class);
+		((EditText) charge.findViewById(R.id.charge_value)).setText("3");
+		click(charge, R.id.charge);
+		assertEquals("充值金额必须在5-200之间，请重新输入充值金额", ShadowToast.getTextOfLatestToast());
+		((android.widget.RadioButton) charge.findViewById(R.id.radiobtn_charge_50)).setChecked(true);
+		assertEquals("50", text(charge, R.id.charge_value));
+		click(charge, R.id.charge);
+		waitFor(() -> charge.findViewById(R.id.webview) != null);
+		assertTrue(postedUrl(charge).endsWith("/r/p/payTicket.jsp?vt=9&bt=50"));
+
+		charge.onHttpRequestResult("{}"); // a reply without a payment address: the retry page
+		assertEquals(charge.getString(R.string.reader_download_error_info), text(charge, R.id.info));
+		click(charge, R.id.btnRetry);
+		waitFor(() -> charge.findViewById(R.id.webview) != null && !postedUrl(charge).isEmpty());
+		assertTrue(postedUrl(charge).endsWith("/r/p/payTicket.jsp?vt=9&bt=50"));
+	}
+
+	/** The address the payment page was posted to. */
+	private static String postedUrl(ChargeActivity charge) {
+		try {
+			java.lang.reflect.Field f = ChargeActivity.class.getDeclaredField("chargeMoneyUrl");
+			f.setAccessible(true);
+			return String.valueOf(f.get(charge));
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
 }
