@@ -203,4 +203,37 @@ public class AccountActivityTest {
 			throw new AssertionError(e);
 		}
 	}
+
+	@Test
+	public void readRecordShowsThisMonthsReadingOrdersAndTickets() {
+		com.welrivio.sdk.Iqiyoo.getBookshelf().add("1001", "星河旅人", null, false, 0, 0);
+		com.welrivio.sdk.history.History.recordRead(shelf.get(), "1001", "星河旅人", "100101", "第一章 求救信号");
+		com.welrivio.sdk.history.History.recordRead(shelf.get(), "1001", "星河旅人", "100102", "第二章 改变航线");
+		ActivityController<ReadRecordActivity> c = Robolectric.buildActivity(ReadRecordActivity.class,
+				new Intent(shelf.get(), ReadRecordActivity.class)).setup();
+		opened.add(c);
+		final ReadRecordActivity record = c.get();
+		final android.widget.ListView read = (android.widget.ListView) record.findViewById(R.id.listview_read);
+		waitFor(() -> read.getChildCount() > 0);
+		assertEquals("本月您已阅读2章", ((TextView) read.getChildAt(0).findViewById(R.id.read_record)).getText().toString());
+
+		click(record, R.id.btn_order_record); // not logged in: the order record asks for login
+		waitFor(() -> shadowOf(record).peekNextStartedActivity() != null);
+		assertEquals(3, shadowOf(record).getNextStartedActivity().getIntExtra("fromActivity", 0));
+
+		click(record, R.id.btn_ticket); // so does the ticket balance, which then shows
+		LoginActivity login = next(record, LoginActivity.class);
+		showForm(login);
+		submit(login, "13900000000", "abcd");
+		waitFor(login::isFinishing);
+		answer(record, login);
+		assertEquals("昵称(帐户名)： 13900000000", text(record, R.id.nickname));
+		assertEquals("剩余书券： 0元", text(record, R.id.tv_ticket));
+
+		click(record, R.id.btn_order_record);
+		click(record, R.id.retry); // logged in now: the month's orders per shelf book
+		final android.widget.ListView orders = (android.widget.ListView) record.findViewById(R.id.listview_order);
+		waitFor(() -> orders.getChildCount() > 0);
+		assertEquals("无订购记录", ((TextView) orders.getChildAt(0).findViewById(R.id.read_record)).getText().toString());
+	}
 }
