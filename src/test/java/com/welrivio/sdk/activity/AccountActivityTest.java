@@ -22,10 +22,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.text.Spannable;
 import android.view.KeyEvent;
 import android.text.style.ClickableSpan;
@@ -81,14 +89,11 @@ public class AccountActivityTest {
 		assertEquals(screen.getName(), i.getComponent().getClassName());
 		ActivityController<A> c = Robolectric.buildActivity(screen, i).setup();
 		opened.add(c);
-		lastIntent = i;
 		return c.get();
 	}
 
-	private Intent lastIntent;
-
 	private void answer(Activity parent, Activity child) {
-		shadowOf(parent).receiveResult(lastIntent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
@@ -235,5 +240,48 @@ public class AccountActivityTest {
 		final android.widget.ListView orders = (android.widget.ListView) record.findViewById(R.id.listview_order);
 		waitFor(() -> orders.getChildCount() > 0);
 		assertEquals("无订购记录", ((TextView) orders.getChildAt(0).findViewById(R.id.read_record)).getText().toString());
+	}
+
+	/** The device's SMS segmentation, which Robolectric's SmsManager lacks: one part per 70 characters. */
+	@Implements(SmsManager.class)
+	public static class SmsParts extends ShadowSmsManager {
+		@Implementation
+		protected ArrayList<String> divideMessage(String text) {
+			ArrayList<String> parts = new ArrayList<String>();
+			for (int i = 0; i < text.length(); i += 70)
+				parts.add(text.substring(i, Math.min(text.length(), i + 70)));
+			return parts;
+		}
+	}
+
+	@Test
+	@Config(shadows = SmsParts.class)
+	public void registerCarriesThePasswordBackAndOneKeySmsLogsIn() {
+		LoginActivity form = next(openReader("1003", "100302"), LoginActivity.class);
+		showForm(form);
+		click(form, R.id.register_cm);
+		SetPasswordActivity register = next(form, SetPasswordActivity.class);
+		assertTrue(text(register, R.id.cm_set_password_info_1).contains("106580808"));
+		((EditText) register.findViewById(R.id.set_password)).setText("abcd1234");
+		click(register, R.id.btn_send_sms);
+		Intent sms = shadowOf(register).getNextStartedActivity();
+		assertEquals("smsto:106580808", sms.getDataString());
+		assertEquals("abcd1234", sms.getStringExtra("sms_body"));
+		answer(form, register);
+		assertEquals("abcd1234", text(form, R.id.password));
+
+		// China Mobile: the one-key login starts by itself
+		shadowOf((TelephonyManager) shelf.get().getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("46000");
+		ReaderActivity reader = openReader("1003", "100303");
+		final LoginActivity login = next(reader, LoginActivity.class);
+		login.onWindowFocusChanged(true);
+		ShadowSmsManager.TextSmsParams sent = ((ShadowSmsManager) Shadow.extract(SmsManager.getDefault())).getLastSentTextMessageParams();
+		assertEquals("10658000", sent.getDestinationAddress());
+		assertTrue(sent.getText().startsWith("DL"));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(9)); // the first poll
+		waitFor(login::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		answer(reader, login);
+		next(reader, OrderActivity.class);
 	}
 }
