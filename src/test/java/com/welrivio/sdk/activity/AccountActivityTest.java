@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -40,6 +42,7 @@ import android.text.style.ClickableSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
 import com.evtetro.novel.R;
 import com.welrivio.sdk.data.Book;
 import com.welrivio.sdk.demo.BookshelfActivity;
@@ -242,20 +245,19 @@ public class AccountActivityTest {
 		assertEquals("无订购记录", ((TextView) orders.getChildAt(0).findViewById(R.id.read_record)).getText().toString());
 	}
 
-	/** The device's SMS segmentation, which Robolectric's SmsManager lacks: one part per 70 characters. */
-	@Implements(SmsManager.class)
-	public static class SmsParts extends ShadowSmsManager {
+	/** A phone with an SMS service (Robolectric has none, so SmsManager.divideMessage would refuse). */
+	@Implements(TelephonyManager.class)
+	public static class SmsPhone extends ShadowTelephonyManager {
 		@Implementation
-		protected ArrayList<String> divideMessage(String text) {
-			ArrayList<String> parts = new ArrayList<String>();
-			for (int i = 0; i < text.length(); i += 70)
-				parts.add(text.substring(i, Math.min(text.length(), i + 70)));
-			return parts;
+		protected static ISms getSmsService() {
+			return (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] { ISms.class },
+					(proxy, method, args) -> method.getReturnType() == int.class ? 0
+							: method.getReturnType() == boolean.class ? false : null);
 		}
 	}
 
 	@Test
-	@Config(shadows = SmsParts.class)
+	@Config(shadows = SmsPhone.class)
 	public void registerCarriesThePasswordBackAndOneKeySmsLogsIn() {
 		LoginActivity form = next(openReader("1003", "100302"), LoginActivity.class);
 		showForm(form);
