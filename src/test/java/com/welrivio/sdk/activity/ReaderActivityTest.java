@@ -1,0 +1,431 @@
+package com.welrivio.sdk.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.welrivio.sdk.data.DownLoadBatchModel;
+import com.welrivio.sdk.data.DownloadTaskModel;
+import com.welrivio.sdk.data.ResourceExchange;
+import com.welrivio.sdk.demo.BookshelfActivity;
+import com.welrivio.sdk.util.Configure;
+import com.welrivio.sdk.util.Http;
+import com.welrivio.sdk.util.SpeechManager;
+import com.welrivio.sdk.view.PageFactory;
+import com.welrivio.sdk.view.PageView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The online reader's jobs, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderActivityTest {
+	private Context app;
+	private ResourceExchange res;
+	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+	@Before
+	public void setUp() {
+		server.BookServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		app = RuntimeEnvironment.getApplication();
+		// the SDK's own shelf screen initialises the SDK (root folder, channel, shelf)
+		Robolectric.buildActivity(BookshelfActivity.class).setup();
+		res = ResourceExchange.instance(app);
+	}
+
+	@After
+	public void tearDown() {
+		// the reader drops its page factory and speech engine when it is destroyed
+		for (ActivityController<?> c : opened)
+			c.pause().stop().destroy();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void idleUntil(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.getAsBoolean()) {
+			idle();
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			SystemClock.sleep(0);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	private SharedPreferences prefs() {
+		return app.getSharedPreferences("iqiyoo_demo", Context.MODE_PRIVATE);
+	}
+
+	private static PageFactory factory() {
+		return PageFactory.instance(null, 0, 0, 0, 0, 0, 0, 0, 0, null);
+	}
+
+	/** The text PageFactory draws for the current page. */
+	private static String page() {
+		final StringBuilder sb = new StringBuilder();
+		factory().onDrawPage(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String t, float x, float y, Paint p) {
+				sb.append(t).append('\n');
+			}
+
+			@Override
+			public void drawText(String t, int s, int e, float x, float y, Paint p) {
+				sb.append(t, s, e).append('\n');
+			}
+		});
+		return sb.toString();
+	}
+
+	private static boolean cached(String bid, String cid) {
+		return new File(Configure.getRootdir() + "/" + bid + "/" + cid + ".iqi").exists();
+	}
+
+	private ReaderActivity open(String bid, String cid) {
+		Intent i = new Intent(app, ReaderActivity.class).putExtra("bid", bid).putExtra("cid", cid).putExtra("bookName", "长夜诡事");
+		ActivityController<ReaderActivity> c = Robolectric.buildActivity(ReaderActivity.class, i).setup();
+		opened.add(c);
+		return c.get();
+	}
+
+	private static MotionEvent ev(long t, int action, float x, float y) {
+		return MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0);
+	}
+
+	private static void tap(Activity a, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(ev(t, MotionEvent.ACTION_DOWN, x, y));
+		a.dispatchTouchEvent(ev(t, MotionEvent.ACTION_UP, x, y));
+		idle();
+	}
+
+	private static void swipe(Activity a, float x0, float x1) {
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(ev(t, MotionEvent.ACTION_DOWN, x0, 200));
+		for (int k = 1; k <= 4; k++)
+			a.dispatchTouchEvent(ev(t, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * k / 4, 200));
+		a.dispatchTouchEvent(ev(t, MotionEvent.ACTION_UP, x1, 200));
+		idle();
+	}
+
+	private static View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	private View click(View root, String id) {
+		root.findViewById(res.getid(id)).performClick();
+		idle();
+		return popup();
+	}
+
+	/** Opens the option menu with a tap in the middle and picks an item. */
+	private View menu(Activity a, String item) {
+		tap(a, 160, 235);
+		return click(popup(), item);
+	}
+
+	private void press(View root, String id) {
+		View v = root.findViewById(res.getid(id));
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(ev(t, MotionEvent.ACTION_DOWN, 1, 1));
+		idle();
+		v.dispatchTouchEvent(ev(t, MotionEvent.ACTION_UP, 1, 1));
+		idle();
+	}
+
+	private static PageView pageView(Activity a) {
+		return (PageView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	private static Intent started(Activity a, Class<?> c) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertNotNull(c.getSimpleName(), i);
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	private static void login() {
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
+		form.add(new BasicNameValuePair("uname", "13800000000"));
+		form.add(new BasicNameValuePair("passwd", "secret"));
+		assertNotNull(Http.httpPost("http://wap.cmread.com/sso/oauth2/login", form));
+	}
+
+	@Test
+	public void readsChapterAfterChapterAndEndsWithThePrompt() throws Exception {
+		prefs().edit().putInt("READER_FONT_SIZE", 40).commit();
+		ReaderActivity reader = open("1004", "100401");
+		idleUntil(() -> page().contains("第一章 古镇来信"));
+		String first = page();
+		assertTrue(first, first.contains("《长夜诡事》") && first.contains("民俗学者"));
+		idleUntil(() -> cached("1004", "100402"));
+
+		tap(reader, 300, 300);
+		assertNotEquals(first, page());
+		assertTrue(page().contains("第一章"));
+		for (int k = 0; k < 6 && !page().contains("第二章 钟楼"); k++)
+			swipe(reader, 280, 40);
+		assertTrue(page(), page().contains("第二章 钟楼") && page().contains("钟楼早在"));
+		swipe(reader, 40, 280);
+		assertTrue(page().contains("第一章"));
+
+		// the last chapter is paid: bought beforehand, then read to its end
+		login();
+		java.lang.reflect.Field paid = Class.forName("server.Billing").getDeclaredField("paid");
+		paid.setAccessible(true);
+		paid.set(null, true);
+		try {
+			assertTrue(Http.httpRequest("http://wap.cmread.com/r/p/order.jsp?bid=1004&cid=100403&vt=9").contains("县志"));
+		} finally {
+			paid.set(null, false);
+		}
+		for (int k = 0; k < 20 && !reader.isFinishing(); k++) {
+			swipe(reader, 280, 40);
+			idleUntil(() -> !page().contains("第二章") || reader.isFinishing() || true);
+			SystemClock.sleep(50);
+			idle();
+		}
+		assertTrue(reader.isFinishing());
+		Intent end = started(reader, BookFinishedPromptActivity.class);
+		assertEquals("1004", end.getStringExtra("bid"));
+	}
+
+	private void pinch(Activity a, float grow) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] pp = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		pp[1].id = 1;
+		MotionEvent.PointerCoords[] pc = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		pc[0].x = 100; pc[0].y = 200; pc[1].x = 200; pc[1].y = 200;
+		a.dispatchTouchEvent(ev(t, MotionEvent.ACTION_DOWN, 100, 200));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+		pc[1].x = 200 + grow;
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+		a.dispatchTouchEvent(ev(t, MotionEvent.ACTION_UP, 100, 200));
+		idle();
+	}
+
+	@Test
+	public void settingsChangeThePageAndAreKept() {
+		ReaderActivity reader = open("1004", "100401");
+		idleUntil(() -> page().contains("第一章"));
+		int size = factory().getTextsize();
+		pinch(reader, 200);
+		assertEquals(size + 20, factory().getTextsize());
+
+		View panel = menu(reader, "ll_layout");
+		press(panel, "increase_fontsize");
+		assertEquals(size + 21, factory().getTextsize());
+		press(panel, "decrease_fontsize");
+		assertEquals(String.valueOf(size + 20), ((TextView) panel.findViewById(res.getid("reader_font_size"))).getText().toString());
+		click(panel, "reader_layout_style_compact");
+		int compact = factory().getLineSpaceing();
+		click(panel, "reader_layout_style_clean");
+		assertTrue(factory().getLineSpaceing() > compact);
+		View custom = click(panel, "reader_layout_style_custom");
+		int line = factory().getLineSpaceing();
+		press(custom, "increase_line_margin");
+		assertEquals(line + 1, factory().getLineSpaceing());
+
+		View bright = menu(reader, "ll_bright");
+		SeekBar bar = (SeekBar) bright.findViewById(res.getid("read_set_bright"));
+		int before = bar.getProgress();
+		click(bright, "reader_setting_bright_increase");
+		assertEquals(before + 5, bar.getProgress());
+		assertEquals((before + 25) / 255f, reader.getWindow().getAttributes().screenBrightness, 0.01f);
+
+		View bg = menu(reader, "ll_background");
+		click(bg, "reader_theme_eye");
+		assertEquals(View.VISIBLE, bg.findViewById(res.getid("reader_theme_eye_s")).getVisibility());
+		assertEquals(3, prefs().getInt("READER_MODE", 2));
+		menu(reader, "ll_night");
+		assertEquals(1, prefs().getInt("READER_MODE", 2));
+		menu(reader, "ll_night");
+		assertEquals(3, prefs().getInt("READER_MODE", 2));
+
+		View more = menu(reader, "ll_more");
+		click(more, "reader_page_effect_shift");
+		click(more, "page_by_lefthand");
+		click(more, "reader_orientation_land");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.getRequestedOrientation());
+		assertEquals(2, prefs().getInt("pageEffect", 1));
+		assertEquals(2, prefs().getInt("slipStyle", 1));
+
+		opened.remove(0).pause().stop().destroy();
+		ReaderActivity again = open("1004", "100401");
+		assertEquals(size + 20, factory().getTextsize());
+		assertEquals(line + 1, factory().getLineSpaceing());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, again.getRequestedOrientation());
+	}
+
+	@Test
+	public void bookmarksDirectoryAndChapterButtons() {
+		ReaderActivity reader = open("1004", "100401");
+		idleUntil(() -> page().contains("第一章"));
+		idleUntil(() -> cached("1004", "100402"));
+		menu(reader, "ll_move_next");
+		idleUntil(() -> page().contains("第二章 钟楼"));
+		menu(reader, "ll_move_prev");
+		idleUntil(() -> page().contains("第一章"));
+
+		menu(reader, "add_bookmark");
+		assertEquals(app.getString(res.getstring("add_bookmark_success")), ShadowToast.getTextOfLatestToast());
+		menu(reader, "iv_bookmark");
+		Intent list = started(reader, BookmarkActivity.class);
+		assertEquals("100401", list.getStringExtra("cid"));
+		shadowOf(reader).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("cid", "100402").putExtra("position", 0));
+		idleUntil(() -> page().contains("第二章 钟楼"));
+
+		menu(reader, "ll_directory");
+		Intent dir = started(reader, DirectoryActivity.class);
+		assertEquals("1004", dir.getStringExtra("bid"));
+		shadowOf(reader).receiveResult(dir, Activity.RESULT_OK, new Intent().putExtra("cid", "100401"));
+		idleUntil(() -> page().contains("第一章"));
+	}
+
+	@Test
+	public void autoReadTurnsPagesPausesAndStops() {
+		prefs().edit().putInt("READER_FONT_SIZE", 60).commit();
+		ReaderActivity reader = open("1004", "100401");
+		idleUntil(() -> page().contains("第一章"));
+		PageView view = pageView(reader);
+		menu(reader, "ll_auto_read");
+		assertEquals(1, view.getAutoReadState());
+		int begin = factory().getCurrentPageBegin();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+		assertTrue(factory().getCurrentPageBegin() > begin);
+		assertEquals(1, view.getAutoReadState());
+
+		tap(reader, 300, 300);
+		assertEquals(2, view.getAutoReadState());
+		View speed = popup();
+		click(speed, "reader_increase_auto_read_speed");
+		assertEquals(8, view.getAutoReadSpeed());
+		assertEquals(8, prefs().getInt("reader_auto_read_speed", 7));
+		tap(reader, 300, 300);
+		assertEquals(1, view.getAutoReadState());
+		tap(reader, 300, 300);
+		click(popup(), "stop");
+		assertEquals(0, view.getAutoReadState());
+	}
+
+	@Test
+	public void listensParagraphByParagraph() {
+		PackageInfo speech = new PackageInfo();
+		speech.packageName = "com.iflytek.speechcloud";
+		shadowOf(app.getPackageManager()).installPackage(speech);
+		prefs().edit().putInt("READER_FONT_SIZE", 40).commit();
+		ReaderActivity reader = open("1004", "100401");
+		idleUntil(() -> page().contains("第一章"));
+		int begin = factory().getCurrentPageBegin();
+		menu(reader, "read_book");
+		SpeechManager speaker = SpeechManager.getInstance(reader);
+		assertEquals(1, speaker.getListenBookState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertTrue(factory().getCurrentPageBegin() > begin);
+
+		tap(reader, 300, 300);
+		View panel = popup();
+		Button status = (Button) panel.findViewById(res.getid("read_book_status"));
+		status.performClick();
+		assertEquals(2, speaker.getListenBookState());
+		assertEquals(app.getString(res.getstring("read_book_continue")), status.getText().toString());
+		status.performClick();
+		assertEquals(1, speaker.getListenBookState());
+		click(panel, "read_book_stop");
+		assertEquals(0, speaker.getListenBookState());
+
+		shadowOf(app.getPackageManager()).deletePackage("com.iflytek.speechcloud");
+		menu(reader, "read_book");
+		AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(app.getString(res.getstring("download_listener_compoment_info")), shadowOf(offer).getMessage().toString());
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent service = shadowOf(reader).getNextStartedService();
+		assertEquals("http://wap.reader.example//ebook/speechservices/download/speechservice",
+				((DownloadTaskModel) service.getSerializableExtra("param")).getTaskUrl());
+	}
+
+	private Activity batch(String bid, String begin, String end) {
+		Intent i = new Intent(app, DownloadBatchActivity.class).putExtra("bid", bid).putExtra("cid", begin).putExtra("chapterIndex", 0);
+		Activity batch = Robolectric.buildActivity(DownloadBatchActivity.class, i).setup().get();
+		Intent dir = started(batch, DirectoryActivity.class);
+		assertEquals(2, dir.getIntExtra("fromActivity", 0));
+		shadowOf(batch).receiveResult(dir, Activity.RESULT_OK, new Intent()
+				.putExtra("downloadBegin", new DownLoadBatchModel(begin, "起", 0))
+				.putExtra("downloadEnd", new DownLoadBatchModel(end, "止", 1)));
+		return batch;
+	}
+
+	@Test
+	public void paidChapterOrdersAndBatchDownloadStoresChapters() {
+		login();
+		ReaderActivity reader = open("1001", "100103");
+		idleUntil(() -> shadowOf(reader).peekNextStartedActivity() != null);
+		started(reader, OrderActivity.class);
+
+		Activity batch = batch("1002", "100201", "100202");
+		final Button function = (Button) batch.findViewById(res.getid("btn_function"));
+		function.performClick();
+		String view = app.getString(res.getstring("view_book"));
+		idleUntil(() -> view.equals(function.getText().toString()));
+		assertTrue(cached("1002", "100201") && cached("1002", "100202"));
+		function.performClick();
+		assertEquals("1002", started(batch, ReaderActivity.class).getStringExtra("bid"));
+
+		Activity cancelled = batch("1004", "100401", "100402");
+		Button again = (Button) cancelled.findViewById(res.getid("btn_function"));
+		again.performClick();
+		again.performClick();
+		assertTrue(cancelled.isFinishing());
+		SystemClock.sleep(1000);
+		idle();
+		SystemClock.sleep(500);
+		idle();
+		assertFalse(cached("1004", "100401") || cached("1004", "100402"));
+	}
+}
