@@ -188,6 +188,35 @@ public class ReaderActivityTest {
 		return i;
 	}
 
+	/** Runs the screen the activity started, lets 'act' work it, and hands its result back. */
+	private <A extends Activity> void answer(Activity parent, Class<A> screen, java.util.function.Consumer<A> act) {
+		Intent i = started(parent, screen);
+		A child = Robolectric.buildActivity(screen, i).setup().get();
+		act.accept(child);
+		idle();
+		shadowOf(parent).receiveResult(i, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		idle();
+	}
+
+	private void pick(Activity a, int position) {
+		final android.widget.ListView list = (android.widget.ListView) a.findViewById(res.getid(a instanceof DirectoryActivity ? "listview" : "listview_bookmark"));
+		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+		list.performItemClick(null, position, position);
+	}
+
+	private ReaderActivity openFromDetail(String bid) {
+		final Activity detail = Robolectric.buildActivity(DetailActivity.class, new Intent(app, DetailActivity.class).putExtra("bid", bid)).setup().get();
+		idleUntil(() -> {
+			View read = detail.findViewById(res.getid("btn_read"));
+			if (read != null)
+				read.performClick();
+			return shadowOf(detail).peekNextStartedActivity() != null;
+		});
+		ActivityController<ReaderActivity> c = Robolectric.buildActivity(ReaderActivity.class, started(detail, ReaderActivity.class)).setup();
+		opened.add(c);
+		return c.get();
+	}
+
 	private static void login() {
 		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		form.add(new BasicNameValuePair("uname", "13800000000"));
@@ -198,7 +227,7 @@ public class ReaderActivityTest {
 	@Test
 	public void readsChapterAfterChapterAndEndsWithThePrompt() throws Exception {
 		prefs().edit().putInt("READER_FONT_SIZE", 40).commit();
-		ReaderActivity reader = open("1004", "100401");
+		ReaderActivity reader = openFromDetail("1004");
 		idleUntil(() -> page().contains("第一章 古镇来信"));
 		String first = page();
 		assertTrue(first, first.contains("《长夜诡事》") && first.contains("民俗学者"));
@@ -270,6 +299,11 @@ public class ReaderActivityTest {
 		int line = factory().getLineSpaceing();
 		press(custom, "increase_line_margin");
 		assertEquals(line + 1, factory().getLineSpaceing());
+		prefs().edit().putBoolean("customizeFontStyle", true).commit();
+		panel = menu(reader, "ll_layout");
+		click(panel, "ll_default_font_style");
+		assertFalse(prefs().getBoolean("customizeFontStyle", true));
+		assertNotNull(((android.widget.ImageView) panel.findViewById(res.getid("default_font_style_icon"))).getDrawable());
 
 		View bright = menu(reader, "ll_bright");
 		SeekBar bar = (SeekBar) bright.findViewById(res.getid("read_set_bright"));
@@ -314,17 +348,15 @@ public class ReaderActivityTest {
 
 		menu(reader, "add_bookmark");
 		assertEquals(app.getString(res.getstring("add_bookmark_success")), ShadowToast.getTextOfLatestToast());
-		menu(reader, "iv_bookmark");
-		Intent list = started(reader, BookmarkActivity.class);
-		assertEquals("100401", list.getStringExtra("cid"));
-		shadowOf(reader).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("cid", "100402").putExtra("position", 0));
+		menu(reader, "ll_move_next");
 		idleUntil(() -> page().contains("第二章 钟楼"));
+		menu(reader, "iv_bookmark");
+		answer(reader, BookmarkActivity.class, list -> pick(list, 0));
+		idleUntil(() -> page().contains("第一章"));
 
 		menu(reader, "ll_directory");
-		Intent dir = started(reader, DirectoryActivity.class);
-		assertEquals("1004", dir.getStringExtra("bid"));
-		shadowOf(reader).receiveResult(dir, Activity.RESULT_OK, new Intent().putExtra("cid", "100401"));
-		idleUntil(() -> page().contains("第一章"));
+		answer(reader, DirectoryActivity.class, dir -> pick(dir, 1));
+		idleUntil(() -> page().contains("第二章 钟楼"));
 	}
 
 	@Test
@@ -390,14 +422,15 @@ public class ReaderActivityTest {
 				((DownloadTaskModel) service.getSerializableExtra("param")).getTaskUrl());
 	}
 
-	private Activity batch(String bid, String begin, String end) {
-		Intent i = new Intent(app, DownloadBatchActivity.class).putExtra("bid", bid).putExtra("cid", begin).putExtra("chapterIndex", 0);
+	/** Batch download of the first two chapters, picked in the directory. */
+	private Activity batch(String bid) {
+		Intent i = new Intent(app, DownloadBatchActivity.class).putExtra("bid", bid).putExtra("cid", bid + "01").putExtra("chapterIndex", 0);
 		Activity batch = Robolectric.buildActivity(DownloadBatchActivity.class, i).setup().get();
-		Intent dir = started(batch, DirectoryActivity.class);
-		assertEquals(2, dir.getIntExtra("fromActivity", 0));
-		shadowOf(batch).receiveResult(dir, Activity.RESULT_OK, new Intent()
-				.putExtra("downloadBegin", new DownLoadBatchModel(begin, "起", 0))
-				.putExtra("downloadEnd", new DownLoadBatchModel(end, "止", 1)));
+		answer(batch, DirectoryActivity.class, dir -> {
+			pick(dir, 0);
+			pick(dir, 1);
+			dir.findViewById(res.getid("btn_finish_select")).performClick();
+		});
 		return batch;
 	}
 
@@ -408,7 +441,7 @@ public class ReaderActivityTest {
 		idleUntil(() -> shadowOf(reader).peekNextStartedActivity() != null);
 		started(reader, OrderActivity.class);
 
-		Activity batch = batch("1002", "100201", "100202");
+		Activity batch = batch("1002");
 		final Button function = (Button) batch.findViewById(res.getid("btn_function"));
 		function.performClick();
 		String view = app.getString(res.getstring("view_book"));
@@ -417,7 +450,7 @@ public class ReaderActivityTest {
 		function.performClick();
 		assertEquals("1002", started(batch, ReaderActivity.class).getStringExtra("bid"));
 
-		Activity cancelled = batch("1004", "100401", "100402");
+		Activity cancelled = batch("1004");
 		Button again = (Button) cancelled.findViewById(res.getid("btn_function"));
 		again.performClick();
 		again.performClick();
