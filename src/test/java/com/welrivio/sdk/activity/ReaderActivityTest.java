@@ -83,16 +83,20 @@ public class ReaderActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Gives background tasks (server requests) a moment and runs what they post. */
+	private static void settle() {
+		try {
+			Thread.sleep(30);
+		} catch (InterruptedException e) {
+		}
+		idle();
+	}
+
 	private static void idleUntil(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!done.getAsBoolean()) {
-			idle();
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			SystemClock.sleep(0);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-			}
+			settle();
 		}
 	}
 
@@ -254,9 +258,7 @@ public class ReaderActivityTest {
 		}
 		for (int k = 0; k < 20 && !reader.isFinishing(); k++) {
 			swipe(reader, 280, 40);
-			idleUntil(() -> !page().contains("第二章") || reader.isFinishing() || true);
-			SystemClock.sleep(50);
-			idle();
+			settle();
 		}
 		assertTrue(reader.isFinishing());
 		Intent end = started(reader, BookFinishedPromptActivity.class);
@@ -455,10 +457,9 @@ public class ReaderActivityTest {
 		again.performClick();
 		again.performClick();
 		assertTrue(cancelled.isFinishing());
-		SystemClock.sleep(1000);
-		idle();
-		SystemClock.sleep(500);
-		idle();
+		// the chapter asked for before the cancel comes back and must not be stored
+		for (int k = 0; k < 100 && !cached("1004", "100401"); k++)
+			settle();
 		assertFalse(cached("1004", "100401") || cached("1004", "100402"));
 	}
 }
