@@ -340,25 +340,30 @@ public class ReaderActivityTest {
 
 	@Test
 	public void bookmarksDirectoryAndChapterButtons() {
+		prefs().edit().putInt("READER_FONT_SIZE", 40).commit();
 		ReaderActivity reader = open("1004", "100401");
 		idleUntil(() -> page().contains("第一章"));
 		idleUntil(() -> cached("1004", "100402"));
 		menu(reader, "ll_move_next");
-		idleUntil(() -> page().contains("第二章 钟楼"));
+		idleUntil(() -> page().contains("钟楼早在"));
 		menu(reader, "ll_move_prev");
 		idleUntil(() -> page().contains("第一章"));
 
+		tap(reader, 300, 300);
+		String marked = page();
+		assertTrue(factory().getCurrentPageBegin() > 0);
 		menu(reader, "add_bookmark");
 		assertEquals(app.getString(res.getstring("add_bookmark_success")), ShadowToast.getTextOfLatestToast());
 		menu(reader, "ll_move_next");
 		idleUntil(() -> page().contains("第二章 钟楼"));
 		menu(reader, "iv_bookmark");
 		answer(reader, BookmarkActivity.class, list -> pick(list, 0));
-		idleUntil(() -> page().contains("第一章"));
+		idleUntil(() -> page().equals(marked));
 
+		// a chapter picked in the directory opens at its start
 		menu(reader, "ll_directory");
 		answer(reader, DirectoryActivity.class, dir -> pick(dir, 1));
-		idleUntil(() -> page().contains("第二章 钟楼"));
+		idleUntil(() -> page().contains("钟楼早在"));
 	}
 
 	@Test
