@@ -427,6 +427,11 @@ public class ReaderActivityTest {
 		Intent service = shadowOf(reader).getNextStartedService();
 		assertEquals("http://wap.reader.example//ebook/speechservices/download/speechservice",
 				((DownloadTaskModel) service.getSerializableExtra("param")).getTaskUrl());
+		// while that download runs, a second try only says so
+		tap(reader, 160, 235);
+		Robolectric.buildService(com.welrivio.sdk.service.DownloadFileService.class, service).create().startCommand(0, 1);
+		popup().findViewById(res.getid("read_book")).performClick();
+		assertEquals(app.getString(res.getstring("speech_apk_downloading")), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Batch download of the first two chapters, picked in the directory. */
