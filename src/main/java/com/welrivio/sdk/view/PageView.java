@@ -234,7 +234,8 @@ public class PageView extends View {
 	public void startAutoRead(OnFinisher finisher) {
 		onFinisher = finisher;
 		removeCallbacks(autoReadTick);
-		abortAnimation();
+		scroller.forceFinished(true);
+		turning = false;
 		revealY = 0;
 		autoReadState = 1;
 		invalidate();
