@@ -130,7 +130,7 @@ public class ReaderActivityTest {
 	}
 
 	private ReaderActivity open(String bid, String cid) {
-		Intent i = new Intent(app, ReaderActivity.class).putExtra("bid", bid).putExtra("cid", cid).putExtra("bookName", "长夜诡事");
+		Intent i = new Intent(app, ReaderActivity.class).putExtra("bid", bid).putExtra("cid", cid);
 		ActivityController<ReaderActivity> c = Robolectric.buildActivity(ReaderActivity.class, i).setup();
 		opened.add(c);
 		return c.get();
