@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
+		server.BookServer.start(); // the replacement of the servers that the online jobs call
 		Context app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		// Each screen that the shown one starts comes on top of it, as the host would show it.
