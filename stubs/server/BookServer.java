@@ -14,26 +14,44 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 
 public class BookServer {
-	private static boolean started;
-	private static final java.util.List<HttpServer> servers = new java.util.ArrayList<HttpServer>();
-
-	/** Starts the server once per JVM; later calls do nothing. */
+	/**
+	 * Starts the server in this JVM; calling it again does nothing. Robolectric loads this class
+	 * once per sandbox, each copy with its own catalogue and sign-in/billing state: a copy from
+	 * another sandbox takes the ports over (the copy serving them so far lets go), so the tests
+	 * that run always talk to the state they see.
+	 */
 	public static synchronized void start() {
-		if (started) return;
+		String me = Integer.toHexString(System.identityHashCode(BookServer.class)), owner = "stubserver.owner";
+		synchronized (System.getProperties()) {
+			if (me.equals(System.getProperty(owner))) return;
+			System.setProperty(owner, me);
+		}
 		String host = System.getProperty("stubserver.host", "127.0.0.1");
+		List<HttpServer> servers = new ArrayList<HttpServer>();
 		try {
 			for (int port : new int[] { 80, 8269 }) {
-				HttpServer s = HttpServer.create(new InetSocketAddress(host, port), 0);
+				HttpServer s = null;
+				for (int tries = 0; s == null; tries++)
+					try {
+						s = HttpServer.create(new InetSocketAddress(host, port), 0);
+					} catch (BindException e) {
+						if (tries > 300) throw e;
+						Thread.sleep(10); // the previous copy is letting go
+					}
+				servers.add(s);
 				s.createContext("/", BookServer::handle);
 				s.setExecutor(Executors.newCachedThreadPool(r -> {
 					Thread t = new Thread(r, "BookServer");
@@ -41,20 +59,39 @@ public class BookServer {
 					return t;
 				}));
 				s.start();
-				servers.add(s);
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			throw new IllegalStateException("BookServer can't listen on " + host, e);
 		}
-		started = true;
+		Thread watch = new Thread("BookServer-owner") {
+			@Override
+			public void run() {
+				while (me.equals(System.getProperty(owner)))
+					try {
+						Thread.sleep(20);
+					} catch (InterruptedException e) {
+						return;
+					}
+				for (HttpServer s : servers)
+					s.stop(0);
+			}
+		};
+		watch.setDaemon(true);
+		watch.start();
 	}
 
-	/** Stops listening (a test's "server down"); start() brings it back. */
+	/** Stops serving (a test's "server down") until start() is called again. */
 	public static synchronized void stop() {
-		for (HttpServer s : servers)
-			s.stop(0);
-		servers.clear();
-		started = false;
+		synchronized (System.getProperties()) {
+			System.clearProperty("stubserver.owner");
+		}
+		String host = System.getProperty("stubserver.host", "127.0.0.1");
+		for (int tries = 0; tries < 300; tries++)
+			try (java.net.Socket probe = new java.net.Socket(host, 80)) {
+				Thread.sleep(10); // the owner's watch lets go of the ports within a moment
+			} catch (IOException | InterruptedException e) {
+				return;
+			}
 	}
 
 	/** Runs the server alone until the process is stopped. */
