@@ -8,7 +8,7 @@ import java.util.List;
  * than one page) and takes out again afterwards.
  */
 public class ExtraBooks {
-	/** Adds n books of third-level class cls named name1..nameN, by the given author. */
+	/** Adds n books of third-level class cls named name1..nameN, by the given author; odd ones finished. */
 	public static List<String> add(String cls, String name, String author, int n) {
 		List<String> bids = new ArrayList<String>();
 		for (int i = 1; i <= n; i++) {
@@ -21,7 +21,12 @@ public class ExtraBooks {
 			b.status = i % 2;
 			b.words = 10000 * i;
 			b.clicks = 1000 - i;
-			b.updated = "2026-12-01";
+			b.updated = i % 2 == 1 ? "" : "2026-12-01"; // finished ones: no update time, one chapter
+			if (i % 2 == 1) {
+				Catalog.Chapter c = new Catalog.Chapter();
+				c.book = b;
+				b.chapters.add(c);
+			}
 			b.keywords = new String[] { name };
 			b.brief = name + i + "的简介";
 			Catalog.books.put(b.bid, b);

@@ -75,6 +75,7 @@ public class SearchActivityTest {
 			search(s, "radiobtn_author", "测试作者");
 			assertEquals(11, list.getCount());
 			assertEquals("共12条结果", ((TextView) view(s, "search_count")).getText().toString());
+			assertEquals("共1章|", texts(row(list, 0), "words")); // finished, no update time
 			list.setSelection(9);
 			idle();
 			View footer = list.getChildAt(10 - list.getFirstVisiblePosition());
