@@ -27,6 +27,9 @@ import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 
 public class BookServer {
+	/** Tells this copy of the class from copies in other class loaders. */
+	private static final String COPY = java.util.UUID.randomUUID().toString();
+
 	/**
 	 * Starts the server in this JVM; calling it again does nothing. Robolectric loads this class
 	 * once per sandbox, each copy with its own catalogue and sign-in/billing state: a copy from
@@ -34,7 +37,7 @@ public class BookServer {
 	 * that run always talk to the state they see.
 	 */
 	public static synchronized void start() {
-		String me = Integer.toHexString(System.identityHashCode(BookServer.class)), owner = "stubserver.owner";
+		String me = COPY, owner = "stubserver.owner";
 		synchronized (System.getProperties()) {
 			if (me.equals(System.getProperty(owner))) return;
 			System.setProperty(owner, me);
