@@ -29,7 +29,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Test helper: the book city as the SDK shelf opens it, and waiting on its background loads. */
 class BookcityTabs {
@@ -107,7 +106,7 @@ class BookcityTabs {
 		return sb.toString();
 	}
 
-	/** Taps a list row as a user would. */
+	/** Taps a list row (the list hands the tap to its item-click listener). */
 	static void click(AdapterView<?> list, int position) {
 		list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
 	}
