@@ -83,15 +83,18 @@ class Catalog {
 				books.put(b.bid, b);
 			}
 			for (String[] r : rows("chapters.txt")) {
-				Chapter c = new Chapter();
-				c.book = books.get(r[0]);
-				c.cid = r[1];
-				c.paid = "1".equals(r[2]);
-				c.title = r[3];
-				c.text = r[4];
-				c.book.chapters.add(c);
-				c.sort = c.book.chapters.size();
-				chapters.put(c.book.bid + "/" + c.cid, c);
+				String[] ids = r[1].split("-"); // a range "first-last": one chapter for each cid
+				for (long id = Long.parseLong(ids[0]); id <= Long.parseLong(ids[ids.length - 1]); id++) {
+					Chapter c = new Chapter();
+					c.book = books.get(r[0]);
+					c.cid = String.valueOf(id);
+					c.paid = "1".equals(r[2]);
+					c.book.chapters.add(c);
+					c.sort = c.book.chapters.size();
+					c.title = r[3].replace("%d", String.valueOf(c.sort));
+					c.text = r[4].replace("%d", String.valueOf(c.sort));
+					chapters.put(c.book.bid + "/" + c.cid, c);
+				}
 			}
 			for (String[] r : rows("rankings.txt"))
 				rankings.put(r[0], r[1]);

@@ -55,7 +55,7 @@ public class DetailActivityTest {
 		final DetailActivity a = openDetail("1001");
 		assertEquals("星河旅人", text(a, R.id.name));
 		assertEquals("林远舟", text(a, R.id.author));
-		assertEquals("352000 共4章", text(a, R.id.word));
+		assertEquals("352000 共12章", text(a, R.id.word));
 		assertTrue(text(a, R.id.introduction).startsWith("货运飞船的驾驶员"));
 		ImageView status = (ImageView) a.findViewById(R.id.status);
 		assertEquals(R.drawable.iqiyoo_status_lianzai, shadowOf(status.getDrawable()).getCreatedFromResId());

@@ -16,12 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.evtetro.novel.R;
@@ -58,23 +60,39 @@ public class DirectoryActivityTest {
 		click(a, R.id.btn_directory);
 		final LinearLayout dir = (LinearLayout) a.findViewById(R.id.ll_directory);
 		waitFor(() -> dir.getChildCount() > 1);
-		// four chapters, each with its divider, then "more"
-		assertEquals(9, dir.getChildCount());
+		// the first ten chapters, each with its divider, then "more"
+		assertEquals(21, dir.getChildCount());
 		assertEquals("第二章 改变航线", ((TextView) dir.getChildAt(2)).getText().toString());
+		assertEquals("第10章 航行日志", ((TextView) dir.getChildAt(18)).getText().toString());
 		dir.getChildAt(2).performClick();
 		Intent read = shadowOf(a).getNextStartedActivity();
 		assertEquals(ReaderActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals("100102", read.getStringExtra("cid"));
 
-		dir.getChildAt(8).performClick();
+		dir.getChildAt(20).performClick();
 		DirectoryActivity d = follow(a, DirectoryActivity.class);
-		ListView list = loadedList(d);
-		assertEquals(4, list.getAdapter().getCount());
-		shadowOf(list).performItemClick(3);
+		final ListView list = loadedList(d);
+		assertEquals(10, list.getAdapter().getCount());
+		Spinner pages = (Spinner) d.findViewById(R.id.spinner_jump_to);
+		assertEquals(2, pages.getCount());
+		click(d, R.id.btn_prev_page);
+		assertEquals(d.getString(R.string.already_first_page), ShadowToast.getTextOfLatestToast());
+		click(d, R.id.btn_next_page); // page 2: the last two chapters
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals(1, pages.getSelectedItemPosition());
+		click(d, R.id.btn_next_page);
+		assertEquals(d.getString(R.string.already_last_page), ShadowToast.getTextOfLatestToast());
+		click(d, R.id.btn_prev_page);
+		waitFor(() -> list.getAdapter().getCount() == 10);
+		assertEquals(0, pages.getSelectedItemPosition());
+		pages.setSelection(1); // the page spinner
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(1);
 		read = shadowOf(d).getNextStartedActivity();
 		assertEquals(ReaderActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals("1001", read.getStringExtra("bid"));
-		assertEquals("100104", read.getStringExtra("cid"));
+		assertEquals("100112", read.getStringExtra("cid"));
 		assertTrue(d.isFinishing());
 	}
 
