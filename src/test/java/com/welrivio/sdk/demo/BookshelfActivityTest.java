@@ -134,7 +134,7 @@ public class BookshelfActivityTest {
 		a.findViewById(R.id.layout_update).performClick();
 		assertEquals("已选5本书，其中4本连载书正在检查更新", ShadowToast.getTextOfLatestToast());
 		waitFor(() -> shelf.getItem(3).updateCount == 1);
-		assertEquals(2, shelf.getItem(0).updateCount);
+		assertEquals(10, shelf.getItem(0).updateCount); // 1001 has twelve chapters
 		assertEquals(0, shelf.getItem(1).updateCount);
 		assertEquals(1, shelf.getItem(3).status);
 	}
