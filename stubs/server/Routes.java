@@ -15,6 +15,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -112,10 +113,30 @@ class Routes {
 			return order(r, sid);
 		case "myspacedata.jsp":
 			if (sid == null) return login("/r/p/myspacedata.jsp?vt=9", "");
+			if ("1".equals(r.p("vt"))) // the WML space page, labels as in the client's my_space and order_record rules
+				return wml("我的空间", "昵称：" + Billing.number(sid) + "<br/>余额：" + Billing.balance() + "<br/>"
+						+ "<a href=\"/r/p/BuyTicketInterface.jsp?vt=9\">充值</a><br/><a href=\"/r/p/myorder.jsp?vt=1\">我的订购</a>");
 			return Res.json(json(o("nickName", Billing.number(sid), "ticketBalance", String.valueOf(Billing.balance()),
 					"transferUrl", SITE + "/r/p/BuyTicketInterface.jsp?vt=9")));
+		case "myorder.jsp": { // this month's orders, and the link to last month's records
+			if (sid == null) return login("/r/p/myorder.jsp?vt=1", "");
+			SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
+			Calendar c = Calendar.getInstance();
+			c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), 1, 0, 0, 0);
+			String thisMonth = f.format(c.getTime());
+			c.add(Calendar.SECOND, -1); // the last second of last month
+			String lastEnd = f.format(c.getTime()), lastStart = lastEnd.substring(0, 6) + "01000000";
+			StringBuilder p = new StringBuilder("本月订购：<br/>");
+			for (String[] or : Billing.orders(sid)) {
+				Chapter ch = Catalog.chapters.get(or[1] + "/" + or[2]);
+				if (or[0].compareTo(thisMonth) >= 0) p.append(ch.book.name).append(" ").append(ch.title).append(" 10书券<br/>");
+			}
+			return wml("我的订购", p + "上月订购：<a href=\"/r/p/consumedata.jsp?startTime=" + lastStart + "&amp;endTime=" + lastEnd
+					+ "&amp;vt=9\">" + new SimpleDateFormat("yyyy年M月").format(c.getTime()) + "</a>");
+		}
 		case "consumedata.jsp": {
-			if (sid == null) return login("/r/p/consumedata.jsp?vt=9", "");
+			// its login leads to the WML space page, whose "我的订购" link the client follows after the login
+			if (sid == null) return login("/r/p/myspacedata.jsp?vt=1", "");
 			List<Object> list = new ArrayList<Object>();
 			for (String[] or : Billing.orders(sid))
 				if (or[0].compareTo(r.p("startTime")) >= 0 && (r.p("endTime").isEmpty() || or[0].compareTo(r.p("endTime")) <= 0))
@@ -426,6 +447,13 @@ class Routes {
 
 	private static Res image(boolean exists, String file) {
 		return exists ? Res.bytes(Catalog.bytes(file), "image/png") : null;
+	}
+
+	private static Res wml(String title, String card) {
+		Res r = Res.text("<?xml version=\"1.0\" encoding=\"UTF-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" "
+				+ "\"http://www.wapforum.org/DTD/wml_1.1.xml\"><wml><card title=\"" + title + "\"><p>" + card + "</p></card></wml>");
+		r.type = "text/vnd.wap.wml; charset=UTF-8";
+		return r;
 	}
 
 	private static Res html(String text) {

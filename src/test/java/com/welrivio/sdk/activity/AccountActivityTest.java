@@ -225,24 +225,31 @@ public class AccountActivityTest {
 		waitFor(() -> read.getChildCount() > 0);
 		assertEquals("本月您已阅读2章", ((TextView) read.getChildAt(0).findViewById(R.id.read_record)).getText().toString());
 
-		click(record, R.id.btn_order_record); // not logged in: the order record asks for login
-		waitFor(() -> shadowOf(record).peekNextStartedActivity() != null);
-		assertEquals(3, shadowOf(record).getNextStartedActivity().getIntExtra("fromActivity", 0));
-
-		click(record, R.id.btn_ticket); // so does the ticket balance, which then shows
+		click(record, R.id.btn_order_record); // not logged in: the order record asks for login, then lists
 		LoginActivity login = next(record, LoginActivity.class);
+		assertEquals(3, login.getIntent().getIntExtra("fromActivity", 0));
+		showForm(login);
+		submit(login, "13900000000", "abcd");
+		waitFor(login::isFinishing);
+		answer(record, login);
+		final android.widget.ListView orders = (android.widget.ListView) record.findViewById(R.id.listview_order);
+		waitFor(() -> orders.getChildCount() > 0);
+		java.util.Calendar lastMonth = java.util.Calendar.getInstance();
+		lastMonth.set(java.util.Calendar.DAY_OF_MONTH, 1);
+		lastMonth.add(java.util.Calendar.MONTH, -1); // the page that the login leads to links last month's orders
+		assertEquals("统计月份：" + new java.text.SimpleDateFormat("yyyy年M月").format(lastMonth.getTime()), text(record, R.id.order_month));
+		assertEquals("无订购记录", ((TextView) orders.getChildAt(0).findViewById(R.id.read_record)).getText().toString());
+
+		com.welrivio.sdk.Iqiyoo.logout(shelf.get());
+		waitFor(() -> "退出登录成功".equals(ShadowToast.getTextOfLatestToast()));
+		click(record, R.id.btn_ticket); // logged out: the ticket balance asks for login too, then shows
+		login = next(record, LoginActivity.class);
 		showForm(login);
 		submit(login, "13900000000", "abcd");
 		waitFor(login::isFinishing);
 		answer(record, login);
 		assertEquals("昵称(帐户名)： 13900000000", text(record, R.id.nickname));
 		assertEquals("剩余书券： 0元", text(record, R.id.tv_ticket));
-
-		click(record, R.id.btn_order_record);
-		click(record, R.id.retry); // logged in now: the month's orders per shelf book
-		final android.widget.ListView orders = (android.widget.ListView) record.findViewById(R.id.listview_order);
-		waitFor(() -> orders.getChildCount() > 0);
-		assertEquals("无订购记录", ((TextView) orders.getChildAt(0).findViewById(R.id.read_record)).getText().toString());
 	}
 
 	/** A phone with an SMS service (Robolectric has none, so SmsManager.divideMessage would refuse). */
