@@ -26,13 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 5: reading past a book's last chapter opens the end-of-book prompt (recommendations, or the serial note). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookFinishedPromptActivityTest {
 	/** Buys the book's last (paid) chapter with the billing stand-in set to paid for a moment. */
 	private static void buy(String bid, String cid) throws Exception {

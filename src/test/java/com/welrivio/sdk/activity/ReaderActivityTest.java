@@ -49,15 +49,35 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowToast;
 
 /** The online reader's jobs, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ReaderActivityTest.FullWidthText.class)
 public class ReaderActivityTest {
+	/**
+	 * Robolectric's default graphics measure a character 1 pixel wide, so a whole paragraph would fit one line;
+	 * this measures it as wide as the text size (as a CJK font does), so the page factory breaks pages as on a device.
+	 */
+	@Implements(Paint.class)
+	public static class FullWidthText extends ShadowPaint {
+		@Implementation
+		protected float measureText(String text) {
+			return text.length() * getTextSize();
+		}
+
+		@Implementation
+		protected float measureText(String text, int start, int end) {
+			return (end - start) * getTextSize();
+		}
+	}
+
 	private Context app;
 	private ResourceExchange res;
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
