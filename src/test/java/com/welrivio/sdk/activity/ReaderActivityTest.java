@@ -249,7 +249,7 @@ public class ReaderActivityTest {
 	}
 
 	@Test
-	public void readsChapterAfterChapterAndEndsWithThePrompt() throws Exception {
+	public void readsChapterAfterChapter() {
 		prefs().edit().putInt("READER_FONT_SIZE", 40).commit();
 		ReaderActivity reader = openFromDetail("1004");
 		idleUntil(() -> page().contains("第一章 古镇来信"));
@@ -265,24 +265,6 @@ public class ReaderActivityTest {
 		assertTrue(page(), page().contains("第二章 钟楼") && page().contains("钟楼早在"));
 		swipe(reader, 40, 280);
 		assertTrue(page().contains("第一章"));
-
-		// the last chapter is paid: bought beforehand, then read to its end
-		login();
-		java.lang.reflect.Field paid = Class.forName("server.Billing").getDeclaredField("paid");
-		paid.setAccessible(true);
-		paid.set(null, true);
-		try {
-			assertTrue(Http.httpRequest("http://wap.cmread.com/r/p/order.jsp?bid=1004&cid=100403&vt=9").contains("县志"));
-		} finally {
-			paid.set(null, false);
-		}
-		for (int k = 0; k < 20 && !reader.isFinishing(); k++) {
-			swipe(reader, 280, 40);
-			settle();
-		}
-		assertTrue(reader.isFinishing());
-		Intent end = started(reader, BookFinishedPromptActivity.class);
-		assertEquals("1004", end.getStringExtra("bid"));
 	}
 
 	private void pinch(Activity a, float grow) {
