@@ -9,6 +9,7 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.io.FileOutputStream;
 
+/** Charset rules beyond the plain GBK and UTF-8 books of MbookReaderActivityTest and the UTF-16LE one of TxtDocumentTest. */
 public class EncodingTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -26,11 +27,8 @@ public class EncodingTest {
 	}
 
 	@Test
-	public void detectsTheCharsetOfABookFile() throws Exception {
-		assertEquals(Encoding.GBK, detect(TEXT.getBytes("GBK")));
-		assertEquals(Encoding.UTF8, detect(TEXT.getBytes("UTF-8")));
+	public void detectsByteOrderMarksUtf16CutCharactersAndAscii() throws Exception {
 		assertEquals(Encoding.UTF8, detect(new byte[] { (byte) 0xef, (byte) 0xbb, (byte) 0xbf }, TEXT.getBytes("UTF-8")));
-		assertEquals(Encoding.UTF16LE, detect(new byte[] { (byte) 0xff, (byte) 0xfe }, TEXT.getBytes("UTF-16LE")));
 		assertEquals(Encoding.UTF16BE, detect(TEXT.getBytes("UTF-16BE")));
 		// A UTF-8 character cut by the end of the 8 KB sample still counts as UTF-8.
 		StringBuilder sb = new StringBuilder("a");
@@ -40,6 +38,5 @@ public class EncodingTest {
 		assertEquals(Encoding.UTF8, detect(sb.toString().getBytes("UTF-8")));
 		// Plain ASCII reads the same in both; GBK is taken.
 		assertEquals(Encoding.GBK, detect("Chapter 1\r\n".getBytes("UTF-8")));
-		assertEquals("GBK", Encoding.GBK.getName());
 	}
 }

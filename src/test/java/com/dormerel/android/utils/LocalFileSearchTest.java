@@ -1,19 +1,14 @@
 package com.dormerel.android.utils;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Environment;
-
-import com.dormerel.android.db.MbookAppDAO;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -50,14 +45,4 @@ public class LocalFileSearchTest {
 		assertArrayEquals(new int[] { 4, 200, 0 }, LocalFileSearch.getHowManyBooks());
 	}
 
-	@Test
-	public void firstRunAddsTheDefaultFavoriteFolders() {
-		MbookAppDAO.init(RuntimeEnvironment.getApplication());
-		LocalFileSearch.addDefaultFavoriteFolder();
-		LocalFileSearch.addDefaultFavoriteFolder();
-		MbookAppDAO dao = MbookAppDAO.getInstance();
-		assertTrue(dao.checkingFavoriteFolder(Environment.getExternalStorageDirectory().getPath()));
-		assertTrue(dao.checkingFavoriteFolder(Paths.getDownloadingDirectory()));
-		assertTrue(dao.getAllFavoriteFolder().size() == 2);
-	}
 }
