@@ -120,12 +120,11 @@ public class AccountActivityTest {
 
 	/** Logs in from a paid chapter of the reader; the reader then asks to order it. */
 	private OrderActivity loginFromReader(ReaderActivity reader) {
-		final LoginActivity login = next(reader, LoginActivity.class);
+		return login(reader, next(reader, LoginActivity.class));
+	}
+
+	private OrderActivity login(ReaderActivity reader, final LoginActivity login) {
 		showForm(login);
-		submit(login, "", "1234");
-		assertEquals(login.getString(R.string.phonenumber_can_not_be_empty), ShadowToast.getTextOfLatestToast());
-		submit(login, "13800000000", "123");
-		assertEquals(login.getString(R.string.password_len_error), ShadowToast.getTextOfLatestToast());
 		submit(login, "13800000000", "1234");
 		waitFor(login::isFinishing);
 		answer(reader, login);
@@ -134,7 +133,14 @@ public class AccountActivityTest {
 
 	@Test
 	public void aChapterThatNeedsLoginLogsInAndGoesOn() {
-		OrderActivity order = loginFromReader(openReader("1001", "100103"));
+		ReaderActivity reader = openReader("1001", "100103");
+		LoginActivity login = next(reader, LoginActivity.class);
+		showForm(login);
+		submit(login, "", "1234");
+		assertEquals(login.getString(R.string.phonenumber_can_not_be_empty), ShadowToast.getTextOfLatestToast());
+		submit(login, "13800000000", "123");
+		assertEquals(login.getString(R.string.password_len_error), ShadowToast.getTextOfLatestToast());
+		OrderActivity order = login(reader, login);
 		assertEquals("星河旅人 第三章 废弃空间站,您好!", text(order, R.id.number).replace("13800000000,", ""));
 		assertTrue(text(order, R.id.info).contains("本章为收费章节"));
 	}

@@ -28,7 +28,6 @@ import com.welrivio.sdk.data.DownloadTaskModel;
 import com.welrivio.sdk.data.ResourceExchange;
 import com.welrivio.sdk.demo.BookshelfActivity;
 import com.welrivio.sdk.util.Configure;
-import com.welrivio.sdk.util.Http;
 import com.welrivio.sdk.util.SpeechManager;
 import com.welrivio.sdk.view.PageFactory;
 import com.welrivio.sdk.view.PageView;
@@ -39,8 +38,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -239,13 +236,6 @@ public class ReaderActivityTest {
 		ActivityController<ReaderActivity> c = Robolectric.buildActivity(ReaderActivity.class, started(detail, ReaderActivity.class)).setup();
 		opened.add(c);
 		return c.get();
-	}
-
-	private static void login() {
-		List<NameValuePair> form = new ArrayList<NameValuePair>();
-		form.add(new BasicNameValuePair("uname", "13800000000"));
-		form.add(new BasicNameValuePair("passwd", "secret"));
-		assertNotNull(Http.httpPost("http://wap.cmread.com/sso/oauth2/login", form));
 	}
 
 	@Test
@@ -449,12 +439,7 @@ public class ReaderActivityTest {
 	}
 
 	@Test
-	public void paidChapterOrdersAndBatchDownloadStoresChapters() {
-		login();
-		ReaderActivity reader = open("1001", "100103");
-		idleUntil(() -> shadowOf(reader).peekNextStartedActivity() != null);
-		started(reader, OrderActivity.class);
-
+	public void batchDownloadStoresChaptersAndCancelStopsIt() {
 		Activity batch = batch("1002");
 		final Button function = (Button) batch.findViewById(res.getid("btn_function"));
 		function.performClick();
