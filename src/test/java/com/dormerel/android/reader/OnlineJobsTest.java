@@ -1,7 +1,8 @@
 package com.dormerel.android.reader;
 
+import static com.dormerel.android.view.HomeTestBase.find;
+import static com.evtetro.novel.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 /** The local app's online jobs against the replacement server (server.BookServer). */
 @RunWith(RobolectricTestRunner.class)
@@ -58,30 +57,15 @@ public class OnlineJobsTest {
 		return Robolectric.buildActivity(HomeScreenActivity.class, launch).setup().get();
 	}
 
-	/** Runs the main looper until the app's background work has done what is asked. */
-	private static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue("timed out", done.call());
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		return null;
-	}
-
 	/** The shown dialog that holds the text. */
 	private static Dialog dialog(String text) {
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d.isShowing() && find(d.getWindow().getDecorView(), text) != null) return d;
 		return null;
+	}
+
+	private static String message(Dialog d) {
+		return ((TextView) d.findViewById(R.id.updateMsg)).getText().toString();
 	}
 
 	/** Menu key, "关于软件", then "检查更新" in the About panel. */
@@ -101,11 +85,11 @@ public class OnlineJobsTest {
 	@Test
 	public void newerVersionAtStartShowsUpgradeAndDownloadsIt() throws Exception {
 		launch(true, false);
-		await(() -> dialog("软件升级") != null);
+		waitFor(() -> dialog("软件升级") != null);
 		Dialog upgrade = dialog("软件升级");
-		assertNotNull(find(upgrade.getWindow().getDecorView(), "书架支持分组排序"));
+		assertTrue(message(upgrade).contains("书架支持分组排序"));
 		upgrade.getWindow().getDecorView().findViewWithTag("btnPositive").performClick();
-		await(() -> {
+		waitFor(() -> {
 			Intent next = shadowOf(app()).peekNextStartedActivity();
 			return next != null && Intent.ACTION_VIEW.equals(next.getAction());
 		});
@@ -120,7 +104,7 @@ public class OnlineJobsTest {
 		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 2;
 		HomeScreenActivity home = launch(false, false);
 		checkFromAbout(home);
-		await(() -> "已经是最新版本.".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "已经是最新版本.".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(dialog("软件升级"));
 	}
 
@@ -131,7 +115,7 @@ public class OnlineJobsTest {
 		System.setProperty("http.proxyPort", "1"); // nothing listens there: the request fails
 		try {
 			checkFromAbout(home);
-			await(() -> "更新失败!".equals(ShadowToast.getTextOfLatestToast()));
+			waitFor(() -> "更新失败!".equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
@@ -140,15 +124,15 @@ public class OnlineJobsTest {
 	@Test
 	public void noticeAtStartShowsItsDialog() throws Exception {
 		launch(false, true);
-		await(() -> dialog("消息公告") != null);
-		assertNotNull(find(dialog("消息公告").getWindow().getDecorView(), "书城新上架《星河旅人》"));
+		waitFor(() -> dialog("消息公告") != null);
+		assertTrue(message(dialog("消息公告")).contains("书城新上架《星河旅人》"));
 	}
 
 	@Test
 	public void silentUpdateQueuesTheNewerVersionAndInstallsOnlyASignedCopy() throws Exception {
 		HomeScreenActivity home = launch(false, false);
 		ShadowDownloadManager dm = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
-		await(() -> dm.getRequestCount() == 1);
+		waitFor(() -> dm.getRequestCount() == 1);
 		DownloadManager.Request request = dm.getRequest(0);
 		assertEquals(Uri.parse("http://update.example:8269/download/ExampleUpdate-2.apk"), shadowOf(request).getUri());
 		File target = new File(UpdateCp.getDownloadUrl(app()));
@@ -176,7 +160,7 @@ public class OnlineJobsTest {
 			Notification downloading = shadowOf(nm).getAllNotifications().get(0);
 			assertEquals("hot_news.apk", downloading.tickerText);
 			assertEquals(Uri.fromFile(apk), shadowOf(downloading.contentIntent).getSavedIntent().getData());
-			await(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
+			waitFor(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
 			assertTrue(Files.readAllBytes(apk.toPath()).length > 1024);
 			Notification done = shadowOf(nm).getAllNotifications().get(0);
 			assertEquals(Uri.fromFile(apk), shadowOf(done.contentIntent).getSavedIntent().getData());

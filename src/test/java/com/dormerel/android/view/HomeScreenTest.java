@@ -1,5 +1,6 @@
 package com.dormerel.android.view;
 
+import static com.evtetro.novel.MainLooper.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -30,7 +30,7 @@ public class HomeScreenTest extends HomeTestBase {
 	public void startRunsFirstRunDataShowsWelcomeAndGuideThenBookcase() throws Exception {
 		HomeScreenActivity home = launch();
 		assertFalse(prefs().getBoolean("init_data", true));
-		await(() -> !MbookAppDAO.getInstance().getAllFavoriteFolder().isEmpty());
+		waitFor(() -> !MbookAppDAO.getInstance().getAllFavoriteFolder().isEmpty());
 		assertFalse(MbookAppDAO.getInstance().getAllFavoriteFolder().isEmpty());
 		View welcome = home.findViewById(R.id.welcomeCanvasLayout);
 		assertEquals(View.VISIBLE, welcome.getVisibility());

@@ -96,7 +96,7 @@ public abstract class HomeTestBase {
 	}
 
 	/** The view under v that shows the text. */
-	static TextView find(View v, String text) {
+	public static TextView find(View v, String text) {
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
 			return (TextView) v;
 		}
@@ -122,14 +122,6 @@ public abstract class HomeTestBase {
 		}
 		v.performClick();
 		ShadowLooper.idleMainLooper();
-	}
-
-	/** Waits for work of the app's background threads, running the main looper meanwhile. */
-	static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
 	}
 
 	static Intent nextStarted() {

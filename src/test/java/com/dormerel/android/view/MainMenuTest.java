@@ -1,11 +1,11 @@
 package com.dormerel.android.view;
 
+import static com.evtetro.novel.MainLooper.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -63,7 +63,7 @@ public class MainMenuTest extends HomeTestBase {
 		}
 		MbookAppDAO.getInstance().addBookcase(new Bookcase(new File(dir, "c.txt").getPath(), 0, "c", "佚名", 0));
 		HomeScreenActivity home = launch();
-		await(() -> MbookAppDAO.getInstance().checkingFavoriteFolder(Paths.getDownloadingDirectory()));
+		waitFor(() -> MbookAppDAO.getInstance().checkingFavoriteFolder(Paths.getDownloadingDirectory()));
 		LocalSearchActivity search = menu(home, "添加书籍", LocalSearchActivity.class);
 		click(search.getWindow().getDecorView(), "收藏的文件夹");
 		clickRow((ListView) search.findViewById(R.id.favorite_folder_list), Paths.getDownloadingDirectory(), false);

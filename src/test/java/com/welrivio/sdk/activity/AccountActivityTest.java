@@ -3,7 +3,7 @@ package com.welrivio.sdk.activity;
 import static com.welrivio.sdk.activity.SdkScreens.click;
 import static com.welrivio.sdk.activity.SdkScreens.openShelf;
 import static com.welrivio.sdk.activity.SdkScreens.text;
-import static com.welrivio.sdk.activity.SdkScreens.waitFor;
+import static com.evtetro.novel.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,11 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.Config;
@@ -45,37 +42,17 @@ import android.widget.TextView;
 import com.android.internal.telephony.ISms;
 import com.evtetro.novel.R;
 import com.welrivio.sdk.data.Book;
-import com.welrivio.sdk.demo.BookshelfActivity;
 import com.welrivio.sdk.util.Configure;
 
 /** Account screens (issue 11): login from the reader, order, unbind, charge. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountActivityTest {
-	private ActivityController<BookshelfActivity> shelf;
+public class AccountActivityTest extends ShelfScreenBase {
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
-
-	@Before
-	public void setUp() {
-		shelf = openShelf();
-	}
 
 	@After
 	public void tearDown() {
 		for (ActivityController<?> c : opened)
 			c.pause().stop().destroy();
-		shelf.destroy();
-		setPaid(false);
-	}
-
-	/** The billing stand-in answers unpaid; only a test may switch it. */
-	private static void setPaid(boolean paid) {
-		try {
-			java.lang.reflect.Field f = Class.forName("server.Billing").getDeclaredField("paid");
-			f.setAccessible(true);
-			f.setBoolean(null, paid);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		server.BillingSwitch.setPaid(false);
 	}
 
 	private ReaderActivity openReader(String bid, String cid) {
@@ -155,7 +132,7 @@ public class AccountActivityTest {
 		File chapter = new File(Configure.getRootdir() + "/1002/100203.iqi");
 		assertFalse(chapter.exists());
 
-		setPaid(true);
+		server.BillingSwitch.setPaid(true);
 		final OrderActivity paid = order;
 		ShadowAlertDialog.reset();
 		click(paid, R.id.btn_order);

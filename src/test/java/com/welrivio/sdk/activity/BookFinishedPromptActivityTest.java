@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.welrivio.sdk.util.Http;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.apache.http.NameValuePair;
@@ -29,20 +28,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import server.BillingSwitch;
+
 /** Job 5: reading past a book's last chapter opens the end-of-book prompt (recommendations, or the serial note). */
 @RunWith(RobolectricTestRunner.class)
 public class BookFinishedPromptActivityTest {
 	/** Buys the book's last (paid) chapter with the billing stand-in set to paid for a moment. */
-	private static void buy(String bid, String cid) throws Exception {
+	private static void buy(String bid, String cid) {
 		assertNotNull(Http.httpPost("http://wap.cmread.com/sso/oauth2/login", Arrays.<NameValuePair>asList(
 				new BasicNameValuePair("uname", "13800000000"), new BasicNameValuePair("passwd", "secret"))));
-		Field paid = Class.forName("server.Billing").getDeclaredField("paid");
-		paid.setAccessible(true);
-		paid.set(null, true);
+		BillingSwitch.setPaid(true);
 		try {
 			Http.httpRequest("http://wap.cmread.com/r/p/order.jsp?bid=" + bid + "&cid=" + cid + "&vt=9");
 		} finally {
-			paid.set(null, false);
+			BillingSwitch.setPaid(false);
 		}
 	}
 

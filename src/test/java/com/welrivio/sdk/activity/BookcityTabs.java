@@ -1,6 +1,5 @@
 package com.welrivio.sdk.activity;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.evtetro.novel.MainLooper;
 import com.welrivio.sdk.Iqiyoo;
 import com.welrivio.sdk.data.ClassificationManager;
 import com.welrivio.sdk.data.ImageRecommendationManager;
@@ -127,18 +127,9 @@ class BookcityTabs {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
+	/** MainLooper.waitFor with the clock moving on as idle() moves it (the screens post some work delayed), then idle() once more. */
 	static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out");
-			idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
+		MainLooper.waitFor(Duration.ofMillis(300), done);
 		idle();
 	}
 }

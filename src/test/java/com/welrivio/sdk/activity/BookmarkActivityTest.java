@@ -1,18 +1,13 @@
 package com.welrivio.sdk.activity;
 
 import static com.welrivio.sdk.activity.SdkScreens.click;
-import static com.welrivio.sdk.activity.SdkScreens.openShelf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -22,22 +17,13 @@ import android.widget.TextView;
 
 import com.evtetro.novel.R;
 import com.welrivio.sdk.BookHelper;
-import com.welrivio.sdk.demo.BookshelfActivity;
 
 /** Bookmarks (issue 9, job 4), opened with the extras ReaderActivity.showBookmark sends. */
-@RunWith(RobolectricTestRunner.class)
-public class BookmarkActivityTest {
-	private ActivityController<BookshelfActivity> shelf;
+public class BookmarkActivityTest extends ShelfScreenBase {
 
 	@Before
 	public void setUp() {
-		shelf = openShelf();
 		BookHelper.makeBookDir("1001");
-	}
-
-	@After
-	public void tearDown() {
-		shelf.destroy();
 	}
 
 	private BookmarkActivity open(String cid, int position, String chapterName) {

@@ -2,20 +2,14 @@ package com.welrivio.sdk.activity;
 
 import static com.welrivio.sdk.activity.SdkScreens.click;
 import static com.welrivio.sdk.activity.SdkScreens.follow;
-import static com.welrivio.sdk.activity.SdkScreens.openShelf;
 import static com.welrivio.sdk.activity.SdkScreens.text;
-import static com.welrivio.sdk.activity.SdkScreens.waitFor;
+import static com.evtetro.novel.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -25,23 +19,10 @@ import android.widget.LinearLayout;
 
 import com.evtetro.novel.R;
 import com.welrivio.sdk.Iqiyoo;
-import com.welrivio.sdk.demo.BookshelfActivity;
 import com.welrivio.sdk.demo.Bookshelf;
 
 /** Book detail (issue 9, jobs 1 and 2), opened from the SDK shelf as Iqiyoo.startDetailActivity does. */
-@RunWith(RobolectricTestRunner.class)
-public class DetailActivityTest {
-	private ActivityController<BookshelfActivity> shelf;
-
-	@Before
-	public void setUp() {
-		shelf = openShelf();
-	}
-
-	@After
-	public void tearDown() {
-		shelf.destroy();
-	}
+public class DetailActivityTest extends ShelfScreenBase {
 
 	private DetailActivity openDetail(String bid) {
 		Iqiyoo.startDetailActivity(shelf.get(), bid);

@@ -2,20 +2,14 @@ package com.welrivio.sdk.activity;
 
 import static com.welrivio.sdk.activity.SdkScreens.click;
 import static com.welrivio.sdk.activity.SdkScreens.follow;
-import static com.welrivio.sdk.activity.SdkScreens.openShelf;
-import static com.welrivio.sdk.activity.SdkScreens.waitFor;
+import static com.evtetro.novel.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -28,22 +22,9 @@ import android.widget.TextView;
 
 import com.evtetro.novel.R;
 import com.welrivio.sdk.Iqiyoo;
-import com.welrivio.sdk.demo.BookshelfActivity;
 
 /** Chapter directory (issue 9, job 3): on the detail page, the paged directory, and for the reader. */
-@RunWith(RobolectricTestRunner.class)
-public class DirectoryActivityTest {
-	private ActivityController<BookshelfActivity> shelf;
-
-	@Before
-	public void setUp() {
-		shelf = openShelf();
-	}
-
-	@After
-	public void tearDown() {
-		shelf.destroy();
-	}
+public class DirectoryActivityTest extends ShelfScreenBase {
 
 	private static ListView loadedList(Activity d) {
 		final ListView list = (ListView) d.findViewById(R.id.listview);

@@ -1,7 +1,6 @@
 package com.welrivio.sdk.activity;
 
-import static com.welrivio.sdk.activity.SdkScreens.openShelf;
-import static com.welrivio.sdk.activity.SdkScreens.waitFor;
+import static com.evtetro.novel.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,14 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
@@ -31,23 +26,14 @@ import android.widget.TextView;
 
 import com.evtetro.novel.R;
 import com.welrivio.sdk.data.FontStyleManager;
-import com.welrivio.sdk.demo.BookshelfActivity;
 import com.welrivio.sdk.service.DownloadFileService;
 
 /** Fonts (issue 9, job 5): the list from the server, download through the service, enable, delete. */
-@RunWith(RobolectricTestRunner.class)
-public class FontActivityTest {
-	private ActivityController<BookshelfActivity> shelf;
+public class FontActivityTest extends ShelfScreenBase {
 
 	@Before
 	public void setUp() {
-		shelf = openShelf();
 		waitFor(() -> FontStyleManager.getFontStyleListSize() > 0);
-	}
-
-	@After
-	public void tearDown() {
-		shelf.destroy();
 	}
 
 	private FontActivity open() {

@@ -1,5 +1,6 @@
 package com.welrivio.sdk.activity;
 
+import static com.evtetro.novel.MainLooper.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,6 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.welrivio.sdk.data.DownLoadBatchModel;
 import com.welrivio.sdk.data.DownloadTaskModel;
 import com.welrivio.sdk.data.ResourceExchange;
 import com.welrivio.sdk.demo.BookshelfActivity;
@@ -36,7 +36,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,14 +106,6 @@ public class ReaderActivityTest {
 		} catch (InterruptedException e) {
 		}
 		idle();
-	}
-
-	private static void idleUntil(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			settle();
-		}
 	}
 
 	private SharedPreferences prefs() {
@@ -221,13 +212,13 @@ public class ReaderActivityTest {
 
 	private void pick(Activity a, int position) {
 		final android.widget.ListView list = (android.widget.ListView) a.findViewById(res.getid(a instanceof DirectoryActivity ? "listview" : "listview_bookmark"));
-		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
 		list.performItemClick(null, position, position);
 	}
 
 	private ReaderActivity openFromDetail(String bid) {
 		final Activity detail = Robolectric.buildActivity(DetailActivity.class, new Intent(app, DetailActivity.class).putExtra("bid", bid)).setup().get();
-		idleUntil(() -> {
+		waitFor(() -> {
 			View read = detail.findViewById(res.getid("btn_read"));
 			if (read != null)
 				read.performClick();
@@ -242,10 +233,10 @@ public class ReaderActivityTest {
 	public void readsChapterAfterChapter() {
 		prefs().edit().putInt("READER_FONT_SIZE", 40).commit();
 		ReaderActivity reader = openFromDetail("1004");
-		idleUntil(() -> page().contains("第一章 古镇来信"));
+		waitFor(() -> page().contains("第一章 古镇来信"));
 		String first = page();
 		assertTrue(first, first.contains("《长夜诡事》") && first.contains("民俗学者"));
-		idleUntil(() -> cached("1004", "100402"));
+		waitFor(() -> cached("1004", "100402"));
 
 		tap(reader, 300, 300);
 		assertNotEquals(first, page());
@@ -275,7 +266,7 @@ public class ReaderActivityTest {
 	@Test
 	public void settingsChangeThePageAndAreKept() {
 		ReaderActivity reader = open("1004", "100401");
-		idleUntil(() -> page().contains("第一章"));
+		waitFor(() -> page().contains("第一章"));
 		int size = factory().getTextsize();
 		pinch(reader, 200);
 		assertEquals(size + 20, factory().getTextsize());
@@ -334,12 +325,12 @@ public class ReaderActivityTest {
 	public void bookmarksDirectoryAndChapterButtons() {
 		prefs().edit().putInt("READER_FONT_SIZE", 40).commit();
 		ReaderActivity reader = open("1004", "100401");
-		idleUntil(() -> page().contains("第一章"));
-		idleUntil(() -> cached("1004", "100402"));
+		waitFor(() -> page().contains("第一章"));
+		waitFor(() -> cached("1004", "100402"));
 		menu(reader, "ll_move_next");
-		idleUntil(() -> page().contains("钟楼早在"));
+		waitFor(() -> page().contains("钟楼早在"));
 		menu(reader, "ll_move_prev");
-		idleUntil(() -> page().contains("第一章"));
+		waitFor(() -> page().contains("第一章"));
 
 		tap(reader, 300, 300);
 		String marked = page();
@@ -347,22 +338,22 @@ public class ReaderActivityTest {
 		menu(reader, "add_bookmark");
 		assertEquals(app.getString(res.getstring("add_bookmark_success")), ShadowToast.getTextOfLatestToast());
 		menu(reader, "ll_move_next");
-		idleUntil(() -> page().contains("第二章 钟楼"));
+		waitFor(() -> page().contains("第二章 钟楼"));
 		menu(reader, "iv_bookmark");
 		answer(reader, BookmarkActivity.class, list -> pick(list, 0));
-		idleUntil(() -> page().equals(marked));
+		waitFor(() -> page().equals(marked));
 
 		// a chapter picked in the directory opens at its start
 		menu(reader, "ll_directory");
 		answer(reader, DirectoryActivity.class, dir -> pick(dir, 1));
-		idleUntil(() -> page().contains("钟楼早在"));
+		waitFor(() -> page().contains("钟楼早在"));
 	}
 
 	@Test
 	public void autoReadTurnsPagesPausesAndStops() {
 		prefs().edit().putInt("READER_FONT_SIZE", 60).commit();
 		ReaderActivity reader = open("1004", "100401");
-		idleUntil(() -> page().contains("第一章"));
+		waitFor(() -> page().contains("第一章"));
 		PageView view = pageView(reader);
 		menu(reader, "ll_auto_read");
 		assertEquals(1, view.getAutoReadState());
@@ -391,7 +382,7 @@ public class ReaderActivityTest {
 		shadowOf(app.getPackageManager()).installPackage(speech);
 		prefs().edit().putInt("READER_FONT_SIZE", 40).commit();
 		ReaderActivity reader = open("1004", "100401");
-		idleUntil(() -> page().contains("第一章"));
+		waitFor(() -> page().contains("第一章"));
 		int begin = factory().getCurrentPageBegin();
 		menu(reader, "read_book");
 		SpeechManager speaker = SpeechManager.getInstance(reader);
@@ -444,7 +435,7 @@ public class ReaderActivityTest {
 		final Button function = (Button) batch.findViewById(res.getid("btn_function"));
 		function.performClick();
 		String view = app.getString(res.getstring("view_book"));
-		idleUntil(() -> view.equals(function.getText().toString()));
+		waitFor(() -> view.equals(function.getText().toString()));
 		assertTrue(cached("1002", "100201") && cached("1002", "100202"));
 		function.performClick();
 		assertEquals("1002", started(batch, ReaderActivity.class).getStringExtra("bid"));

@@ -3,8 +3,6 @@ package com.welrivio.sdk.activity;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.function.BooleanSupplier;
-
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -27,21 +25,6 @@ final class SdkScreens {
 		server.BookServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return Robolectric.buildActivity(BookshelfActivity.class).setup();
-	}
-
-	/** Runs the main looper until the condition holds (background tasks post their results there). */
-	static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("condition not reached in time");
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
 	}
 
 	/** Starts the activity named by the intent that the given activity has just started. */

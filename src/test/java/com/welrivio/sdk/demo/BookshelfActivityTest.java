@@ -1,5 +1,6 @@
 package com.welrivio.sdk.demo;
 
+import static com.evtetro.novel.MainLooper.waitFor;
 import static com.welrivio.sdk.demo.ShelfSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,23 +1,18 @@
 package com.welrivio.sdk.demo;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-/** Test helper: shelf files as the book city and the reader leave them, and waits on the main looper. */
+/** Test helper: shelf files as the book city and the reader leave them. */
 public class ShelfSupport {
 	public static File root() {
 		return new File(Environment.getExternalStorageDirectory(), "com.evtetro.novel");
@@ -48,16 +43,6 @@ public class ShelfSupport {
 		FileWriter w = new FileWriter(f);
 		w.write(s);
 		w.close();
-	}
-
-	public static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.call()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
 	}
 
 	public static void tap(View v, float x, float y) {
