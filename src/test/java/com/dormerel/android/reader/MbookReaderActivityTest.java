@@ -1,5 +1,6 @@
 package com.dormerel.android.reader;
 
+import static com.evtetro.novel.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -82,10 +83,7 @@ public class MbookReaderActivityTest {
 				.setAction(String.valueOf(bookId));
 		ActivityController<MbookReaderActivity> controller = Robolectric.buildActivity(MbookReaderActivity.class, intent)
 				.setup();
-		for (int i = 0; i < 300 && controller.get().getReadingBoard() == null && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitFor(() -> controller.get().getReadingBoard() != null || ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
 	}
@@ -105,7 +103,6 @@ public class MbookReaderActivityTest {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
-
 
 	/** The text lines the board draws for its current page. */
 	private static String page(MbookReaderActivity a) {
