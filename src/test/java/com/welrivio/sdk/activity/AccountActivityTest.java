@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -43,10 +44,16 @@ import com.android.internal.telephony.ISms;
 import com.evtetro.novel.R;
 import com.welrivio.sdk.data.Book;
 import com.welrivio.sdk.util.Configure;
+import com.welrivio.sdk.util.Http;
 
 /** Account screens (issue 11): login from the reader, order, unbind, charge. */
 public class AccountActivityTest extends ShelfScreenBase {
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+	@Before
+	public void loggedOut() {
+		Http.getCookieStore().clear(); // an earlier test class's login stays in the static cookie store
+	}
 
 	@After
 	public void tearDown() {
