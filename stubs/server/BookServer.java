@@ -1,7 +1,7 @@
 /*
  * Stand-in: a small local replacement for the book, SDK-service and update servers that the app
  * calls and that can't be had here. It answers every request the code sends from the catalogue in
- * stubs/server/data/. Sign-in and billing are plain stand-ins (see Account). It listens only on the
+ * stubs/server/data/. Sign-in and billing are plain stand-ins (see Billing). It listens only on the
  * address in system property stubserver.host (default 127.0.0.1), ports 80 and 8269, and also
  * answers absolute-form (proxy) requests, so http.proxyHost can point at it.
  */

@@ -1,7 +1,6 @@
 /*
  * Stand-in: the catalogue of the local replacement server (server.BookServer), read once from the
- * plain data files in stubs/server/data/ (directory overridable with -Dstubserver.data), plus a
- * tiny JSON writer for its answers.
+ * plain data files in stubs/server/data/, plus a tiny JSON writer for its answers.
  */
 package server;
 
@@ -18,7 +17,7 @@ import java.util.Map;
 import java.util.Properties;
 
 class Catalog {
-	static final File DIR = new File(System.getProperty("stubserver.data", "stubs/server/data"));
+	static final File DIR = new File("stubs/server/data");
 
 	static class Cls {
 		String top, secondId, secondName, id, name;

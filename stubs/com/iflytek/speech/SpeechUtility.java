@@ -1,6 +1,6 @@
 /*
  * Stand-in for the speech engine SDK's SpeechUtility (the vendor SDK is not available here):
- * keeps the application id that the app registers.
+ * accepts the application id that the app registers.
  */
 package com.iflytek.speech;
 
@@ -9,8 +9,6 @@ import android.content.Context;
 public class SpeechUtility {
 	private static SpeechUtility utility;
 
-	private String appid;
-
 	public static synchronized SpeechUtility getUtility(Context context) {
 		if (utility == null)
 			utility = new SpeechUtility();
@@ -18,11 +16,6 @@ public class SpeechUtility {
 	}
 
 	public boolean setAppid(String appid) {
-		this.appid = appid;
 		return true;
-	}
-
-	public String getAppid() {
-		return appid;
 	}
 }
