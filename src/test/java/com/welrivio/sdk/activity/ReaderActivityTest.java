@@ -387,8 +387,8 @@ public class ReaderActivityTest {
 		menu(reader, "read_book");
 		SpeechManager speaker = SpeechManager.getInstance(reader);
 		assertEquals(1, speaker.getListenBookState());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-		assertTrue(factory().getCurrentPageBegin() > begin);
+		// the speech stand-in reports each paragraph done on the main looper's clock; the pages follow
+		waitFor(Duration.ofSeconds(1), () -> factory().getCurrentPageBegin() > begin);
 
 		tap(reader, 300, 300);
 		View panel = popup();
