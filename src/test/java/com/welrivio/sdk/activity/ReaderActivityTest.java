@@ -80,6 +80,8 @@ public class ReaderActivityTest {
 
 	@Before
 	public void setUp() {
+		// a reader that another test class left open keeps the factory, whose Paint has the default shadow
+		PageFactory.destroy();
 		server.BookServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = RuntimeEnvironment.getApplication();
