@@ -5,13 +5,13 @@ import android.util.Xml;
 import com.dormerel.android.db.MbookAppDAO;
 import com.dormerel.android.pojo.BookChapter;
 import com.dormerel.android.pojo.Bookcase;
+import com.dormerel.android.utils.FileUtil;
 
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
@@ -169,7 +169,7 @@ public class EpubDocument extends Document {
 			ZipFile zip = new ZipFile(mFile);
 			try {
 				ZipEntry entry = zip.getEntry(mChapterEntries.get(chapterIndex));
-				byte[] data = readAll(zip.getInputStream(entry));
+				byte[] data = FileUtil.readAll(zip.getInputStream(entry));
 				String head = new String(data, 0, Math.min(data.length, 200), "ISO-8859-1");
 				Matcher m = CHARSET.matcher(head);
 				mCachedText = htmlToText(new String(data, m.find() ? m.group(1) : "UTF-8"));
@@ -179,16 +179,6 @@ public class EpubDocument extends Document {
 			}
 		}
 		return mCachedText;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
 	}
 
 	/** XHTML 转纯文本：块级元素与 br 换行，去掉其余标签，解开常见实体 */

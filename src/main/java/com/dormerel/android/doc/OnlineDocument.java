@@ -4,10 +4,10 @@ import com.dormerel.android.db.MbookAppDAO;
 import com.dormerel.android.pojo.BookChapter;
 import com.dormerel.android.pojo.Bookcase;
 import com.dormerel.android.utils.Encoding;
+import com.dormerel.android.utils.FileUtil;
 import com.dormerel.android.utils.Paths;
 import com.dormerel.android.utils.StringUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.zip.ZipEntry;
@@ -48,13 +48,7 @@ public class OnlineDocument extends Document {
 		ZipFile zip = new ZipFile(file);
 		try {
 			ZipEntry entry = zip.getEntry(name);
-			java.io.InputStream in = zip.getInputStream(entry);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
-			}
-			return new String(out.toByteArray(), Encoding.GBK.getName());
+			return new String(FileUtil.readAll(zip.getInputStream(entry)), Encoding.GBK.getName());
 		} finally {
 			zip.close();
 		}

@@ -1,7 +1,9 @@
 package com.dormerel.android.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DecimalFormat;
 
 /**
@@ -22,6 +24,17 @@ public class FileUtil {
 			return df.format(size / (1024.0 * 1024)) + "M";
 		}
 		return df.format(size / (1024.0 * 1024 * 1024)) + "G";
+	}
+
+	/** 读完流的全部字节，然后关闭它 */
+	public static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+		return out.toByteArray();
 	}
 
 	/** 关闭流，可以为null，忽略异常 */

@@ -9,9 +9,7 @@ import com.evtetro.novel.R;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -72,15 +70,7 @@ public class UpdateCp {
 			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
-			InputStream in = con.getInputStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				bos.write(buf, 0, n);
-			}
-			in.close();
-			String result = bos.toString("UTF-8");
+			String result = new String(FileUtil.readAll(con.getInputStream()), "UTF-8");
 
 			JSONObject json = new JSONObject(result);
 			int newVersion = json.optInt("version", 0);
