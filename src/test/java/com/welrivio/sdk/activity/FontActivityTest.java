@@ -63,6 +63,10 @@ public class FontActivityTest extends ShelfScreenBase {
 				Thread.sleep(5);
 			else
 				shadowOf(Looper.getMainLooper()).runOneTask();
+			// The list may rebind its first row to another view while the download runs: follow the shown one.
+			ListView list = (ListView) a.findViewById(R.id.listview);
+			if (list.getChildCount() > 0)
+				button = (Button) list.getChildAt(0).findViewById(R.id.btn_download);
 			sawProgress |= button.getText().toString().endsWith("%");
 		}
 		assertTrue(sawProgress);
