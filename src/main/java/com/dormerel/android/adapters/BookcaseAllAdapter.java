@@ -75,6 +75,7 @@ public class BookcaseAllAdapter extends BookshelfBaseAdapter {
 		if (bookcase == null) {
 			holder.bookName.setText("");
 			holder.coverFrameImg.setImageResource(R.drawable.add_book);
+			holder.coverImgView.setImageDrawable(null);
 		} else {
 			holder.bookName.setText(bookcase.bookName);
 			holder.coverFrameImg.setImageResource(R.drawable.cover_all_backdrop);

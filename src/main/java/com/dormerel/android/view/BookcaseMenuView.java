@@ -255,7 +255,7 @@ public class BookcaseMenuView {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				if(view != null){
 					BookcaseSortSpinnerAdapter.ViewHolder viewTag = (BookcaseSortSpinnerAdapter.ViewHolder)view.getTag();
-					if(viewTag != null){
+					if(viewTag != null && viewTag.sort.id != mHandleBookcase.sort){
 						mHandleBookcase.sort = viewTag.sort.id;
 						MbookAppDAO.getInstance().setBookcaseSort(mHandleBookcase.id, viewTag.sort.id);
 						menuPopupWindow.dismiss();
