@@ -117,6 +117,7 @@ public class BookshelfActivity extends IqiyooActivity implements
 		setContentView(R.layout.iqiyoo_activity_bookshelf);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 				R.layout.iqiyoo_titlebar);
+		((TextView) findViewById(R.id.title)).setText(R.string.my_bookshelf);
 
 		 CookieSyncManager.createInstance(this);
 
