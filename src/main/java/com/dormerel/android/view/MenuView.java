@@ -443,7 +443,6 @@ public class MenuView implements AdapterView.OnItemClickListener{
 					mHandler.sendEmptyMessage(DOWN_UPDATE);
 					if (numread <= 0) {
 						// 下载完成通知安装
-						fos.close();
 						mHandler.sendEmptyMessage(DOWN_OVER);
 						break;
 					}

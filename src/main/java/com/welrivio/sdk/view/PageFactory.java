@@ -51,7 +51,7 @@ public class PageFactory {
 
 	private float batteryPercent = 1.0f;
 
-	private int voiceCursor, voiceStart = -1, voiceEnd = -1;
+	private int voiceCursor;
 
 	/** A tappable image place in the chapter text. */
 	public static class ChapterImage {
@@ -395,11 +395,6 @@ public class PageFactory {
 				drawImagePlace(c, item);
 				continue;
 			}
-			if (voiceStart >= 0 && item.start < voiceEnd && item.end > voiceStart) {
-				Paint hl = new Paint();
-				hl.setColor(0x553388FF);
-				c.drawRect(marginWidth - 2, item.y, width - marginWidth + 2, item.y + fontSize + lineSpace / 2, hl);
-			}
 			c.drawText(content, item.start, item.end, marginWidth, item.y - fm.ascent * fontSize / (fm.descent - fm.ascent), paint);
 		}
 
@@ -600,7 +595,6 @@ public class PageFactory {
 	/** Starts reading aloud again from the top of the current page. */
 	public void initVoice() {
 		voiceCursor = page.begin;
-		voiceStart = voiceEnd = -1;
 	}
 
 	/** The next paragraph (or its part on this page) to read aloud; null when the page is done. */
@@ -616,11 +610,8 @@ public class PageFactory {
 			String text = content.substring(s, e).replace('\u3000', ' ').trim();
 			if (text.length() == 0)
 				continue;
-			voiceStart = s;
-			voiceEnd = e;
 			return text;
 		}
-		voiceStart = voiceEnd = -1;
 		voiceCursor = page.end;
 		return null;
 	}
