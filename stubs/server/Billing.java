@@ -61,8 +61,9 @@ class Billing {
 	}
 
 	static boolean bought(String sid, String bid, String cid) {
-		for (String[] o : orders(sid))
+		for (String[] o : orders(sid)) {
 			if (o[1].equals(bid) && o[2].equals(cid)) return true;
+		}
 		return false;
 	}
 
@@ -71,7 +72,12 @@ class Billing {
 	}
 
 	static List<String[]> orders(String sid) {
-		return orders.computeIfAbsent(sid, k -> new CopyOnWriteArrayList<String[]>());
+		List<String[]> list = orders.get(sid);
+		if (list == null) {
+			orders.putIfAbsent(sid, new CopyOnWriteArrayList<String[]>());
+			list = orders.get(sid);
+		}
+		return list;
 	}
 
 	static int balance() {

@@ -8,6 +8,7 @@
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -24,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.zip.GZIPOutputStream;
 
 public class BookServer {
@@ -47,19 +49,28 @@ public class BookServer {
 		try {
 			for (int port : new int[] { 80, 8269 }) {
 				HttpServer s = null;
-				for (int tries = 0; s == null; tries++)
+				for (int tries = 0; s == null; tries++) {
 					try {
 						s = HttpServer.create(new InetSocketAddress(host, port), 0);
 					} catch (BindException e) {
 						if (tries > 300) throw e;
 						Thread.sleep(10); // the previous copy is letting go
 					}
+				}
 				servers.add(s);
-				s.createContext("/", BookServer::handle);
-				s.setExecutor(Executors.newCachedThreadPool(r -> {
-					Thread t = new Thread(r, "BookServer");
-					t.setDaemon(true);
-					return t;
+				s.createContext("/", new HttpHandler() {
+					@Override
+					public void handle(HttpExchange ex) throws IOException {
+						BookServer.handle(ex);
+					}
+				});
+				s.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
+					@Override
+					public Thread newThread(Runnable r) {
+						Thread t = new Thread(r, "BookServer");
+						t.setDaemon(true);
+						return t;
+					}
 				}));
 				s.start();
 			}
@@ -69,14 +80,16 @@ public class BookServer {
 		Thread watch = new Thread("BookServer-owner") {
 			@Override
 			public void run() {
-				while (me.equals(System.getProperty(owner)))
+				while (me.equals(System.getProperty(owner))) {
 					try {
 						Thread.sleep(20);
 					} catch (InterruptedException e) {
 						return;
 					}
-				for (HttpServer s : servers)
+				}
+				for (HttpServer s : servers) {
 					s.stop(0);
+				}
 			}
 		};
 		watch.setDaemon(true);
@@ -89,12 +102,13 @@ public class BookServer {
 			System.clearProperty("stubserver.owner");
 		}
 		String host = System.getProperty("stubserver.host", "127.0.0.1");
-		for (int tries = 0; tries < 300; tries++)
+		for (int tries = 0; tries < 300; tries++) {
 			try (java.net.Socket probe = new java.net.Socket(host, 80)) {
 				Thread.sleep(10); // the owner's watch lets go of the ports within a moment
 			} catch (IOException | InterruptedException e) {
 				return;
 			}
+		}
 	}
 
 	/** Runs the server alone until the process is stopped. */
@@ -172,16 +186,18 @@ public class BookServer {
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("application/x-www-form-urlencoded"))
 				parse(new String(req.body, StandardCharsets.ISO_8859_1), req.q);
-			for (String h : ex.getRequestHeaders().getOrDefault("Cookie", java.util.List.of()))
+			for (String h : ex.getRequestHeaders().getOrDefault("Cookie", new ArrayList<String>())) {
 				for (String c : h.split(";")) {
 					int i = c.indexOf('=');
 					if (i > 0) req.cookies.put(c.substring(0, i).trim(), c.substring(i + 1).trim());
 				}
+			}
 			Res res = Routes.answer(req);
 			if (res == null) res = Res.notFound();
 			ex.getResponseHeaders().set("Content-Type", res.type);
-			for (Map.Entry<String, String> h : res.headers.entrySet())
+			for (Map.Entry<String, String> h : res.headers.entrySet()) {
 				ex.getResponseHeaders().add(h.getKey(), h.getValue());
+			}
 			String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
 			if (accept != null && accept.contains("gzip") && res.body.length > 0 && (res.type.startsWith("text/") || res.type.startsWith("application/json"))) {
 				ByteArrayOutputStream z = new ByteArrayOutputStream();
@@ -191,10 +207,11 @@ public class BookServer {
 				res.body = z.toByteArray();
 				ex.getResponseHeaders().set("Content-Encoding", "gzip");
 			}
-			boolean head = "HEAD".equals(req.method);
-			ex.sendResponseHeaders(res.status, head ? -1 : res.body.length == 0 ? -1 : res.body.length);
-			if (!head && res.body.length > 0) try (OutputStream out = ex.getResponseBody()) {
-				out.write(res.body);
+			ex.sendResponseHeaders(res.status, res.body.length == 0 ? -1 : res.body.length);
+			if (res.body.length > 0) {
+				try (OutputStream out = ex.getResponseBody()) {
+					out.write(res.body);
+				}
 			}
 		} catch (RuntimeException e) {
 			ex.sendResponseHeaders(500, -1);

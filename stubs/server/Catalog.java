@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,8 +73,9 @@ class Catalog {
 				b.bid = r[0];
 				b.name = r[1];
 				b.author = r[2];
-				for (Cls c : classes)
+				for (Cls c : classes) {
 					if (c.id.equals(r[3])) b.cls = c;
+				}
 				b.status = Integer.parseInt(r[4]);
 				b.words = Integer.parseInt(r[5]);
 				b.clicks = Integer.parseInt(r[6]);
@@ -95,8 +98,9 @@ class Catalog {
 					chapters.put(c.book.bid + "/" + c.cid, c);
 				}
 			}
-			for (String[] r : rows("rankings.txt"))
+			for (String[] r : rows("rankings.txt")) {
 				rankings.put(r[0], r[1]);
+			}
 			for (String[] r : rows("subjects.txt")) {
 				Subject s = new Subject();
 				s.f = r;
@@ -126,8 +130,9 @@ class Catalog {
 	/** Tab-separated rows, comments and blank lines left out. */
 	static List<String[]> rows(String name) throws IOException {
 		List<String[]> out = new ArrayList<String[]>();
-		for (String line : Files.readAllLines(file(name).toPath(), StandardCharsets.UTF_8))
+		for (String line : Files.readAllLines(file(name).toPath(), StandardCharsets.UTF_8)) {
 			if (!line.isEmpty() && !line.startsWith("#")) out.add(line.split("\t", -1));
+		}
 		return out;
 	}
 
@@ -143,15 +148,21 @@ class Catalog {
 			}
 			out.add(b);
 		}
-		out.sort((a, b) -> b.clicks - a.clicks);
+		Collections.sort(out, new Comparator<Book>() {
+			@Override
+			public int compare(Book a, Book b) {
+				return b.clicks - a.clicks;
+			}
+		});
 		return out;
 	}
 
 	/** Builds a JSON object from key, value pairs (kept in order). */
 	static Map<String, Object> o(Object... kv) {
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
-		for (int i = 0; i < kv.length; i += 2)
+		for (int i = 0; i < kv.length; i += 2) {
 			m.put((String) kv[i], kv[i + 1]);
+		}
 		return m;
 	}
 

@@ -15,6 +15,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -37,8 +38,9 @@ class Routes {
 		if (path.startsWith("/third_client/")) // the "smallfash" variants carry the same data
 			path = path.replace("/third_client/", "/ebook/").replace("/smallfash", "");
 		String[] s = path.substring(1).split("/", -1);
-		for (int i = 0; i < s.length; i++)
+		for (int i = 0; i < s.length; i++) {
 			s[i] = BookServer.dec(s[i]);
+		}
 		String last = s[s.length - 1];
 		if (path.startsWith("/r/p/") || path.startsWith("/r/f/") || path.startsWith("/sso/"))
 			return cmread(r, last);
@@ -103,8 +105,9 @@ class Routes {
 			List<Chapter> all = new ArrayList<Chapter>(b.chapters);
 			if ("desc".equals(r.p("orderType"))) java.util.Collections.reverse(all);
 			List<Object> list = new ArrayList<Object>();
-			for (int i = first; i < Math.min(all.size(), first + size); i++)
+			for (int i = first; i < Math.min(all.size(), first + size); i++) {
 				list.add(o("cid", all.get(i).cid, "chapterName", all.get(i).title, "feeType", all.get(i).paid ? 1 : 0));
+			}
 			return Res.json(json(o("totalSize", all.size(), "chapterList", list)));
 		}
 		case "SearchInterface.jsp":
@@ -138,9 +141,10 @@ class Routes {
 			// its login leads to the WML space page, whose "我的订购" link the client follows after the login
 			if (sid == null) return login("/r/p/myspacedata.jsp?vt=1", "");
 			List<Object> list = new ArrayList<Object>();
-			for (String[] or : Billing.orders(sid))
+			for (String[] or : Billing.orders(sid)) {
 				if (or[0].compareTo(r.p("startTime")) >= 0 && (r.p("endTime").isEmpty() || or[0].compareTo(r.p("endTime")) <= 0))
 					list.add(o("contentName", Catalog.books.get(or[1]).name, "fee", "10"));
+			}
 			return Res.json(json(o("recordList", list)));
 		}
 		case "LogOutInterface.jsp":
@@ -199,13 +203,15 @@ class Routes {
 		if (c == null) return null;
 		if (c.paid && sid == null) return login("/r/" + bid + "/" + cid + "/index.htm?vt=9&cm=" + r.p("cm"), "");
 		if (c.paid && !Billing.bought(sid, bid, cid))
-			return Res.json(json(o("showName", c.book.name + " " + c.title, "orderMsg",
+			return Res.json(json(o("showName", Billing.number(sid), "orderMsg",
 					"本章为收费章节，订购价格10书券，您的书券余额" + Billing.balance() + "。",
 					"orderUrl", "/r/p/order.jsp?bid=" + bid + "&amp;cid=" + cid + "&amp;vt=9")));
 		List<Chapter> all = c.book.chapters;
-		StringBuilder html = new StringBuilder();
-		for (String para : c.text.split("\\|"))
-			html.append("<p>&nbsp;&nbsp;&nbsp;&nbsp;").append(para).append("</p>");
+		// the first paragraph's indent: the client puts the next one's after each </p>
+		StringBuilder html = new StringBuilder("&nbsp;&nbsp;&nbsp;&nbsp;");
+		for (String para : c.text.split("\\|")) {
+			html.append("<p>").append(para).append("</p>");
+		}
 		return Res.json(json(o("chapterSort", String.valueOf(c.sort), "name", c.title, "content", html.toString(),
 				"preChapterId", c.sort > 1 ? all.get(c.sort - 2).cid : "",
 				"nextChapterId", c.sort < all.size() ? all.get(c.sort).cid : "")));
@@ -258,13 +264,18 @@ class Routes {
 	private static String classTree() {
 		Map<String, Map<String, Map<String, Object>>> tops = new LinkedHashMap<String, Map<String, Map<String, Object>>>();
 		for (Catalog.Cls c : Catalog.classes) {
-			Map<String, Object> second = tops.computeIfAbsent(c.top, k -> new LinkedHashMap<String, Map<String, Object>>())
-					.computeIfAbsent(c.secondId, k -> o("id", c.secondId, "name", c.secondName, "childs", new ArrayList<Object>()));
+			if (!tops.containsKey(c.top)) tops.put(c.top, new LinkedHashMap<String, Map<String, Object>>());
+			Map<String, Map<String, Object>> seconds = tops.get(c.top);
+			if (!seconds.containsKey(c.secondId)) {
+				seconds.put(c.secondId, o("id", c.secondId, "name", c.secondName, "childs", new ArrayList<Object>()));
+			}
+			Map<String, Object> second = seconds.get(c.secondId);
 			((List<Object>) second.get("childs")).add(o("id", c.id, "name", c.name));
 		}
 		List<Object> list = new ArrayList<Object>();
-		for (Map.Entry<String, Map<String, Map<String, Object>>> e : tops.entrySet())
+		for (Map.Entry<String, Map<String, Map<String, Object>>> e : tops.entrySet()) {
 			list.add(o("name", e.getKey(), "childs", new ArrayList<Object>(e.getValue().values())));
+		}
 		return json(o("time", Catalog.site.getProperty("time"), "class", list));
 	}
 
@@ -274,8 +285,11 @@ class Routes {
 		for (Subject sub : Catalog.subjects) {
 			String[] f = sub.f;
 			if (!f[0].equals(zone)) continue;
-			if (!classes.containsKey(f[1])) classNo++;
-			Map<String, Object> cl = classes.computeIfAbsent(f[1], k -> o("name", f[2], "identification", f[1], "client_subjects", new ArrayList<Object>()));
+			if (!classes.containsKey(f[1])) {
+				classNo++;
+				classes.put(f[1], o("name", f[2], "identification", f[1], "client_subjects", new ArrayList<Object>()));
+			}
+			Map<String, Object> cl = classes.get(f[1]);
 			((List<Object>) cl.get("client_subjects")).add(o("classification", f[4], "bref_name", f[6], "name", f[5],
 					"identification", f[3], "bref_introduction", f[7], "introduction", f[8], "bid", f[9], "bids", f[10],
 					"has_cover", Boolean.parseBoolean(f[11]), "begin", f[12], "end", f[13], "client_subject_class_id", classNo));
@@ -286,22 +300,25 @@ class Routes {
 
 	/** The subject (field 3 = its id) or subject class (field 1) with that identification. */
 	private static Subject subject(String id, int field) {
-		for (Subject sub : Catalog.subjects)
+		for (Subject sub : Catalog.subjects) {
 			if (sub.f[field].equals(id)) return sub;
+		}
 		return null;
 	}
 
 	private static String[] banner(String id) {
-		for (String[] b : Catalog.banners)
+		for (String[] b : Catalog.banners) {
 			if (b[0].equals(id)) return b;
+		}
 		return null;
 	}
 
 	/** Blocks of "id\ntype\ncontent", each ended by a blank line. */
 	private static Res banners() {
 		StringBuilder sb = new StringBuilder();
-		for (String[] b : Catalog.banners)
+		for (String[] b : Catalog.banners) {
 			sb.append(b[0]).append('\n').append(b[1]).append('\n').append(b[2]).append("\n\n");
+		}
 		return Res.text(sb.toString());
 	}
 
@@ -312,13 +329,14 @@ class Routes {
 		for (Book b : Catalog.filter("top=")) {
 			names.add(o("name", b.name));
 			authors.add(o("name", b.author));
-			for (String k : b.keywords)
+			for (String k : b.keywords) {
 				if (!seen.contains(k) && seen.add(k)) keys.add(o("name", k));
+			}
 		}
-		return json(o("time", Catalog.site.getProperty("time"), "search", List.of(
-				o("name", "书名", "childs", List.of(o("name", "热门书名", "childs", names))),
-				o("name", "作者", "childs", List.of(o("name", "热门作者", "childs", authors))),
-				o("name", "关键字", "childs", List.of(o("name", "热门关键字", "childs", keys))))));
+		return json(o("time", Catalog.site.getProperty("time"), "search", Arrays.asList(
+				o("name", "书名", "childs", Arrays.asList(o("name", "热门书名", "childs", names))),
+				o("name", "作者", "childs", Arrays.asList(o("name", "热门作者", "childs", authors))),
+				o("name", "关键字", "childs", Arrays.asList(o("name", "热门关键字", "childs", keys))))));
 	}
 
 	/** Client parameters: the font list when the client's copy (its updatetime) is older. */
@@ -351,8 +369,9 @@ class Routes {
 	private static Res classBooks(String cls, int offset, int count) {
 		List<Book> all = Catalog.filter("cls=" + cls);
 		List<Object> list = new ArrayList<Object>();
-		for (int i = offset; i < Math.min(all.size(), offset + count); i++)
+		for (int i = offset; i < Math.min(all.size(), offset + count); i++) {
 			list.add(o("Cmbook", book(all.get(i), false)));
+		}
 		return Res.json(json(o("total_count", all.size(), "offset", offset, "book", list)));
 	}
 
@@ -360,13 +379,14 @@ class Routes {
 	private static Res related(String bid, String category) {
 		Book self = Catalog.books.get(bid);
 		List<Object> list = new ArrayList<Object>();
-		for (int pass = 0; pass < 2; pass++)
+		for (int pass = 0; pass < 2; pass++) {
 			for (Book b : Catalog.filter("top=")) {
 				boolean same = b.cls.name.equals(category) || b.cls.secondName.equals(category);
 				boolean near = self != null && b.cls.top.equals(self.cls.top);
 				if (b != self && list.size() < 20 && (pass == 0 ? same : near && !same))
 					list.add(o("Cmbook", book(b, false)));
 			}
+		}
 		return Res.json(json(list));
 	}
 
@@ -380,15 +400,17 @@ class Routes {
 
 	private static List<Object> bookList(String[] bids, boolean withClass) {
 		List<Object> list = new ArrayList<Object>();
-		for (String bid : bids)
+		for (String bid : bids) {
 			if (Catalog.books.containsKey(bid)) list.add(book(Catalog.books.get(bid), withClass));
+		}
 		return list;
 	}
 
 	private static List<Object> rankList(List<Book> books) {
 		List<Object> list = new ArrayList<Object>();
-		for (Book b : books)
+		for (Book b : books) {
 			list.add(book(b, true));
+		}
 		return list;
 	}
 
@@ -400,7 +422,7 @@ class Routes {
 		return m;
 	}
 
-	// ---- the local app: version file, notice, feedback, silent update ----
+	// ---- the local app: version file, notice, silent update ----
 
 	private static Res localApp(Req r) {
 		String v = Catalog.site.getProperty("app.version");
@@ -411,8 +433,6 @@ class Routes {
 		case "msg":
 			String notice = Catalog.site.getProperty("notice", "");
 			return Res.json(json(o("return", !notice.isEmpty(), "content", notice)));
-		case "feedback":
-			return Res.json(json(o("ret", r.p("content").isEmpty() ? "0" : "1")));
 		default:
 			return null;
 		}
@@ -436,8 +456,11 @@ class Routes {
 			try (ZipOutputStream zip = new ZipOutputStream(out)) {
 				zip.setLevel(0);
 				zip.putNextEntry(new ZipEntry("stand-in.txt"));
-				zip.write(("Stand-in package " + name + ", version " + version + ", from the local test server.\n")
-						.repeat(64).getBytes(StandardCharsets.UTF_8));
+				byte[] line = ("Stand-in package " + name + ", version " + version + ", from the local test server.\n")
+						.getBytes(StandardCharsets.UTF_8);
+				for (int i = 0; i < 64; i++) {
+					zip.write(line);
+				}
 			}
 			return out.toByteArray();
 		} catch (IOException e) {

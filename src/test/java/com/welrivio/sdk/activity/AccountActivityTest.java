@@ -125,7 +125,7 @@ public class AccountActivityTest extends ShelfScreenBase {
 		submit(login, "13800000000", "123");
 		assertEquals(login.getString(R.string.password_len_error), ShadowToast.getTextOfLatestToast());
 		OrderActivity order = login(reader, login);
-		assertEquals("星河旅人 第三章 废弃空间站,您好!", text(order, R.id.number).replace("13800000000,", ""));
+		assertEquals("13800000000,您好!", text(order, R.id.number));
 		assertTrue(text(order, R.id.info).contains("本章为收费章节"));
 	}
 
