@@ -72,12 +72,8 @@ class Billing {
 	}
 
 	static List<String[]> orders(String sid) {
-		List<String[]> list = orders.get(sid);
-		if (list == null) {
-			orders.putIfAbsent(sid, new CopyOnWriteArrayList<String[]>());
-			list = orders.get(sid);
-		}
-		return list;
+		orders.putIfAbsent(sid, new CopyOnWriteArrayList<String[]>());
+		return orders.get(sid);
 	}
 
 	static int balance() {
