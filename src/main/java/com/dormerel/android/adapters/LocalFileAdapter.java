@@ -56,7 +56,7 @@ public class LocalFileAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Unlike setmData, this discards pending changes and does not recompute the folder counts.
+	 * Unlike setmData, this discards pending changes.
 	 */
 	public void updateAdapter(List<File> data) {
 		this.mData = data;
@@ -71,6 +71,9 @@ public class LocalFileAdapter extends BaseAdapter {
 				checkBoxesStatus.add(false);
 			}
 		}
+		LocalFileSearch.howManySubfile(data);
+		howManyDirectorys = LocalFileSearch.getHowManyDirectorys();
+		howManyBooks = LocalFileSearch.getHowManyBooks();
 		notifyDataSetChanged();
 	}
 
@@ -159,11 +162,17 @@ public class LocalFileAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Appended entries start unchecked without a shelf lookup, and get no folder counts.
+	 * Appended entries start unchecked without a shelf lookup. Folder counts are recomputed
+	 * when a directory is appended.
 	 */
 	public void addmData(File data) {
 		mData.add(data);
 		checkBoxesStatus.add(false);
+		if (data.isDirectory()) {
+			LocalFileSearch.howManySubfile(mData);
+			howManyDirectorys = LocalFileSearch.getHowManyDirectorys();
+			howManyBooks = LocalFileSearch.getHowManyBooks();
+		}
 		notifyDataSetChanged();
 	}
 
