@@ -81,15 +81,23 @@ public abstract class ChapterExtractor {
 		File realContentFile = new File(Paths.getCacheDirectorySubFolder(bookId), chapterIndexName);
 		FileOutputStream outputStream = new FileOutputStream(realContentFile);
 		ZipOutputStream zops = new ZipOutputStream(outputStream);
-		ZipEntry zEntry = new ZipEntry(chapterIndexName);
-		zops.putNextEntry(zEntry);
-		// The text is stored as GBK bytes, so anything reading the entry back must decode it as
-		// GBK.
-		zops.write(htmlContent.getBytes(Encoding.GBK.getName()));
-		// Closing the zip stream finishes the entry and writes the archive trailer before the
-		// underlying file is closed.
-		zops.close();
-		outputStream.close();
+		boolean written = false;
+		try {
+			ZipEntry zEntry = new ZipEntry(chapterIndexName);
+			zops.putNextEntry(zEntry);
+			// The text is stored as GBK bytes, so anything reading the entry back must decode it as
+			// GBK.
+			zops.write(htmlContent.getBytes(Encoding.GBK.getName()));
+			// Closing the zip stream finishes the entry and writes the archive trailer before the
+			// underlying file is closed.
+			zops.close();
+			written = true;
+		} finally {
+			outputStream.close();
+			if (!written) {
+				realContentFile.delete();
+			}
+		}
 	}
 	
 	protected abstract BasicClientCookie handleCookie(BasicClientCookie cookie);
