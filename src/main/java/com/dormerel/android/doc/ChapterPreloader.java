@@ -243,7 +243,7 @@ public abstract class ChapterPreloader {
 		 * 用于取消当前任务执行,如果在该章节任务执行未完成时,
 		 * 进入新的章节会触发先前的章节任务final章节方法的执行,该属性表明本次任务执行已取消;
 		 */
-		boolean cancelFlag;
+		volatile boolean cancelFlag;
 		
 		SelfRunnable(long chapterId) {
 			this.chapterId = chapterId;
