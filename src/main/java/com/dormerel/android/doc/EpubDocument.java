@@ -183,7 +183,7 @@ public class EpubDocument extends Document {
 
 	/** XHTML 转纯文本：块级元素与 br 换行，去掉其余标签，解开常见实体 */
 	static String htmlToText(String html) {
-		String text = html.replaceAll("(?is)<head.*?</head>|<script.*?</script>|<style.*?</style>", "")
+		String text = html.replaceAll("(?is)<head\\b.*?</head>|<script.*?</script>|<style.*?</style>", "")
 				.replaceAll("\\s*\\n\\s*", " ")
 				.replaceAll("(?i)<br\\s*/?>|</(p|div|h[1-6]|li|tr|blockquote)>", "\n")
 				.replaceAll("<[^>]*>", "");
