@@ -24,6 +24,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
@@ -209,7 +210,7 @@ public class NetService {
 			HttpProtocolParams.setUseExpectContinue(mangrParams, true);
 
 			SchemeRegistry registry = new SchemeRegistry();
-			registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 8998));
+			registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 
 			ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(mangrParams, registry);
 			mInstance.httpClient = new DefaultHttpClient(manager, params);
@@ -274,7 +275,7 @@ public class NetService {
 	public void updateNetworkInfo(Context context) {
 		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connManager.getActiveNetworkInfo();
-		if (info == null || (!info.isConnected() && !info.isRoaming())) {
+		if (info == null || !info.isConnected()) {
 			mNetworkAvailable = false;
 		} else {
 			int networkType = info.getType();
@@ -548,7 +549,7 @@ public class NetService {
 
 				while ((lenRead = is.read(buf)) != -1) {
 					totalRead += lenRead;
-					if (lisneter != null) {
+					if (lisneter != null && fileLen > 0) {
 						lisneter.onProgressUpdate((float) totalRead / fileLen);
 					}
 					os.write(buf, 0, lenRead);
@@ -577,7 +578,7 @@ public class NetService {
 	 */
 	public int addNewFeedback(String imei,String content,String qq) {
 		try {
-			JSONObject json = new JSONObject(getHtmlCode(Url + "api.aspx?action=feedback&qq="+qq+"&content="+content+"&IMEI="+imei));
+			JSONObject json = new JSONObject(getHtmlCode(Url + "api.aspx?action=feedback&qq="+qq+"&content="+URLEncoder.encode(content, "UTF-8")+"&IMEI="+imei));
 			ret = Integer.parseInt(json.getString("ret"));
 		} catch (Exception e) {
 			return 0;
@@ -657,7 +658,7 @@ public class NetService {
 			con.disconnect();
 		}
 
-		content = contentBuffer.toString();
+		content = contentBuffer == null ? "null" : contentBuffer.toString();
 
 		return content;
 	}
