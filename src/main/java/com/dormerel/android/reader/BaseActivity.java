@@ -40,6 +40,12 @@ public class BaseActivity extends Activity {
 		getActivityList().remove(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		getActivityList().remove(this);
+		super.onDestroy();
+	}
+
 	public MbookReaderApplication getMBookApplication() {
 		return ((MbookReaderApplication) getApplication());
 	}
