@@ -50,6 +50,7 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 	File rootDir;
 	File currentDir;
 	boolean searching;
+	volatile int searchGen;
 	boolean allSelected;
 
 	View panelContent;
@@ -202,21 +203,25 @@ public class LocalSearchActivity extends BaseActivity implements View.OnClickLis
 		searching = true;
 		pathTextView.setText("搜索结果：" + (key.length() > 0 ? key : dir.getPath()));
 		adapter.setmData(new ArrayList<File>(), TYPE_SEARCH);
+		final int gen = ++searchGen;
 		mApp.getLoadingDataTaskExecutor().executeTask(new Runnable() {
 			public void run() {
-				searchIn(dir, key.toLowerCase());
+				searchIn(dir, key.toLowerCase(), gen);
 			}
 		});
 	}
 
-	private void searchIn(File dir, String key) {
+	private void searchIn(File dir, String key, final int gen) {
 		for (final File f : listBookFiles(dir)) {
+			if (gen != searchGen) {
+				return;
+			}
 			if (f.isDirectory()) {
-				searchIn(f, key);
+				searchIn(f, key, gen);
 			} else if (f.getName().toLowerCase().contains(key)) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						if (searching) {
+						if (searching && gen == searchGen) {
 							adapter.addmData(f);
 						}
 					}
