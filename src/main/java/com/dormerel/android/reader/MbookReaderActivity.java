@@ -265,6 +265,9 @@ public class MbookReaderActivity extends MbookReaderBaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK && (mReadingBoard == null || mMainMenu == null)) {
+            return super.onKeyDown(keyCode, event);
+        }
         switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
             if (mMainMenu != null && mMainMenu.isVisible()) {
@@ -355,9 +358,10 @@ public class MbookReaderActivity extends MbookReaderBaseActivity {
                     mChapterDialog.cancel();
                 }
             }
+            return true;
         }
-        // Returns true in every path.
-        return true;
+        // Returns false when no chapter dialog can be opened.
+        return false;
     }
 
     public void turnPreloaderAutoPayment() {
