@@ -130,7 +130,7 @@ public abstract class MbookReaderBaseActivity extends BaseActivity {
 					} catch (Exception e) {
 						Message msg = new Message();
 						msg.what = 0;
-						msg.obj = e.getMessage().toString();
+						msg.obj = e.getMessage() != null ? e.getMessage() : e.toString();
 						handler.sendMessage(msg);
 						e.printStackTrace();
 					}
