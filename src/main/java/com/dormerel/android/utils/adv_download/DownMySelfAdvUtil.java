@@ -54,7 +54,7 @@ public class DownMySelfAdvUtil {
 			
 			@Override
 			public void onLoading(long total, long current, boolean isUploading) {
-				int pro = (int) (100*current/total);
+				int pro = total > 0 ? (int) (100*current/total) : 0;
 				Log.e("", "pro "+pro +" ,,, current "+current +" ,,,total ");
 				myDownNotificationUtil.updateNotification(pro);
 			}
