@@ -174,10 +174,10 @@ public class BookcaseTypeView extends BookcaseViewBase implements View.OnClickLi
 					}
 				});
 			}
-			sortPopupWindow.showAtLocation((View) mActivity.findViewById(android.R.id.content), Gravity.CENTER, Gravity.CENTER, Gravity.CENTER);
+			sortPopupWindow.showAtLocation((View) mActivity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 			sortPopupWindow.update();
-			// The long click is reported as not consumed.
-			return false;
+			// The long click is reported as consumed.
+			return true;
 		}
 	}
 }
