@@ -399,6 +399,7 @@ public class MenuView implements AdapterView.OnItemClickListener{
 				mProgress.setProgress(progress);
 				break;
 			case DOWN_OVER:
+				downloadDialog.dismiss();
 				installApk();
 				break;
 			default:
@@ -408,6 +409,7 @@ public class MenuView implements AdapterView.OnItemClickListener{
 	};
 	
 	private void downloadApk(){
+		interceptFlag = false;
 		downLoadThread = new Thread(mdownApkRunnable);
 		downLoadThread.start();
 	}
@@ -417,6 +419,9 @@ public class MenuView implements AdapterView.OnItemClickListener{
 		public void run() {
 			try {
 				MUpdateInfo info =  netService.getMUpdateInfo();
+				if (info == null) {
+					return;
+				}
 				URL url = new URL(info.url);
 
 				HttpURLConnection conn = (HttpURLConnection) url
@@ -424,6 +429,7 @@ public class MenuView implements AdapterView.OnItemClickListener{
 				conn.connect();
 				int length = conn.getContentLength();
 				InputStream is = conn.getInputStream();
+				try {
 				
 				File file = new File(savePath);
 				if (!file.exists()) {
@@ -432,6 +438,7 @@ public class MenuView implements AdapterView.OnItemClickListener{
 				String apkFile = saveFileName;
 				File ApkFile = new File(apkFile);
 				FileOutputStream fos = new FileOutputStream(ApkFile);
+				try {
 				int count = 0;
 				byte[] buf = new byte[1024];
 				
@@ -449,8 +456,13 @@ public class MenuView implements AdapterView.OnItemClickListener{
 					fos.write(buf, 0, numread);
 				} while (!interceptFlag);// 点击取消就停止下载.
 				
+				} finally {
 				fos.close();
+				}
+				} finally {
 				is.close();
+				conn.disconnect();
+				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
