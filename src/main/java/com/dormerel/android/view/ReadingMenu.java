@@ -261,6 +261,7 @@ public class ReadingMenu implements View.OnClickListener, KGridView.OnKGridViewC
             mBookmarkPrompt.setText(summary);
             mReaderActivity.slideInLeftAnimation(mBookmarkPrompt);
             // The prompt slides back out 2000 ms after it slid in.
+            mBookmarkPrompt.removeCallbacks(SLIDE_OUT_BOOKMARK_PROMPT_RUNNABLE);
             mBookmarkPrompt.postDelayed(SLIDE_OUT_BOOKMARK_PROMPT_RUNNABLE, 2000);
 
         } else {
@@ -307,8 +308,10 @@ public class ReadingMenu implements View.OnClickListener, KGridView.OnKGridViewC
     @Override
     public void onKGridViewClickDown(KGridView view, int itemIndex) {
         // mLastSelectedColorItem starts at -1, so the first tap is always handled. Repeat taps on
-        // the same item are ignored.
-        if (mLastSelectedColorItem != itemIndex) {
+        // the same item are ignored unless the scheme or night mode changed since.
+        if (mLastSelectedColorItem != itemIndex
+                || mReaderActivity.mSetting.colorSchemeIndex != itemIndex
+                || mReadingBoard.isNightMode()) {
             mLastSelectedColorItem = itemIndex;
             view.invalidate();
             // Night mode is switched off and its toggle unchecked, so the chosen scheme shows and
@@ -366,6 +369,7 @@ public class ReadingMenu implements View.OnClickListener, KGridView.OnKGridViewC
             mReaderActivity.mSetting.colorSchemeIndex = 0;
         }
         if (mReadingBoard.isNightMode()) {
+            mToggleBtnNightMode.setChecked(false);
             mReadingBoard.toggleNightMode(false);
         }
         mReadingBoard.setColorScheme(mColorSchemeMenu.getColorScheme(mReaderActivity.mSetting.colorSchemeIndex),

@@ -328,6 +328,10 @@ public class MbookReaderActivityTest {
 		assertEquals(2, a.mSetting.colorSchemeIndex);
 		assertFalse(a.mSetting.isNightMode);
 		assertNotEquals(nightColor, ((TextView) a.findViewById(R.id.chapterTitle)).getCurrentTextColor());
+		click(a, R.id.toggleBtnNightMode);
+		t = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, grid.getWidth() / 2f, 10, 0));
+		assertFalse(a.mSetting.isNightMode); // the same scheme again leaves night mode
 
 		// orientation, auto-scroll
 		click(a, R.id.mainMenuBtnScreenOrientationAutoScroll);
