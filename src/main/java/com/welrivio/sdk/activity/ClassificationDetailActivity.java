@@ -413,6 +413,8 @@ public class ClassificationDetailActivity extends IqiyooActivity implements
 
 	private class LoadFromServerAsyncTask extends
 			AsyncTask<Boolean, Integer, Boolean> {
+		private String response;
+
 		@Override
 		protected Boolean doInBackground(Boolean... params) {
 
@@ -420,9 +422,7 @@ public class ClassificationDetailActivity extends IqiyooActivity implements
 					.httpRequest("http://wap.bookstore.example/ebook/classes/getbook/"
 							+ id + "/" + currentOffset + "/" + PAGE_COUNT);
 			Log.i(TAG, "doInBackground(): " + res);
-			if (!TextUtils.isEmpty(res)) {
-				parseResult(res);
-			}
+			response = res;
 
 			return true;
 		}
@@ -436,6 +436,7 @@ public class ClassificationDetailActivity extends IqiyooActivity implements
 			if (bookList != null) {
 				bookList.clear();
 			}
+			classificationAdapter.notifyDataSetChanged();
 
 			imageViews.clear();
 			coverLoaderList.clear();
@@ -443,6 +444,10 @@ public class ClassificationDetailActivity extends IqiyooActivity implements
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if (!TextUtils.isEmpty(response)) {
+				parseResult(response);
+			}
+			classificationAdapter.notifyDataSetChanged();
 
 			handler.sendEmptyMessage(MSG_LOAD_RESULT);
 		}
@@ -475,9 +480,10 @@ public class ClassificationDetailActivity extends IqiyooActivity implements
 			// map was cleared by a reload, and then the queue is left as it is.
 			Integer position = imageViews.get(cover);
 			if (position != null) {
-				// The view's position matches, so it still shows this book and the bitmap can be
-				// applied. A null bitmap leaves the cover blank but still advances the queue.
-				if (position == index) {
+				// The view's position matches and the loader is still queued, so it still shows
+				// this book and the bitmap can be applied. A null bitmap leaves the cover blank but
+				// still advances the queue.
+				if (position == index && coverLoaderList.contains(this)) {
 					if (result != null) {
 						cover.setImageBitmap(result);
 					}
