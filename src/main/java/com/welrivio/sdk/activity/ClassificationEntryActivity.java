@@ -240,11 +240,14 @@ public class ClassificationEntryActivity extends IqiyooActivity implements
     }
 
     /**
-     * Each call appends rows to content1..3 and never clears them first. Indexes 0, 1 and 2 match
+     * Each call clears content1..3 and then appends rows to them. Indexes 0, 1 and 2 match
      * the flipper children and the values of type.
      */
     private void show() {
         progressDialog.dismiss();
+        ((LinearLayout) findViewById(res.getid("content1"))).removeAllViews();
+        ((LinearLayout) findViewById(res.getid("content2"))).removeAllViews();
+        ((LinearLayout) findViewById(res.getid("content3"))).removeAllViews();
         addSecondClassification(0, manager.getSecondList(0));
         addSecondClassification(1, manager.getSecondList(1));
         addSecondClassification(2, manager.getSecondList(2));
