@@ -388,6 +388,9 @@ public class DownloadBatchActivity extends IqiyooActivity implements View.OnClic
         if (this.book != null) {
             this.book.setBatchOnDownloader(null);
         }
+        if (this.loadChapterFromServerTask != null) {
+            this.loadChapterFromServerTask.cancel(false);
+        }
         super.onDestroy();
     }
     
