@@ -422,7 +422,7 @@ public class FontActivity extends IqiyooActivity {
 					long size = font.getTotalSize();
 					long curSize = font.getCurDownloadSize();
 					// Example: 512000 of 2048000 bytes gives "  25%".
-					long percent = (long) curSize * 100 / size;
+					long percent = size > 0 ? (long) curSize * 100 / size : 0;
 					holder.button.setText("  " + percent + "%");
 					holder.button.setEnabled(false);
 					holder.proBar.setVisibility(View.VISIBLE);
@@ -501,9 +501,11 @@ public class FontActivity extends IqiyooActivity {
 						curFont = FontStyleManager.findFontStyleById(id);
 					}
 					if (curFont != null) {
-						// When the font is found, its own total size replaces the value carried in
-						// the broadcast.
-						totalSize = curFont.getTotalSize();
+						// When the font is found with a known total size, that size replaces the
+						// value carried in the broadcast.
+						if (curFont.getTotalSize() > 0) {
+							totalSize = curFont.getTotalSize();
+						}
 						// Progress only moves forward, so an out-of-order older broadcast cannot
 						// lower the stored size.
 						if (curSize >= curFont.getCurDownloadSize()) {
@@ -511,7 +513,7 @@ public class FontActivity extends IqiyooActivity {
 						}
 					}
 					if (holder != null) {
-						long percent = (long) curSize * 100 / totalSize;
+						long percent = totalSize > 0 ? (long) curSize * 100 / totalSize : 0;
 						holder.button.setText("  " + percent + "%");
 						holder.button.setEnabled(false);
 						holder.proBar.setVisibility(View.VISIBLE);
