@@ -508,6 +508,7 @@ public class RankingActivity extends IqiyooActivity implements
         btnQuanben.setTextColor(Color.BLACK);
         
 		Log.i(TAG, "refreshUI(): type: " + type);
+		classificationAdapter.notifyDataSetChanged();
 		switch(type){
 		case TYPE_BOY:
 			btnBoy.setTextColor(Color.WHITE);
@@ -555,6 +556,9 @@ public class RankingActivity extends IqiyooActivity implements
 			break;
 		case TYPE_TRADITIONAL:
 			listview3.setSelection(listviewPosition[type]);
+			break;
+		case TYPE_QUANBEN:
+			listview4.setSelection(listviewPosition[type]);
 			break;
 		}
 	}
