@@ -146,7 +146,7 @@ public class RankingDetailActivity extends IqiyooActivity
     }
     
     private void showLoading(){
-	if(!rankingLoaded){
+	if(!rankingLoaded && popupWindow != null){
 	    popupWindow.showAtLocation((View) findViewById(res.getid("total")), Gravity.CENTER, 0, 0);
 	    // The animation is started a further 100 ms after the popup is shown.
 	    handler.postDelayed(new Runnable(){
