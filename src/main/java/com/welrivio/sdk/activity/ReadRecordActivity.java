@@ -114,6 +114,7 @@ public class ReadRecordActivity extends IqiyooActivity implements View.OnClickLi
                 // The load time is stamped only on success, so a retry after failure keeps showing
                 // the time of the last good load.
                 downloadTime = DateFormatUtil.format("yyyy-MM-dd kk:mm", new Date());
+                generateOrderList();
                 showOrderRecord();
                 break;
 
@@ -211,6 +212,9 @@ public class ReadRecordActivity extends IqiyooActivity implements View.OnClickLi
             break;
 
         case TYPE_TICKET:
+            if (mySpacePage != null) {
+                mySpacePage.setOnDownloader(null);
+            }
             showTicketRetry(res.getstring("load_failed"));
             break;
 
@@ -726,7 +730,6 @@ public class ReadRecordActivity extends IqiyooActivity implements View.OnClickLi
 
                             // 显示订阅记录
                             if (!canceled) {
-                                generateOrderList();
                                 handler.sendEmptyMessage(MSG_LOAD_RESULT);
                             }
                             return;
@@ -773,12 +776,13 @@ public class ReadRecordActivity extends IqiyooActivity implements View.OnClickLi
                 String consumeContent = Http.httpRequest(consumeUrl);
 
                 if (!canceled) {
-                    // A response with "loginSubmitUrl" is a login page. Anything else, including
-                    // an empty response, is treated as consume data.
-                    if (TextUtils.isEmpty(consumeContent) || !consumeContent.contains("loginSubmitUrl")) {
+                    // An empty response is a failed load. A response with "loginSubmitUrl" is a
+                    // login page. Anything else is treated as consume data.
+                    if (TextUtils.isEmpty(consumeContent)) {
+                        handler.sendEmptyMessage(MSG_LOAD_FAILED);
+                    } else if (!consumeContent.contains("loginSubmitUrl")) {
                         if (!canceled) {
                             parseConsumeData(consumeContent);
-                            generateOrderList();
                             handler.sendEmptyMessage(MSG_LOAD_RESULT);
                         }
                     } else {
