@@ -282,6 +282,8 @@ public class ReaderActivity extends IqiyooActivity implements OnClickListener, O
 	
 	private int defaultTimeout = 0;
 	
+	private int defaultBrightnessMode = -1;
+	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -319,6 +321,7 @@ public class ReaderActivity extends IqiyooActivity implements OnClickListener, O
 		pageView.setEffectType(pageEffect);
 		setContentView(pageView);
 
+		defaultBrightnessMode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1);
 		Brightness.stopAutoBrightness(this);
         int brightness = prefs.getInt("read_bright", -1);
         if (brightness == -1) {
@@ -448,7 +451,7 @@ public class ReaderActivity extends IqiyooActivity implements OnClickListener, O
 	        
 	        return;
 		}
-		else if (preloadChapterTask != null && preloadChapter != null && cid == preloadChapter.getCid()) {
+		else if (preloadChapterTask != null && preloadChapter != null && TextUtils.equals(cid, preloadChapter.getCid())) {
 			startChapterAfterPreloading = true;
 
 			isCancle = false;
@@ -677,7 +680,7 @@ public class ReaderActivity extends IqiyooActivity implements OnClickListener, O
 			}
 			else {
 				optionMenu.showAtLocation(pageView, Gravity.BOTTOM, 0, 0);
-				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 				
 				refreshOptionMenu();
 			}
@@ -794,15 +797,23 @@ public class ReaderActivity extends IqiyooActivity implements OnClickListener, O
     	if (!dir.exists())
     		dir.mkdirs();
     	
+    	OutputStream os = null;
     	try {
-    		OutputStream os = new FileOutputStream(path + File.separator + cid 
+    		os = new FileOutputStream(path + File.separator + cid 
     				+ "_" + id + "." + ext);
     		img.compress(Bitmap.CompressFormat.JPEG, 100, os);
     		os.flush();
-    		os.close();
     	}catch (Exception e) {
     		e.printStackTrace();
-    	} 
+    	} finally {
+    		if (os != null) {
+    			try {
+    				os.close();
+    			} catch (Exception e) {
+    				e.printStackTrace();
+    			}
+    		}
+    	}
     }
     
     private void showReaderImage(final Bitmap img) {
@@ -1128,6 +1139,9 @@ public class ReaderActivity extends IqiyooActivity implements OnClickListener, O
         }
         
         Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, defaultTimeout);
+        
+        if (defaultBrightnessMode != -1)
+        	Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, defaultBrightnessMode);
 
 		PageFactory.destroy();
 		
@@ -1194,6 +1208,9 @@ public class ReaderActivity extends IqiyooActivity implements OnClickListener, O
 
 	private void onDownloadFailed() {
 		hideProgressDialog();
+		
+		if (currentChapter != null)
+			cid = currentChapter.getCid();
 		
 		if (!isCancle) {
 			Toast.makeText(this, res.getstring("reader_download_error_info"), Toast.LENGTH_LONG).show();
@@ -2700,13 +2717,17 @@ public class ReaderActivity extends IqiyooActivity implements OnClickListener, O
 				int tem_scale;
 				if (newDist > oldDist) {
 					tem_scale = (newDist - oldDist) /10;
-					oldDist = newDist;
-					setTextsize(tem_scale);
+					if (tem_scale != 0) {
+						oldDist = newDist;
+						setTextsize(tem_scale);
+					}
 				}
 				if (newDist < oldDist) {
 					tem_scale = (newDist - oldDist) /10;
-					oldDist = newDist;
-					setTextsize(tem_scale);
+					if (tem_scale != 0) {
+						oldDist = newDist;
+						setTextsize(tem_scale);
+					}
 				}
 			}
 

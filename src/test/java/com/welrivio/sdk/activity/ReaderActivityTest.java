@@ -258,8 +258,10 @@ public class ReaderActivityTest {
 		pc[0].x = 100; pc[0].y = 200; pc[1].x = 200; pc[1].y = 200;
 		a.dispatchTouchEvent(ev(t, MotionEvent.ACTION_DOWN, 100, 200));
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
-		pc[1].x = 200 + grow;
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+		for (float d = 5; d <= grow; d += 5) { // a finger moves a few pixels per event
+			pc[1].x = 200 + d;
+			a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
 		a.dispatchTouchEvent(ev(t, MotionEvent.ACTION_UP, 100, 200));
 		idle();
