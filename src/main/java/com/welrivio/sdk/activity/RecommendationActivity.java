@@ -343,6 +343,7 @@ public class RecommendationActivity extends IqiyooActivity {
 		Log.i(TAG, "onDestroy()");
 		// Detaches every callback from the shared managers so a late download result does not
 		// touch this destroyed activity's views.
+		handler.removeCallbacks(autoShowImageRecommendationRunnable);
 		ImageRecommendationManager.instance().setOnDownloader(null);
 		RecommendationManager.instance().setOnDownloader(null);
 		RecommendationManagerBoy.instance().setOnDownloader(null);
