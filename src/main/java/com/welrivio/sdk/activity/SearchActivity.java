@@ -107,7 +107,7 @@ public class SearchActivity extends IqiyooActivity
 		if (!TextUtils.isEmpty(author))
 			requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(res.getlayout("iqiyoo_activity_search"));
-		if (author != null) {
+		if (!TextUtils.isEmpty(author)) {
 			getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, res.getlayout("iqiyoo_titlebar"));
 			findViewById(res.getid("btn_bookcity")).setOnClickListener(this);
 		}
@@ -244,6 +244,8 @@ public class SearchActivity extends IqiyooActivity
 			// Reset so the result of this query is shown.
 			isCancel = false;
 			progressDialog.show();
+			if (searchTask != null)
+				searchTask.cancel(false);
 			searchTask = new SearchTask();
 			searchTask.execute(1);
 		}
@@ -268,7 +270,7 @@ public class SearchActivity extends IqiyooActivity
 	public void showResult() {
 		if (isCancel == false) {
 			List<SearchItem> list = search.getList();
-			Log.i(TAG, "showResult(): " + list.size());
+			Log.i(TAG, "showResult(): " + (list == null ? 0 : list.size()));
 			if (list == null || list.isEmpty()) {
 				Toast.makeText(this, getString(res.getstring("search_null")), Toast.LENGTH_LONG).show();
 			} else {
@@ -432,6 +434,8 @@ public class SearchActivity extends IqiyooActivity
             }
             if (!TextUtils.isEmpty(words))
                 holder.words.setText(words);
+            else
+                holder.words.setText("");
             String intro = search.introduction;
     		if (TextUtils.isEmpty(intro)){
     			intro = "无";
