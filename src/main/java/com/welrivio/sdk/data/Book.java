@@ -108,8 +108,8 @@ public class Book {
 		if(!TextUtils.isEmpty(str)){
 			String root = Configure.getRootdir();
 			String file = root + File.separator + bid + File.separator + BOOK_FILE;
+			OutputStream out = null;
 			try {
-				OutputStream out;
 				out = new FileOutputStream(file);
 				OutputStreamWriter osw = new OutputStreamWriter(out);
 				osw.write(str);
@@ -117,6 +117,14 @@ public class Book {
 				out.close();
 				result = true;
 			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				if(out != null){
+					try {
+						out.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 		}
 		
@@ -131,7 +139,7 @@ public class Book {
 		String str = "";
 		String root = Configure.getRootdir();
 		String file = root + File.separator + bid + File.separator + BOOK_FILE;
-		BufferedReader reader;
+		BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new FileReader(file));
 			String n;
@@ -141,6 +149,13 @@ public class Book {
 			reader.close();
 		} catch (Exception e) {
 			return result;
+		} finally {
+			if(reader != null){
+				try {
+					reader.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		if(!TextUtils.isEmpty(str)){
 			JSONObject json;
