@@ -127,7 +127,7 @@ public class Bookmark {
 		String str = "";
 		String root = Configure.getRootdir();
 		String file = root + File.separator + bid + File.separator + BOOK_FILE;
-		OutputStreamWriter osw;
+		OutputStreamWriter osw = null;
 		StringBuilder sb = new StringBuilder();
 		
 		try {
@@ -150,6 +150,10 @@ public class Bookmark {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(null != osw){
+				try { osw.close(); } catch (Exception e) { e.printStackTrace(); }
+			}
 		}
 	}
 	
@@ -174,7 +178,7 @@ public class Bookmark {
 	 * Appends to the current list without clearing it. A missing file leaves the list unchanged.
 	 */
 	public void loadBookmark(){
-		BufferedReader br;
+		BufferedReader br = null;
 		try {
 			String root = Configure.getRootdir();
 			String file = root + File.separator + bid + File.separator + BOOK_FILE;
@@ -185,6 +189,10 @@ public class Bookmark {
 			br.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(null != br){
+				try { br.close(); } catch (Exception e) { e.printStackTrace(); }
+			}
 		}
 	}
 }
