@@ -38,6 +38,7 @@ public class Comment{
 		if (null != url) {
 			content = Http.httpRequest(url);
 			if (!TextUtils.isEmpty(content)) {
+				list.clear();
 				parse();
 				result = validity();
 			}
