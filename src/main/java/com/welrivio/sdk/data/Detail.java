@@ -285,11 +285,10 @@ public class Detail {
 		if (coverUrl != null) {
 			bigCoverUrl = coverUrl.replaceFirst("75100", "180240");
 		}
-		// Order matters: the free-count fallback reads totalChapterCount before
-		// parseTotalChapterCount runs, so it sees the value from before this parse (0 on a fresh
-		// instance).
-		parseFreeChapterCount(res);
+		// Order matters: parseTotalChapterCount runs first so the free-count fallback reads the
+		// total from this parse.
 		parseTotalChapterCount(res);
+		parseFreeChapterCount(res);
 
 		commentUrl = parser.parse("comment url for wml", res);
 		// The entity is decoded before the host is prefixed, and the parsed link is taken as
@@ -509,11 +508,11 @@ public class Detail {
 				desc = jsonObj.optString("desc");
 				introduction = jsonObj.optString("brief");
 				bigCoverUrl = jsonObj.optString("bigCoverLogo");
-				if (bigCoverUrl != null) {
+				if (!TextUtils.isEmpty(bigCoverUrl)) {
 					bigCoverUrl = "http://wap.cmread.com" + bigCoverUrl;
 				}
 				coverUrl = jsonObj.optString("smallCoverLogo");
-				if (coverUrl != null) {
+				if (!TextUtils.isEmpty(coverUrl)) {
 					coverUrl = "http://wap.cmread.com" + coverUrl;
 				}
 				word = jsonObj.optString("wordSize");
