@@ -73,8 +73,7 @@ public class Directory {
 		if (TextUtils.isEmpty(res)) {
 			return false;
 		}
-		parseData(res);
-		return true;
+		return parseData(res);
 	}
 
 	public boolean loadFromServerViaWap() {
@@ -86,6 +85,9 @@ public class Directory {
 				+ "&nid=380372063&bid=" + bid + "&page=" + page
 				+ "&vt=1&cm=" + Configure.getChannel();
 		String res = Http.httpRequest(url);
+		if (TextUtils.isEmpty(res)) {
+			return false;
+		}
 		parseWap(res);
 		return true;
 	}
@@ -136,6 +138,7 @@ public class Directory {
 				// positive.
 				this.pageCount = (totalSize + pageSize - 1) / pageSize;
 			}
+			this.lastPage = page >= pageCount;
 
 			// If chapterList is missing, optJSONArray returns null and the loop throws. The catch
 			// then returns false, with pageCount already set.
