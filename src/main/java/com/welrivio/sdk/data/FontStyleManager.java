@@ -480,6 +480,7 @@ public class FontStyleManager implements ServerParam {
 						previewCover = BitmapFactory.decodeStream(fis);
 					else
 						cover = BitmapFactory.decodeStream(fis);
+					fis.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
