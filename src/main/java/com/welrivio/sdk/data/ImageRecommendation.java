@@ -116,7 +116,14 @@ public class ImageRecommendation
         try
         {
             FileInputStream fis = new FileInputStream(newimageFile);
-            image = BitmapFactory.decodeStream(fis);
+            try
+            {
+                image = BitmapFactory.decodeStream(fis);
+            }
+            finally
+            {
+                fis.close();
+            }
         }
         catch(Exception e)
         {
@@ -141,9 +148,15 @@ public class ImageRecommendation
                 // Uses the same name loadImageFromLocal reads, so a written image is found on the
                 // next load.
                 OutputStream outputStream = new FileOutputStream(imageDir + File.separator + id + ".iqijpg");
-                image.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                outputStream.flush();
-                outputStream.close();
+                try
+                {
+                    image.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    outputStream.flush();
+                }
+                finally
+                {
+                    outputStream.close();
+                }
             }
             catch(Exception e)
             {
