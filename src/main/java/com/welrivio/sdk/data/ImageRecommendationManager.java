@@ -165,11 +165,11 @@ public class ImageRecommendationManager {
 				SAXParser saxParser = spf.newSAXParser();
 				saxParser.parse(imageRecommendationFile,
 						new ImageRecommendationXmlHandler());
-				// Set only when the whole file parses. Items appended before a parse error stay in
-				// the list.
+				// Set only when the whole file parses. A parse error clears the partial state.
 				r = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				initImageRecommendation();
 			}
 		}
 		return r;
@@ -231,10 +231,13 @@ public class ImageRecommendationManager {
 			// 存储
 			OutputStream os = new FileOutputStream(recommendationDir
 					+ File.separator + "image_recommendation.xml");
-			OutputStreamWriter osw = new OutputStreamWriter(os);
-			osw.write(writer.toString());
-			osw.close();
-			os.close();
+			try {
+				OutputStreamWriter osw = new OutputStreamWriter(os);
+				osw.write(writer.toString());
+				osw.close();
+			} finally {
+				os.close();
+			}
 			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
