@@ -14,6 +14,7 @@ public class LoadUpdateInfoManager {
 	private static LoadUpdateInfoManager manager;
 	
 	private String nextCid;
+	private String nextCidFor;
 	
 	public static LoadUpdateInfoManager instance() {
 		if (manager == null) {
@@ -37,13 +38,13 @@ public class LoadUpdateInfoManager {
 	}
 	
 	/**
-	 * The task has only just started, so this returns nextCid left by an earlier completed task,
-	 * or null if none has finished.
+	 * The task has only just started, so this returns the next chapter id that an earlier check
+	 * of this same book and chapter reported, or null if none has.
 	 */
 	public String loadUpdateInfo(String bid,String cid) {
         LoadShelfBookUpdateStatusTask task = new LoadShelfBookUpdateStatusTask();
         task.execute(new String[]{bid, cid});
-        return nextCid;
+        return (bid + "/" + cid).equals(nextCidFor) ? nextCid : null;
     }
 	
 	public class LoadShelfBookUpdateStatusTask extends AsyncTask<String, Void, String> {
@@ -69,6 +70,7 @@ public class LoadUpdateInfoManager {
 						status = jsonObject.optInt("status"); // 是否更新
 						nextChapterId = jsonObject.optString("nextChapterId", ""); // 下一章节id
 						nextCid=nextChapterId;
+						nextCidFor = bid + "/" + cid;
 						updateChapterCount = jsonObject.optString("remainChapterNum", "0"); // 缺章节个数
 						// remainChapterNum defaults to "0". A non-numeric value throws and is
 						// caught, and the bookshelf is updated only when the count is positive.
