@@ -174,9 +174,12 @@ public class NewRankingListManager {
 				// 保存为文件
 				OutputStream os = new FileOutputStream(package_dir + File.separator + rankingname + ".xml");
 				OutputStreamWriter osw = new OutputStreamWriter(os);
-				osw.write(writer.toString());
-				osw.close();
-				os.close();
+				try {
+					osw.write(writer.toString());
+				} finally {
+					osw.close();
+					os.close();
+				}
 				writer.close();
 			}
 		} catch (Exception e) {
@@ -255,9 +258,11 @@ public class NewRankingListManager {
 	 */
 	public List<Ranking> getRankingList(String name, boolean checkTime) {
 		// The file for this name is read on the first call only. The method returns null if
-		// nothing is cached.
+		// nothing is cached, or if checkTime is set and the list has expired.
 		loadOnce(name);
 		if(rankingMap==null)
+			return null;
+		if(checkTime && !validList(name))
 			return null;
 		return rankingMap.get(name);
 	}
