@@ -105,19 +105,30 @@ public class RecommendationManager {
 			success = true;
 		
 		String recommendationDir = Configure.getRootdir() + File.separator + "recommendation";
+		OutputStream os = null;
+		OutputStreamWriter osw = null;
 		try {
 			File dir =new File(recommendationDir);
 	        //如果文件夹不存在，则建立新的文件夹
 	        if(!dir.exists()){
 	             dir.mkdir(); 
 	        }
-	        OutputStream os = new FileOutputStream(recommendationDir + File.separator + "subject.json");
-			OutputStreamWriter osw = new OutputStreamWriter(os);
+	        os = new FileOutputStream(recommendationDir + File.separator + "subject.json");
+			osw = new OutputStreamWriter(os);
 			osw.write(result);
 			osw.close();
 			os.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (osw != null) osw.close();
+			} catch (Exception e) {
+			}
+			try {
+				if (os != null) os.close();
+			} catch (Exception e) {
+			}
 		}
 		return success;
 	}
@@ -187,11 +198,16 @@ public class RecommendationManager {
 			Log.i(TAG, "onSubjectHttpResult() result is null");
 			notifyOnDownloader(false);
 		}else {
-			// Reset first so the new response replaces the old classes instead of adding to them.
+			// Reset first so the new response replaces the old classes instead of adding to them;
+			// the old classes and timestamp are restored if parsing fails.
+			List<SubjectClass> oldSubjectClasses = subjectClasses;
+			String oldTimestamp = timestamp;
 			initSubject();
 			
 			boolean res =  parseSubjectResult(result);
 			if (!res) {
+				subjectClasses = oldSubjectClasses;
+				setTimestamp(oldTimestamp);
 				notifyOnDownloader(false);
 			} else {
 				// The listener is told before the cache is rewritten.
