@@ -102,19 +102,27 @@ public class RecommendationManagerBoy {
 			success = true;
 		
 		String recommendationDir = Configure.getRootdir() + File.separator + "recommendation";
+		OutputStream os = null;
 		try {
 			File dir =new File(recommendationDir);
 	        //如果文件夹不存在，则建立新的文件夹
 	        if(!dir.exists()){
 	             dir.mkdir(); 
 	        }
-	        OutputStream os = new FileOutputStream(recommendationDir + File.separator + "subject_boy.json");
+	        os = new FileOutputStream(recommendationDir + File.separator + "subject_boy.json");
 			OutputStreamWriter osw = new OutputStreamWriter(os);
 			osw.write(result);
 			osw.close();
 			os.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		return success;
 	}
@@ -176,9 +184,13 @@ public class RecommendationManagerBoy {
 			notifyOnDownloader(false);
 		}else {
 			// Cleared so this response replaces the previous classes rather than adding to them.
+			List<SubjectClass> previousClasses = subjectClasses;
+			String previousTimestamp = timestamp;
 			initSubject();
 			boolean res =  parseSubjectResult(result);
 			if (!res) {
+				subjectClasses = previousClasses;
+				timestamp = previousTimestamp;
 				notifyOnDownloader(false);
 			} else {
 				notifyOnDownloader(true);
