@@ -1,6 +1,7 @@
 package com.welrivio.sdk.data;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.welrivio.sdk.util.Http;
@@ -57,7 +58,7 @@ public class Search{
 		boolean res = false;
 		// Needs a non-empty word and a page of 1 or more, otherwise no request is made.
 		if (word == null || word.length() == 0 || page <= 0) return res;
-		String url = "http://wap.cmread.com/r/p/SearchInterface.jsp?vt=9&kw="+word+"&ot=1&it=1&st=" + type + "&vt=9&page="+page; 
+		String url = "http://wap.cmread.com/r/p/SearchInterface.jsp?vt=9&kw="+Uri.encode(word)+"&ot=1&it=1&st=" + type + "&vt=9&page="+page; 
 		String dirRes = Http.httpRequest(url);
 		// True for any non-empty response, even when parseData fails.
 		if (!TextUtils.isEmpty(dirRes)){
