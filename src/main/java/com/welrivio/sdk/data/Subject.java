@@ -157,6 +157,7 @@ public class Subject {
 
 		if (subjectFile.isFile()) {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser saxParser;
 			try {
 				saxParser = spf.newSAXParser();
@@ -199,6 +200,10 @@ public class Subject {
 		    	Ranking r = bookList.get(i);
 		    	
 		    	serializer.startTag(null, "book");
+		    	
+		    	serializer.startTag(null, "index");
+		    	serializer.text(String.valueOf(i));
+		    	serializer.endTag(null, "index");
 		    	
 		    	serializer.startTag(null, "bid");
 		        serializer.text(r.getBid());  
@@ -293,13 +298,14 @@ public class Subject {
 	}
 	
 	/**
-	 * A null result means the request produced nothing. Parsed books are appended to bookList,
-	 * which is not cleared here.
+	 * A null result means the request produced nothing. Parsed books replace the contents of
+	 * bookList.
 	 */
 	private void onBookHttpResult(String result){
 		if (result == null){
 			notifyOnDownloader(false);
 		} else {
+			bookList.clear();
 			try {
 				JSONObject rootJSONObject = new JSONObject(result);
 				JSONArray booksArray = rootJSONObject.getJSONArray("books");
@@ -482,7 +488,11 @@ public class Subject {
 				
 				try {
 					FileInputStream fis = new FileInputStream(coverFilename);
-					image = BitmapFactory.decodeStream(fis);
+					try {
+						image = BitmapFactory.decodeStream(fis);
+					} finally {
+						fis.close();
+					}
 				} catch (Exception e) {
 					image = null;
 				}
