@@ -116,6 +116,7 @@ public class SubjectClass{
 				try {
 					FileInputStream fis = new FileInputStream(iconFilename);
 					icon = BitmapFactory.decodeStream(fis);
+					fis.close();
 				} catch (Exception e) {
 					icon = null;
 				}
