@@ -130,7 +130,7 @@ public class BookDownloadManager implements OnDownloader {
 			}
 		}
 
-		return true;
+		return !list.isEmpty();
 	}
 
 	// 启动书籍下载，目前始终返回失败
@@ -158,7 +158,9 @@ public class BookDownloadManager implements OnDownloader {
 		}
 
 		book.setDownloadState(2);// 重新添加到下载列表
-		list.add(bid);
+		if (!list.contains(bid)) {
+			list.add(bid);
+		}
 
 		return StartDownloadBook();
 	}
@@ -199,7 +201,7 @@ public class BookDownloadManager implements OnDownloader {
 		if (book.getDownloadState() == 1) {
 
 			book.setOnDownloader(null);
-			list.remove(0);
+			list.remove(bid);
 			if (result) {
 				book.setDownloadState(0);
 			} else {
