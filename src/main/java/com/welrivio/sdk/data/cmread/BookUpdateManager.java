@@ -112,7 +112,7 @@ public class BookUpdateManager  {
 						String nextCid = jsonObj.optString("nextChapterId");
 						int remainChapterNum = 0;
 						String temp = jsonObj.optString("remainChapterNum");
-						if(temp != null) {
+						if(!TextUtils.isEmpty(temp)) {
 							remainChapterNum = Integer.parseInt(temp.replaceAll(",", "").replaceAll(" ", ""));
 						}
 						response = new UpdateResponse(status, nextCid, remainChapterNum);
