@@ -72,16 +72,16 @@ public class CmLoginHelper {
 			passwordField = json.optString("passwordField");
 			rememberUname = json.optString("rememberUname");
 			
-			loginViaSmsCmNumber = json.optString("smsTo");
-			loginViaSmsTelcomNumber = json.optString("dxSmsto");
-			loginViaSmsCuNumber = json.optString("ltSmsto");
+			loginViaSmsCmNumber = json.optString("smsTo", null);
+			loginViaSmsTelcomNumber = json.optString("dxSmsto", null);
+			loginViaSmsCuNumber = json.optString("ltSmsto", null);
 			
-			loginViaSmsCmContent = json.optString("cmccContent");
-			loginViaSmsTelcomContent = json.optString("noCmccContent");
+			loginViaSmsCmContent = json.optString("cmccContent", null);
+			loginViaSmsTelcomContent = json.optString("noCmccContent", null);
 			loginViaSmsCuContent = loginViaSmsTelcomContent;
 			
-			loginViaSmsCmRandomCode = json.optString("cmccRm");
-			loginViaSmsTelcomRandomCode = json.optString("noCmccRm");
+			loginViaSmsCmRandomCode = json.optString("cmccRm", null);
+			loginViaSmsTelcomRandomCode = json.optString("noCmccRm", null);
 			loginViaSmsCuRandomCode = loginViaSmsTelcomRandomCode;
 			
 		} catch (JSONException e) {
