@@ -93,6 +93,8 @@ public class MySpacePage extends Page {
 			ticket = jsonObj.optString("ticketBalance");
 			chargeUrl = jsonObj.optString("transferUrl");
 		} catch (Exception e) {
+			nickname = null;
+			ticket = null;
 			e.printStackTrace();
 		}
 
@@ -104,11 +106,11 @@ public class MySpacePage extends Page {
 		if(isCmreadIndex()) {
 			mySpaceUrl = htmlParser.parse("my space url for wml", content);
 			if(mySpaceUrl != null) {
-				// The suffix is added before "&amp;" is unescaped.
+				// The suffix is added after "&amp;" is unescaped.
+				mySpaceUrl = mySpaceUrl.replaceAll("&amp;", "&");
 				if(!mySpaceUrl.contains("&vt=1")) {
 					mySpaceUrl = mySpaceUrl + "&vt=1";
 				}
-				mySpaceUrl = mySpaceUrl.replaceAll("&amp;", "&");
 				if(mySpaceUrl.startsWith("/")) {
 					mySpaceUrl = "http://wap.cmread.com" + mySpaceUrl;
 				}
