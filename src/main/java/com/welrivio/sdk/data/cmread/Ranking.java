@@ -114,10 +114,13 @@ public class Ranking {
 				}
 				OutputStream os = new FileOutputStream(coverDir +
 						File.separator + bid + imageType);
-				cover.compress(Bitmap.CompressFormat.JPEG, 
-						100, os);
-				os.flush();
-				os.close();
+				try {
+					cover.compress(Bitmap.CompressFormat.JPEG, 
+							100, os);
+					os.flush();
+				} finally {
+					os.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -138,7 +141,11 @@ public class Ranking {
 			// If the file cannot be read or decoded, cover stays as it was and no exception
 			// reaches the caller.
 			FileInputStream fis = new FileInputStream(newcoverFilename);
-			cover = BitmapFactory.decodeStream(fis);
+			try {
+				cover = BitmapFactory.decodeStream(fis);
+			} finally {
+				fis.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -157,6 +164,7 @@ public class Ranking {
 			if(onHttpImageRequestResult != null) {
 				// A failed local decode falls back to the server, but only when a listener is set.
 				if(cover == null) {
+					loadingCover = true;
 					new LoadFromServerAsyncTask().execute();
 				} else
 				onHttpImageRequestResult.onHttpRequestResult(cover);
@@ -175,7 +183,8 @@ public class Ranking {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			loadingCover = false;
-			onHttpImageRequestResult.onHttpRequestResult(cover);
+			if(onHttpImageRequestResult != null)
+				onHttpImageRequestResult.onHttpRequestResult(cover);
 		}
 	}
 
