@@ -90,8 +90,9 @@ public class SearchwordManager {
         boolean loaded = false;
         String filename = Configure.getRootdir() + File.separator + "keywords.json";
         String result = "";
+        BufferedReader in = null;
         try {
-            BufferedReader in = new BufferedReader(new FileReader(filename));
+            in = new BufferedReader(new FileReader(filename));
             String s;
             while ((s = in.readLine()) != null) {
                 result += s + "\n";
@@ -100,6 +101,13 @@ public class SearchwordManager {
         } catch (Exception e) {
             // ignore
             return loaded;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         if (!TextUtils.isEmpty(result)) {
             loaded = false;
@@ -117,7 +125,7 @@ public class SearchwordManager {
         String package_dir = Configure.getRootdir();
         String filename = package_dir + File.separator + "keywords.json";
 
-        OutputStream os;
+        OutputStream os = null;
         try {
             os = new FileOutputStream(filename);
             OutputStreamWriter osw = new OutputStreamWriter(os);
@@ -126,6 +134,13 @@ public class SearchwordManager {
             os.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
