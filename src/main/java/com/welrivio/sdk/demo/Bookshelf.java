@@ -110,8 +110,9 @@ public class Bookshelf implements OnBookshelf {
     public boolean load() {
         String filename = Configure.getRootdir() + File.separator + BOOKSHELF_FILE;
         String result = "";
+        BufferedReader in = null;
         try {
-            BufferedReader in = new BufferedReader(new FileReader(filename));
+            in = new BufferedReader(new FileReader(filename));
             String s;
             while ((s = in.readLine()) != null) {
                 result += s + "\n";
@@ -120,6 +121,14 @@ public class Bookshelf implements OnBookshelf {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         boolean loaded = false;
         if (TextUtils.isEmpty(result)) {
