@@ -45,13 +45,13 @@ public class History {
     public static void recordRead(Context context, String bid, String bookName, String cid, String chapterName) {
         History history = new History(context);
         history.open();
+        try {
         String[] columns = new String[] {KEY_ROWID};
         String selection = KEY_BID + "=? and " + KEY_CID + "=?";
-        String[] selectionArgs = new String[] {bid, cid};
+        String[] selectionArgs = new String[] {bid == null ? "" : bid, cid == null ? "" : cid};
         Cursor cursor = history.db.query(DATABASE_TABLE_READ, columns, selection, selectionArgs, null, null, null);
         if(cursor.getCount() > 0) {
             cursor.close();
-            history.close();
             return;
         }
         cursor.close();
@@ -64,7 +64,9 @@ public class History {
         initialValues.put(KEY_TIME, new Date().getTime());
         initialValues.put(KEY_UPLOADED, 0);
         history.db.insert(DATABASE_TABLE_READ, null, initialValues);
-        history.close();
+        } finally {
+            history.close();
+        }
     }
 
     public static void recordOrder(Context context, String bid, String name, int order) {
