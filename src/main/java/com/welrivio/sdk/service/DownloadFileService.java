@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DownloadFileService extends Service {
     private static final String TAG = "DownloadFileService";
@@ -37,6 +38,7 @@ public class DownloadFileService extends Service {
     private static DownloadFileService instance;
 
     private NotificationManager notificationManager;
+    private final AtomicInteger nextNotificationId = new AtomicInteger(8);
     private static HashMap<String, DownloadTaskModel> downLoadMap;
 
     private static final int DOWN_LOAD_FINISHED = 1;
@@ -60,7 +62,7 @@ public class DownloadFileService extends Service {
         @Override
         public void run() {
             if (mModel.getNeedShowNotification()) {
-                int nottificationId = 8;
+                int nottificationId = nextNotificationId.getAndIncrement();
                 showDownloadNotification(nottificationId, mModel.getTaskName(), 0, 0, false);
                 mModel.setNotificationId(nottificationId);
             }
