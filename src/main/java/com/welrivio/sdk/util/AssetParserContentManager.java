@@ -80,12 +80,25 @@ public class AssetParserContentManager
 			}
 			reader.close();
 			inputStream.close();
+			content.put(filename, ans);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
-		
-		content.put(filename, ans);
+		finally
+		{
+			try
+			{
+				if (reader != null)
+					reader.close();
+				else if (inputStream != null)
+					inputStream.close();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 }
