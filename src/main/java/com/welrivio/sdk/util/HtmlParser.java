@@ -218,6 +218,8 @@ public class HtmlParser {
 		int ans = 1;
 		String assetFile = "parser"  + File.separator + filename;
 		List<String> content = AssetParserContentManager.instance(null).getAssetContent(assetFile);
+		if (content == null)
+			return version;
 		Iterator<String> ite = content.iterator();
 		if (!ite.hasNext())
 			return ans;
@@ -234,7 +236,8 @@ public class HtmlParser {
 	{
 		String assetFile = "parser"  + File.separator + filename;
 		List<String> content = AssetParserContentManager.instance(null).getAssetContent(assetFile);
-		loadFromList(content);
+		if (content != null)
+			loadFromList(content);
 	}
 	
 	private boolean loadFromFile()
@@ -255,6 +258,8 @@ public class HtmlParser {
     	catch (Exception e)
     	{
     		e.printStackTrace();
+    		if (reader != null)
+    			try { reader.close(); } catch (Exception ex) { }
     		return false;
     	}
     	
