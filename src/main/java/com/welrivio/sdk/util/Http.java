@@ -11,6 +11,7 @@ import com.welrivio.sdk.interf.OnHttpImageRequestResult;
 import com.welrivio.sdk.interf.OnHttpRequestResult;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -178,6 +179,16 @@ public class Http {
         }
     }
     
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+    
     /**
      * Http post file
      * @param postUrl http url
@@ -188,12 +199,16 @@ public class Http {
     {
         final String newLine = "\r\n";
         final String preHyphens = "--";
+        HttpURLConnection con = null;
+        DataOutputStream ds = null;
+        FileInputStream fStream = null;
+        InputStream is = null;
 
         try
         {
             final String boundary =  "PIASDFOLSKDF";
             URL url = new URL(postUrl);
-            HttpURLConnection con=(HttpURLConnection)url.openConnection();
+            con=(HttpURLConnection)url.openConnection();
             
             con.setDoInput(true);
             con.setDoOutput(true);
@@ -203,7 +218,7 @@ public class Http {
             con.setRequestProperty("Charset", "UTF-8");
             con.setRequestProperty("Content-Type", "multipart/form-data;boundary="+boundary);
 
-            DataOutputStream ds=new DataOutputStream(con.getOutputStream());
+            ds=new DataOutputStream(con.getOutputStream());
             // Multipart framing: "--" plus the boundary opens the part, an empty line ends the
             // part headers, and "--PIASDFOLSKDF--" closes the body.
             ds.writeBytes(preHyphens + boundary + newLine);
@@ -212,7 +227,7 @@ public class Http {
                     "filename=\""+ "history.xml" +"\""+newLine);
             ds.writeBytes(newLine);
 
-            FileInputStream fStream=new FileInputStream(filename);
+            fStream=new FileInputStream(filename);
             int bufferSize=8192;
             byte[] buffer=new byte[bufferSize];
             int length=-1;
@@ -230,7 +245,7 @@ public class Http {
             ds.flush();
 
             // Reading the response is what completes the exchange. The text read is not returned.
-            InputStream is=con.getInputStream();
+            is=con.getInputStream();
             StringBuffer b=new StringBuffer();
             int ch;
             
@@ -246,6 +261,16 @@ public class Http {
         {
             e.printStackTrace();
             return false;
+        }
+        finally
+        {
+            closeQuietly(fStream);
+            closeQuietly(ds);
+            closeQuietly(is);
+            if (con != null)
+            {
+                con.disconnect();
+            }
         }
         
         return true;
@@ -318,6 +343,8 @@ public class Http {
         
         //打开服务器连接  
         Bitmap bitmap = null;
+        FileOutputStream os = null;
+        InputStream fileStream = null;
         try {
             HttpGet httpRequest = new HttpGet(url);
             httpRequest.setHeader("Accept-Language",    "zh-CN");
@@ -332,7 +359,7 @@ public class Http {
             InputStream is = bufferedHttpEntity.getContent();
             // dest is overwritten. Whatever body comes back is written there, and the bitmap is
             // then decoded from that file.
-            FileOutputStream os = new FileOutputStream(dest);
+            os = new FileOutputStream(dest);
             byte[] b = new byte[8192];
             int readLen = -1;
             while( (readLen = is.read(b)) != -1 ){
@@ -340,13 +367,16 @@ public class Http {
             }
             is.close();
             os.close();
-            InputStream fileStream = new FileInputStream(dest);
+            fileStream = new FileInputStream(dest);
             // Returns null if the file does not hold a decodable image, and the file is left in
             // place.
             bitmap = BitmapFactory.decodeStream(fileStream);
             fileStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(os);
+            closeQuietly(fileStream);
         }
         
         return bitmap;
@@ -507,21 +537,25 @@ public class Http {
 
                 // contains() also matches values such as "x-gzip".
                 if (encoding != null && encoding.contains("gzip"))  {
-                    InputStream is = entityResponse.getContent();
-                    GZIPInputStream zipIs = new GZIPInputStream(new BufferedInputStream(is));
+                    try {
+                        InputStream is = entityResponse.getContent();
+                        GZIPInputStream zipIs = new GZIPInputStream(new BufferedInputStream(is));
 
-                    InputStreamReader reader = new InputStreamReader(zipIs, "utf-8");
-                    char[] data = new char[8192];
-                    int readSize = 0;
-                    StringBuffer sb = new StringBuffer();
-                    while ((readSize = reader.read(data)) > 0)
-                        sb.append(data, 0, readSize);
-                    reader.close();
-                    zipIs.close();
-                    is.close();
+                        InputStreamReader reader = new InputStreamReader(zipIs, "utf-8");
+                        char[] data = new char[8192];
+                        int readSize = 0;
+                        StringBuffer sb = new StringBuffer();
+                        while ((readSize = reader.read(data)) > 0)
+                            sb.append(data, 0, readSize);
+                        reader.close();
+                        zipIs.close();
+                        is.close();
 
-                    String content = sb.toString();
-                    return content;
+                        String content = sb.toString();
+                        return content;
+                    } finally {
+                        entityResponse.consumeContent();
+                    }
                 } else {
                     // Uses the charset declared by the response and falls back to UTF-8 when none
                     // is given.
@@ -556,6 +590,9 @@ public class Http {
                 
                 String find2 = "?";
                 int index2 = path.indexOf(find2, index);
+                if (index2 == -1) {
+                    index2 = path.length();
+                }
                 if (index2 != -1) {
                     // Keeps the url up to and including '=' and the key's own case. Everything
                     // from the first '?' after the key is kept as well.
@@ -739,7 +776,7 @@ public class Http {
      * Created once and reused by every request. It binds the shared cookie store, so cookies set
      * by one response are sent with later requests and are visible to getCookie.
      */
-    private static HttpContext getHttpContext() {
+    private static synchronized HttpContext getHttpContext() {
         if (httpContext == null) {
             cookieStore = getCookieStore();
     
@@ -767,7 +804,7 @@ public class Http {
      * Get global cookie store
      * @return global cookie store
      */
-    public static CookieStore getCookieStore() {
+    public static synchronized CookieStore getCookieStore() {
         if (cookieStore == null) {
             cookieStore = new BasicCookieStore();
         }
@@ -916,7 +953,7 @@ public class Http {
             return false;
         }
         
-        isLoaded = false;
+        isLoaded = true;
         
         List<Cookie> cookies = cookieStore.getCookies();
         Iterator<Cookie> ite = cookies.iterator();
@@ -1104,16 +1141,24 @@ public class Http {
             HttpClient httpclient = Http.getHttpClient();
             HttpResponse response = httpclient.execute(httpRequest, Http.getHttpContext());
             HttpEntity entity = response.getEntity();
+            int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode != 200 && statusCode != 302) {
+                entity.consumeContent();
+                return false;
+            }
             BufferedHttpEntity bufferedHttpEntity = new BufferedHttpEntity(entity);
             InputStream is = bufferedHttpEntity.getContent();
             DataOutputStream osw = new DataOutputStream(new FileOutputStream(filePathName));
-            byte[] buffer = new byte[8192];
-            int length = -1;
-            while ((length = is.read(buffer)) != -1) {
-                osw.write(buffer, 0, length);
+            try {
+                byte[] buffer = new byte[8192];
+                int length = -1;
+                while ((length = is.read(buffer)) != -1) {
+                    osw.write(buffer, 0, length);
+                }
+            } finally {
+                osw.close();
             }
             
-            osw.close();
             is.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
