@@ -144,8 +144,14 @@ public class ParserManager implements ServerParam
 			String filename2 = new File(filename.replaceAll(":", "")).getName();
 			String filepath = dir + File.separator + filename2;
 			BufferedWriter writer = new BufferedWriter(new FileWriter(filepath));
-			writer.write(content);
-			writer.close();
+			try
+			{
+				writer.write(content);
+			}
+			finally
+			{
+				writer.close();
+			}
 		}
 		catch(Exception e)
 		{
