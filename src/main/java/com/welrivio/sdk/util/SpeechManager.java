@@ -100,7 +100,7 @@ public class SpeechManager
 	public void destory()
 	{
 		if(speechManager != null){
-			if(isSpeaking())
+			if(mTts != null)
 				stopRead();
 			speechManager = null;
 		}else
