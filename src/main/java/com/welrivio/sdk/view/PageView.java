@@ -141,6 +141,8 @@ public class PageView extends View {
 	private void endTurn() {
 		turning = false;
 		progress = 0;
+		scroller.setFinalX(0);
+		scroller.forceFinished(true);
 		if (next != null)
 			current = next;
 	}
