@@ -133,8 +133,8 @@ public class SearchView extends View implements GestureDetector.OnGestureListene
 		totalRect.bottom += nameLineRect.height();
 
 		RectF nameRect = new RectF(nameLineRect);
-		// This measures with the paint's current text size: the Paint default on first use,
-		// otherwise the keyword size left from earlier.
+		// This measures with the name text size, the same size used to draw the name.
+		paint.setTextSize(textSizeName);
 		nameRect.right = nameRect.left + paint.measureText(searchwords.getName());
 
 		searchwords.setNameRect(nameRect);
