@@ -1,6 +1,7 @@
 package org.htmlparser;
 
 import org.htmlparser.filters.HasAttributeFilter;
+import org.htmlparser.filters.NodeClassFilter;
 import org.htmlparser.filters.TagNameFilter;
 import org.htmlparser.nodes.TagNode;
 import org.htmlparser.nodes.TextNode;
@@ -108,10 +109,10 @@ public class HtmlSelector {
 									break;
 								}
 							}
-							
-							element = null;
-							index = len;
+							selectorParser.reset();
 						}
+						element = null;
+						index = len;
 					}
 					break;
 						
@@ -142,7 +143,9 @@ public class HtmlSelector {
 		
 		int operType = 0; // 0-（文本相等） 1-（包含）2-（以..结尾） 3-（以..开始）
 		//处理该文本的内容，判断出是包含查询还是等于查询
-		if(textContent.charAt(0) == '*' && textContent.charAt(textContent.length() - 1) == '*'){
+		if(textContent.length() == 0){
+			operType = 0;
+		}else if(textContent.charAt(0) == '*' && textContent.charAt(textContent.length() - 1) == '*'){
 			operType = 1;
 			textContent = textContent.substring(1, textContent.length() - 1);
 		}else if(textContent.charAt(0) == '*'){
@@ -154,9 +157,9 @@ public class HtmlSelector {
 		}
 		
 		NodeList result = new NodeList();
-		NodeIterator nodeIter = selectorParser.elements();
-		while (nodeIter.hasMoreNodes()) {
-			TagNode node = (TagNode)nodeIter.nextNode();
+		NodeList tags = selectorParser.extractAllNodesThatMatch(new NodeClassFilter(TagNode.class));
+		for(int n = 0; n < tags.size(); n++) {
+			TagNode node = (TagNode)tags.elementAt(n);
 			if(node == null)
 				continue;
 			String text = "";
@@ -259,7 +262,7 @@ public class HtmlSelector {
 		if(el instanceof TextNode){
 			html = ((TextNode)el).getText().trim();
 		}else if(el instanceof LinkTag){
-			html = ((LinkTag)el).getLinkText().trim();
+			html = el.toHtml(false);
 		}else{
 		  html = el.toHtml(false);
 		}
