@@ -160,6 +160,7 @@ public class ImageRecommendationManager {
 		// 在本地找到了有效的file，现在将xml转化成内存对象
 		if (imageRecommendationFile.isFile()) {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			// 创建一个SAXParser对象
 			try {
 				SAXParser saxParser = spf.newSAXParser();

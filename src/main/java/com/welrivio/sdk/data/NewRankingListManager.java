@@ -201,6 +201,7 @@ public class NewRankingListManager {
 			File rankingFile = new File(rankingFilename);
 			if(rankingFile.isFile()) { //在本地找到了有效的file，现在将xml转化成内存对象
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				//创建一个SAXParser对象
 				try {
 					SAXParser saxParser = spf.newSAXParser();
