@@ -240,11 +240,15 @@ public class RecommendationManagerGirl {
 			return;
 		}
 
+		List<SubjectClass> oldSubjectClasses = subjectClasses;
+		String oldTimestamp = timestamp;
 		initSubject();
 
 		res = parseSubjectResult(result);
 
 		if (!res) {
+			subjectClasses = oldSubjectClasses;
+			timestamp = oldTimestamp;
 			notifyOnDownloader(false);
 		} else {
 			notifyOnDownloader(true);

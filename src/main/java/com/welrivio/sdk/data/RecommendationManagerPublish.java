@@ -220,11 +220,15 @@ public class RecommendationManagerPublish {
 			return;
 		}
 
+		List<SubjectClass> oldSubjectClasses = subjectClasses;
+		String oldTimestamp = timestamp;
 		initSubject();
 
 		boolean res = parseSubjectResult(result);
 
 		if (!res) {
+			subjectClasses = oldSubjectClasses;
+			timestamp = oldTimestamp;
 			notifyOnDownloader(false);
 		} else {
 			notifyOnDownloader(true);
