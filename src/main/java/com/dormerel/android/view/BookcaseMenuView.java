@@ -269,7 +269,7 @@ public class BookcaseMenuView {
 			}
 		});
 		//根据当前View view定位 
-		menuPopupWindow.showAtLocation((View) mActivity.findViewById(R.id.mainLayout), Gravity.CENTER, 17, 17);
+		menuPopupWindow.showAtLocation((View) mActivity.findViewById(R.id.mainLayout), Gravity.CENTER, 0, 0);
 		menuPopupWindow.update();
 	}
 	

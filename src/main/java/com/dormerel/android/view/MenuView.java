@@ -314,7 +314,7 @@ public class MenuView implements AdapterView.OnItemClickListener{
 			        	}
 			        	TextView txtEncryptAppsTitle = (TextView)mEncryptAppsWindow.getContentView().findViewById(R.id.txtEncryptAppsTitle);
 			        	txtEncryptAppsTitle.setText(StringUtil.isNotEmpty(mApp.getSysSetting().appsEncryptPasswd)?"请输入旧密码":"请输入密码");
-						mEncryptAppsWindow.showAtLocation((View) mActivity.findViewById(R.id.mainLayout),  Gravity.CENTER, 17, 17);
+						mEncryptAppsWindow.showAtLocation((View) mActivity.findViewById(R.id.mainLayout),  Gravity.CENTER, 0, 0);
 						mEncryptAppsWindow.update();
 						isAuthLastAppsPassword = false;
 			        };
@@ -358,7 +358,7 @@ public class MenuView implements AdapterView.OnItemClickListener{
 		            		}
 		            	});
 						
-		            	aboutUsPop.showAtLocation((View) mActivity.findViewById(R.id.mainLayout),  Gravity.CENTER, 17, 17);
+		            	aboutUsPop.showAtLocation((View) mActivity.findViewById(R.id.mainLayout),  Gravity.CENTER, 0, 0);
 		            	aboutUsPop.update();
 		            }
 		        })
