@@ -86,8 +86,9 @@ public class ContentChapter extends Chapter
             String writeString = toJsonString();
             if (writeString != null) {
                 BookHelper.makeBookDir(bid);
+                OutputStream os = null;
                 try {
-                    OutputStream os = new FileOutputStream(Configure.getRootdir() + File.separator + bid + File.separator + cid
+                    os = new FileOutputStream(Configure.getRootdir() + File.separator + bid + File.separator + cid
                             + ".iqi");
                     OutputStreamWriter osw = new OutputStreamWriter(os);
                     osw.write(writeString);
@@ -97,6 +98,15 @@ public class ContentChapter extends Chapter
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                }
+                finally {
+                    if (os != null) {
+                        try {
+                            os.close();
+                        }
+                        catch (Exception e) {
+                        }
+                    }
                 }
             }
         }
@@ -112,8 +122,9 @@ public class ContentChapter extends Chapter
         boolean result = false;
         String filename = Configure.getRootdir() + File.separator + bid + File.separator + cid + ".iqi";
         String s, res = "";
+        BufferedReader in = null;
         try {
-            BufferedReader in = new BufferedReader(new FileReader(filename));
+            in = new BufferedReader(new FileReader(filename));
             while ((s = in.readLine()) != null) {
                 res += s + "\n";
             }
@@ -121,6 +132,13 @@ public class ContentChapter extends Chapter
         } catch (Exception e) {
             Log.i(TAG, "load(): IOException");
             return result;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
         }
         if (TextUtils.isEmpty(res)) {
             Log.i(TAG, "load(): file is empty");

@@ -113,7 +113,7 @@ public class ClassificationManager {
 		String root = Configure.getRootdir();
 		String file = root + File.separator + "classification.json";
 		
-		BufferedReader reader;
+		BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new FileReader(file));
 			String n;
@@ -124,6 +124,13 @@ public class ClassificationManager {
 		} catch (Exception e) {
 			Log.i(TAG, "loadTimeStampFromLocal(): IOException");
 			return result;
+		} finally {
+			if(reader != null){
+				try {
+					reader.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		
 		if (TextUtils.isEmpty(json)) {
@@ -148,7 +155,7 @@ public class ClassificationManager {
 		String root = Configure.getRootdir();
 		String file = root + File.separator + "classification.json";
 		
-		BufferedReader reader;
+		BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new FileReader(file));
 			String n;
@@ -159,6 +166,13 @@ public class ClassificationManager {
 		} catch (Exception e) {
 			Log.i(TAG, "loadFromLocal(): IOException");
 			return result;
+		} finally {
+			if(reader != null){
+				try {
+					reader.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		
 		if (TextUtils.isEmpty(json)) {
@@ -230,7 +244,7 @@ public class ClassificationManager {
 
 			if (isAlived.exists()) {
 				file = file + File.separator + "classification.json";
-				OutputStream out;
+				OutputStream out = null;
 				try {
 					out = new FileOutputStream(file);
 					OutputStreamWriter osw = new OutputStreamWriter(out);
@@ -240,6 +254,13 @@ public class ClassificationManager {
 					filewrite = true;
 				} catch (Exception e) {
 
+				} finally {
+					if(out != null){
+						try {
+							out.close();
+						} catch (Exception e) {
+						}
+					}
 				}
 			}
 		}

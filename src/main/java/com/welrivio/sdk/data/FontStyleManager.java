@@ -234,9 +234,12 @@ public class FontStyleManager implements ServerParam {
 		try {
 			OutputStream os = new FileOutputStream(filename);
 			OutputStreamWriter osw = new OutputStreamWriter(os);
-			osw.write(jsonData);
-			osw.close();
-			os.close();
+			try {
+				osw.write(jsonData);
+			} finally {
+				osw.close();
+				os.close();
+			}
 		} catch (Exception e) {}
 	}
 	
@@ -276,10 +279,12 @@ public class FontStyleManager implements ServerParam {
 			BufferedReader reader = new BufferedReader(new FileReader(filename));
 			String line, result = "";
 			
-			while ((line = reader.readLine()) != null)
-				result += (line + "\n");
-			
-			reader.close();
+			try {
+				while ((line = reader.readLine()) != null)
+					result += (line + "\n");
+			} finally {
+				reader.close();
+			}
 			
 			return result;
 		} catch (Exception e) {}
@@ -413,9 +418,12 @@ public class FontStyleManager implements ServerParam {
             try {
                 OutputStream os = new FileOutputStream(txtFile);
                 OutputStreamWriter osw = new OutputStreamWriter(os);            
-				osw.write(jsonView);
-				osw.close();
-				os.close();
+				try {
+					osw.write(jsonView);
+				} finally {
+					osw.close();
+					os.close();
+				}
 			} catch (Exception e) {}
 
         }
@@ -458,9 +466,12 @@ public class FontStyleManager implements ServerParam {
 				}
 				
 				final OutputStream os = new FileOutputStream(coverLocatePath + File.separator + getId() + (preView == true ? FONT_STYLE_FILE_PREVIEW_SUFFIX : FONT_STYLE_FILE_COVER_SUFFIX));
-				bm.compress(Bitmap.CompressFormat.JPEG, 100, os);
-				os.flush();
-				os.close();
+				try {
+					bm.compress(Bitmap.CompressFormat.JPEG, 100, os);
+					os.flush();
+				} finally {
+					os.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

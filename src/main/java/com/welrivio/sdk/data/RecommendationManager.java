@@ -77,13 +77,21 @@ public class RecommendationManager {
 		String subjectFilename = Configure.getRootdir() + File.separator + "recommendation" + File.separator + "subject.json";
 		String result = "";
         String line = "";
+        BufferedReader in = null;
     	try {
-    		BufferedReader in = new BufferedReader(new FileReader(subjectFilename));
+    		in = new BufferedReader(new FileReader(subjectFilename));
             while ((line = in.readLine()) != null)
             	result = result + line + "\n";
             in.close();
 		} catch (Exception e) {
 			return ok;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		// Returns true once the file was read, whatever parsing yields; a missing or unreadable
 		// file leaves the list empty and returns false.

@@ -74,14 +74,22 @@ public class RecommendationManagerBoy {
 		String subjectFilename = Configure.getRootdir() + File.separator + "recommendation" + File.separator + "subject_boy.json";
 		String result = "";
         String line = "";
+        BufferedReader in = null;
     	try {
-    		BufferedReader in = new BufferedReader(new FileReader(subjectFilename));
+    		in = new BufferedReader(new FileReader(subjectFilename));
             while ((line = in.readLine()) != null)
             	result = result + line + "\n";
             
             in.close();
 		} catch (Exception e) {
 			return ok;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		// Any successfully read file returns true, even when parsing fails; an absent file returns
 		// false with an empty list.

@@ -86,7 +86,7 @@ public class RecommendationManagerGirl {
 		boolean res = false;
 
 		String subjectFilename = Configure.getRootdir() + File.separator + "recommendation" + File.separator + "subject_girl.json";
-		BufferedReader in;
+		BufferedReader in = null;
 		String result = "";
 		String str;
 		try {
@@ -98,6 +98,13 @@ public class RecommendationManagerGirl {
 			in.close();
 		} catch (Exception e) {
 			return res;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 
 		res = parseSubjectResult(result);

@@ -85,7 +85,7 @@ public class RecommendationManagerPublish {
 
 		String subjectFilename = Configure.getRootdir() + File.separator + "recommendation" + File.separator
 				+ "subject_publish.json";
-		BufferedReader in;
+		BufferedReader in = null;
 		String result = "";
 		String str;
 		try {
@@ -96,6 +96,13 @@ public class RecommendationManagerPublish {
 			in.close();
 		} catch (Exception e) {
 			return res;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 
 		res = parseSubjectResult(result);
@@ -138,6 +145,21 @@ public class RecommendationManagerPublish {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (osw != null) {
+					osw.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if (os != null) {
+					os.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 		return true;

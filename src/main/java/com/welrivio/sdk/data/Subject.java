@@ -247,9 +247,12 @@ public class Subject {
 		    OutputStream os = new FileOutputStream(recommendationDir + File.separator + identification + ".xml");
 	        
 		    OutputStreamWriter osw = new OutputStreamWriter(os);
-		    osw.write(writer.toString());
-		    osw.close();
-		    os.close();
+		    try {
+		        osw.write(writer.toString());
+		    } finally {
+		        osw.close();
+		        os.close();
+		    }
 		    
 		    writer.close();
 		    
@@ -568,10 +571,13 @@ public class Subject {
 						+ identification + ".iqijpg");
 
 				// Written to the same file name that loadCoverFromLocal reads.
-				cover.compress(Bitmap.CompressFormat.JPEG, 100, os);
+				try {
+					cover.compress(Bitmap.CompressFormat.JPEG, 100, os);
 
-				os.flush();
-				os.close();
+					os.flush();
+				} finally {
+					os.close();
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -169,10 +169,13 @@ public class SubjectClass{
 
 				// PNG is lossless, so the quality 100 has no effect. The file name matches the one
 				// loadIconFromLocal reads.
-				cover.compress(Bitmap.CompressFormat.PNG, 100, os);
+				try {
+					cover.compress(Bitmap.CompressFormat.PNG, 100, os);
 
-				os.flush();
-				os.close();
+					os.flush();
+				} finally {
+					os.close();
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
