@@ -46,7 +46,7 @@ import com.welrivio.sdk.data.Book;
 import com.welrivio.sdk.util.Configure;
 import com.welrivio.sdk.util.Http;
 
-/** Account screens (issue 11): login from the reader, order, unbind, charge. */
+/** Account screens: login from the reader, order, unbind, charge. */
 public class AccountActivityTest extends ShelfScreenBase {
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import server.BillingSwitch;
 
-/** Job 5: reading past a book's last chapter opens the end-of-book prompt (recommendations, or the serial note). */
+/** Reading past a book's last chapter opens the end-of-book prompt (recommendations, or the serial note). */
 @RunWith(RobolectricTestRunner.class)
 public class BookFinishedPromptActivityTest {
 	/** Buys the book's last (paid) chapter with the billing stand-in set to paid for a moment. */

@@ -25,7 +25,7 @@ import com.dormerel.android.reader.HomeScreenActivity;
 import com.dormerel.android.reader.MbookReaderApplication;
 import com.welrivio.sdk.demo.BookshelfActivity;
 
-/** Job 1: the bookcase's book-city button opens the SDK shelf, then the book city with its four tabs. */
+/** The bookcase's book-city button opens the SDK shelf, then the book city with its four tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class BookcityFromBookcaseTest {
 

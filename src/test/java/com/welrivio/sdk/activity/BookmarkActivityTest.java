@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.evtetro.novel.R;
 import com.welrivio.sdk.BookHelper;
 
-/** Bookmarks (issue 9, job 4), opened with the extras ReaderActivity.showBookmark sends. */
+/** Bookmarks, opened with the extras ReaderActivity.showBookmark sends. */
 public class BookmarkActivityTest extends ShelfScreenBase {
 
 	@Before

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ExtraBooks;
 
-/** Job 3: three pages of categories; a category opens its book list, paged as the server pages it. */
+/** Three pages of categories; a category opens its book list, paged as the server pages it. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassificationActivityTest {
 	/** Second-level names, each followed by its grid of third-level names. */

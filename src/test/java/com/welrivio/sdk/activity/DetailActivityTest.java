@@ -21,7 +21,7 @@ import com.evtetro.novel.R;
 import com.welrivio.sdk.Iqiyoo;
 import com.welrivio.sdk.demo.Bookshelf;
 
-/** Book detail (issue 9, jobs 1 and 2), opened from the SDK shelf as Iqiyoo.startDetailActivity does. */
+/** Book detail, opened from the SDK shelf as Iqiyoo.startDetailActivity does. */
 public class DetailActivityTest extends ShelfScreenBase {
 
 	private DetailActivity openDetail(String bid) {

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.evtetro.novel.R;
 import com.welrivio.sdk.Iqiyoo;
 
-/** Chapter directory (issue 9, job 3): on the detail page, the paged directory, and for the reader. */
+/** Chapter directory: on the detail page, the paged directory, and for the reader. */
 public class DirectoryActivityTest extends ShelfScreenBase {
 
 	private static ListView loadedList(Activity d) {

@@ -28,7 +28,7 @@ import com.evtetro.novel.R;
 import com.welrivio.sdk.data.FontStyleManager;
 import com.welrivio.sdk.service.DownloadFileService;
 
-/** Fonts (issue 9, job 5): the list from the server, download through the service, enable, delete. */
+/** Fonts: the list from the server, download through the service, enable, delete. */
 public class FontActivityTest extends ShelfScreenBase {
 
 	@Before

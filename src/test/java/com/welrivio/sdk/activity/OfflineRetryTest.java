@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.BookServer;
 
-/** Job 6: with the server stopped each tab shows its retry panel; retry works once the server is back. */
+/** With the server stopped each tab shows its retry panel; retry works once the server is back. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineRetryTest {
 	private static void failsThenRetries(android.app.Activity tab, String panel, Runnable back) {

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 2: the ranking tab's lists open their rankings in the server's order; each tab keeps its scroll position. */
+/** The ranking tab's lists open their rankings in the server's order; each tab keeps its scroll position. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h200dp")
 public class RankingActivityTest {

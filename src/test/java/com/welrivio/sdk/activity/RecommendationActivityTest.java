@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the recommendation tab lists each kind's subjects, flips its banner and opens books and subjects. */
+/** The recommendation tab lists each kind's subjects, flips its banner and opens books and subjects. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendationActivityTest {
 	private static String subjects(RecommendationActivity rec, String kind) {

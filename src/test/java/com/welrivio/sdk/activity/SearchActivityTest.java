@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ExtraBooks;
 
-/** Job 4: the keyword cloud from the server, searches by name, author and keyword paged by ten, no match, empty word. */
+/** The keyword cloud from the server, searches by name, author and keyword paged by ten, no match, empty word. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp-mdpi")
 public class SearchActivityTest {

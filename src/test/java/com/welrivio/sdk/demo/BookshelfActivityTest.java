@@ -24,7 +24,7 @@ import com.welrivio.sdk.activity.DetailActivity;
 import com.welrivio.sdk.activity.ReaderActivity;
 import com.welrivio.sdk.data.cmread.BookUpdateManager;
 
-/** Job 2: the SDK shelf (BookshelfActivity with BookshelfView). */
+/** The SDK shelf (BookshelfActivity with BookshelfView). */
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfActivityTest {
 	private ActivityController<BookshelfActivity> controller;

@@ -29,7 +29,7 @@ import com.evtetro.novel.R;
 import com.welrivio.sdk.activity.BookcityActivity;
 import com.welrivio.sdk.activity.ReadRecordActivity;
 
-/** Job 3: the shelf's option menu (MENU key): night mode for every SDK screen, read record. */
+/** The shelf's option menu (MENU key): night mode for every SDK screen, read record. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfOptionMenuTest {
 
