@@ -346,8 +346,7 @@ public class NetService {
 	 */
 	public HttpPost makeHttpPost(String cmdLine) {
 		System.out.println(API + cmdLine);
-		HttpPost httpPost = new HttpPost(API + cmdLine);
-		return httpPost;
+		return new HttpPost(API + cmdLine);
 	}
 
 	/**
@@ -589,8 +588,7 @@ public class NetService {
 
 	public String getSortBookList(int tid)
 	{
-		String orgJson = getGB2312(API_URL + "GetList.php?tid="+tid);
-		return orgJson;
+		return getGB2312(API_URL + "GetList.php?tid="+tid);
 	}
 
 	public List<BookChapter> getBookChapterList(int bookNo, long lastCatalogNo) {

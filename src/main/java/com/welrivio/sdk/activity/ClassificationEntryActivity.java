@@ -272,20 +272,20 @@ public class ClassificationEntryActivity extends IqiyooActivity implements
     private void addThirdClassification(int type,
             SecondClassification secondClassification) {
         LinearLayout llContent = null;
-        int color = (int) 0xff333333;
+        int color = 0xff333333;
         switch (type) {
         case 0:
             llContent = (LinearLayout) findViewById(res.getid("content1"));
-            color = (int) 0xff466ac4;
+            color = 0xff466ac4;
 
             break;
         case 1:
             llContent = (LinearLayout) findViewById(res.getid("content2"));
-            color = (int) 0xffff03c1;
+            color = 0xffff03c1;
             break;
         case 2:
             llContent = (LinearLayout) findViewById(res.getid("content3"));
-            color = (int) 0xff089931;
+            color = 0xff089931;
             break;
         default:
             break;
@@ -308,7 +308,7 @@ public class ClassificationEntryActivity extends IqiyooActivity implements
         gridView.setPadding(0, 8, 0, 8);
         gridView.setNumColumns(3);
         gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
-        gridView.setBackgroundColor((int) 0xfff7f7f7);
+        gridView.setBackgroundColor(0xfff7f7f7);
         // The field keeps only the adapter of the grid added last.
         adapter = new MyAdapter(this, secondClassification.getThirdList());
 
@@ -424,22 +424,22 @@ public class ClassificationEntryActivity extends IqiyooActivity implements
     private void refreshUI() {
         android.widget.RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        btnTraditional.setTextColor((int) 0xFF000000);
-        btnBoy.setTextColor((int) 0xFF000000);
-        btnGirl.setTextColor((int) 0xFF000000);
+        btnTraditional.setTextColor(0xFF000000);
+        btnBoy.setTextColor(0xFF000000);
+        btnGirl.setTextColor(0xFF000000);
 
         switch (type) {
         case 0:
-            btnBoy.setTextColor((int) 0xFFFFFFFF);
+            btnBoy.setTextColor(0xFFFFFFFF);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
             break;
         case 1:
-            btnGirl.setTextColor((int) 0xFFFFFFFF);
+            btnGirl.setTextColor(0xFFFFFFFF);
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 
             break;
         case 2:
-            btnTraditional.setTextColor((int) 0xFFFFFFFF);
+            btnTraditional.setTextColor(0xFFFFFFFF);
             layoutParams.addRule(RelativeLayout.ALIGN_RIGHT, res.getid("btn_bg"));
             break;
         default:

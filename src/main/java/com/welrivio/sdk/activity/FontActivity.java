@@ -422,7 +422,7 @@ public class FontActivity extends IqiyooActivity {
 					long size = font.getTotalSize();
 					long curSize = font.getCurDownloadSize();
 					// Example: 512000 of 2048000 bytes gives "  25%".
-					long percent = size > 0 ? (long) curSize * 100 / size : 0;
+					long percent = size > 0 ? curSize * 100 / size : 0;
 					holder.button.setText("  " + percent + "%");
 					holder.button.setEnabled(false);
 					holder.proBar.setVisibility(View.VISIBLE);

@@ -588,8 +588,7 @@ public class ReaderActivity extends IqiyooActivity implements OnClickListener, O
 	private int getSpTextSize(float f){
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(dm);
-	    int valueSp =(int) (((int) f ) * dm.scaledDensity);
-		return valueSp;
+	    return (int) (((int) f ) * dm.scaledDensity);
 	}
 	
 	@Override

@@ -551,8 +551,7 @@ public class Http {
                         zipIs.close();
                         is.close();
 
-                        String content = sb.toString();
-                        return content;
+                        return sb.toString();
                     } finally {
                         entityResponse.consumeContent();
                     }
@@ -675,8 +674,7 @@ public class Http {
                     zipIs.close();
                     is.close();
 
-                    String content = sb.toString();
-                    return content;
+                    return sb.toString();
                 } else {
                     String content = EntityUtils.toString(entityResponse, HTTP.UTF_8);
                     entityResponse.consumeContent();

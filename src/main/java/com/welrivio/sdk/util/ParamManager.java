@@ -112,8 +112,7 @@ public class ParamManager
 
 		@Override
 		protected String doInBackground(List<NameValuePair>... params) {
-			String ans = Http.httpPost("http://wap.service.example/ebook/clients/get_all_params", params[0]);
-			return ans;
+			return Http.httpPost("http://wap.service.example/ebook/clients/get_all_params", params[0]);
 		}
 		
 		@Override

@@ -5,7 +5,6 @@ import java.util.List;
 
 public class AdvJsonUtil {
 	public static List<AdvInfo> getAllAdvInfos(String jsonString){
-		List<AdvInfo> mAdvInfos = new LinkedList<AdvInfo>();
-		return mAdvInfos;
+		return new LinkedList<AdvInfo>();
 	}
 }
