@@ -371,7 +371,7 @@ public class ReadRecordActivity extends IqiyooActivity implements View.OnClickLi
             type = TYPE_READ;
             viewFlipper.setInAnimation(null);
             viewFlipper.setOutAnimation(null);
-            viewFlipper.setDisplayedChild(0);
+            viewFlipper.setDisplayedChild(TYPE_READ);
             refreshUI();
         }
     }
@@ -386,7 +386,7 @@ public class ReadRecordActivity extends IqiyooActivity implements View.OnClickLi
             type = TYPE_ORDER;
             viewFlipper.setInAnimation(null);
             viewFlipper.setOutAnimation(null);
-            viewFlipper.setDisplayedChild(1);
+            viewFlipper.setDisplayedChild(TYPE_ORDER);
             refreshUI();
 
             hideOrderRecordFailedRetry();
@@ -415,7 +415,7 @@ public class ReadRecordActivity extends IqiyooActivity implements View.OnClickLi
             type = TYPE_TICKET;
             viewFlipper.setInAnimation(null);
             viewFlipper.setOutAnimation(null);
-            viewFlipper.setDisplayedChild(2);
+            viewFlipper.setDisplayedChild(TYPE_TICKET);
             refreshUI();
 
             // While the ticket retry panel is visible, nothing loads until the user taps retry. A
