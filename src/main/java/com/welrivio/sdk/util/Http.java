@@ -179,6 +179,31 @@ public class Http {
         }
     }
     
+    /**
+     * Reads a gzip body as UTF-8 text. The entity is consumed even when reading fails, so the
+     * pooled connection is released.
+     */
+    private static String readGzipContent(HttpEntity entityResponse) throws IOException {
+        try {
+            InputStream is = entityResponse.getContent();
+            GZIPInputStream zipIs = new GZIPInputStream(new BufferedInputStream(is));
+
+            InputStreamReader reader = new InputStreamReader(zipIs, "utf-8");
+            char[] data = new char[8192];
+            int readSize = 0;
+            StringBuffer sb = new StringBuffer();
+            while ((readSize = reader.read(data)) > 0)
+                sb.append(data, 0, readSize);
+            reader.close();
+            zipIs.close();
+            is.close();
+
+            return sb.toString();
+        } finally {
+            entityResponse.consumeContent();
+        }
+    }
+    
     private static void closeQuietly(Closeable c) {
         if (c != null) {
             try {
@@ -537,24 +562,7 @@ public class Http {
 
                 // contains() also matches values such as "x-gzip".
                 if (encoding != null && encoding.contains("gzip"))  {
-                    try {
-                        InputStream is = entityResponse.getContent();
-                        GZIPInputStream zipIs = new GZIPInputStream(new BufferedInputStream(is));
-
-                        InputStreamReader reader = new InputStreamReader(zipIs, "utf-8");
-                        char[] data = new char[8192];
-                        int readSize = 0;
-                        StringBuffer sb = new StringBuffer();
-                        while ((readSize = reader.read(data)) > 0)
-                            sb.append(data, 0, readSize);
-                        reader.close();
-                        zipIs.close();
-                        is.close();
-
-                        return sb.toString();
-                    } finally {
-                        entityResponse.consumeContent();
-                    }
+                    return readGzipContent(entityResponse);
                 } else {
                     // Uses the charset declared by the response and falls back to UTF-8 when none
                     // is given.
@@ -661,20 +669,7 @@ public class Http {
                 String encoding = (header == null ? null : header.getValue());
 
                 if (encoding != null && encoding.contains("gzip"))  {
-                    InputStream is = entityResponse.getContent();
-                    GZIPInputStream zipIs = new GZIPInputStream(new BufferedInputStream(is));
-
-                    InputStreamReader reader = new InputStreamReader(zipIs, "utf-8");
-                    char[] data = new char[8192];
-                    int readSize = 0;
-                    StringBuffer sb = new StringBuffer();
-                    while ((readSize = reader.read(data)) > 0)
-                        sb.append(data, 0, readSize);
-                    reader.close();
-                    zipIs.close();
-                    is.close();
-
-                    return sb.toString();
+                    return readGzipContent(entityResponse);
                 } else {
                     String content = EntityUtils.toString(entityResponse, HTTP.UTF_8);
                     entityResponse.consumeContent();
