@@ -600,11 +600,9 @@ public class Http {
                 if (index2 == -1) {
                     index2 = path.length();
                 }
-                if (index2 != -1) {
-                    // Keeps the url up to and including '=' and the key's own case. Everything
-                    // from the first '?' after the key is kept as well.
-                    return path.substring(0, find.length() + index) + cookie.getValue() + path.substring(index2);
-                }
+                // Keeps the url up to and including '=' and the key's own case. Everything
+                // from the first '?' after the key is kept as well.
+                return path.substring(0, find.length() + index) + cookie.getValue() + path.substring(index2);
             }
         }
         
