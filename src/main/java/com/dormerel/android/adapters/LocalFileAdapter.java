@@ -71,9 +71,7 @@ public class LocalFileAdapter extends BaseAdapter {
 				checkBoxesStatus.add(false);
 			}
 		}
-		LocalFileSearch.howManySubfile(data);
-		howManyDirectorys = LocalFileSearch.getHowManyDirectorys();
-		howManyBooks = LocalFileSearch.getHowManyBooks();
+		countFolders();
 		notifyDataSetChanged();
 	}
 
@@ -145,11 +143,16 @@ public class LocalFileAdapter extends BaseAdapter {
 				checkBoxesStatus.add(false);
 			}
 		}
-		LocalFileSearch.howManySubfile(data);
-		howManyDirectorys = LocalFileSearch.getHowManyDirectorys();
-		howManyBooks = LocalFileSearch.getHowManyBooks();
+		countFolders();
 		notifyDataSetChanged();
 
+	}
+
+	/** Fills the per-position folder and book counts for mData. */
+	private void countFolders() {
+		LocalFileSearch.howManySubfile(mData);
+		howManyDirectorys = LocalFileSearch.getHowManyDirectorys();
+		howManyBooks = LocalFileSearch.getHowManyBooks();
 	}
 
 	/**
@@ -169,9 +172,7 @@ public class LocalFileAdapter extends BaseAdapter {
 		mData.add(data);
 		checkBoxesStatus.add(false);
 		if (data.isDirectory()) {
-			LocalFileSearch.howManySubfile(mData);
-			howManyDirectorys = LocalFileSearch.getHowManyDirectorys();
-			howManyBooks = LocalFileSearch.getHowManyBooks();
+			countFolders();
 		}
 		notifyDataSetChanged();
 	}
