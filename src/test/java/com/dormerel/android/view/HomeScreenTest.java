@@ -136,6 +136,8 @@ public class HomeScreenTest extends HomeTestBase {
 		click(dialog.getWindow().getDecorView(), "确定");
 		assertEquals("密码错误，请重新输入", ShadowToast.getTextOfLatestToast());
 		assertNull(home.findViewById(R.id.bookcaseFrame));
+		dialog.onBackPressed(); // Back neither closes the dialog nor lets the shelf in
+		assertTrue(dialog.isShowing());
 		((EditText) dialog.findViewById(R.id.edtxtEncryptAppsPasswd)).setText("1234");
 		click(dialog.getWindow().getDecorView(), "确定");
 		assertNotNull(home.findViewById(R.id.bookcaseFrame));

@@ -14,6 +14,8 @@ public class AppEncryptDialog extends AlertDialog {
 
 	public AppEncryptDialog(final BaseActivity activity, final MbookReaderApplication mApp, final SuccessCallback successCallback) {
 		super(activity, "请输入打开密码", null);
+		// Back and a touch outside do not close it; only a match or 退出 does.
+		setCancelable(false);
 		
 		setCustomizeView(R.layout.encrypt_apps_input_panel);
 		setPositiveButton("确定", new View.OnClickListener() {
