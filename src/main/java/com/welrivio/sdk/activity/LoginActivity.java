@@ -655,7 +655,6 @@ public class LoginActivity extends IqiyooActivity implements OnDownloader, View.
 		}
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(getString(res.getstring("prefs_login_phone_number")), num);
-		editor.putString("LOGIN_PHONE_PASSWORD_BK", passwd);
 		CheckBox box = (CheckBox) findViewById(res.getid("save_psw"));
 		if (box.isChecked()) {
 			editor.putString(getString(res.getstring("prefs_login_phone_password")), passwd);

@@ -95,9 +95,9 @@ public class History {
         if (phoneNumber == null || phoneNumber.length() == 0) {
             phoneNumber = ByteUtil.getPhoneNumber(context);
         }
-        String password = prefs.getString("LOGIN_PHONE_PASSWORD_BK", null);
         initialValues.put(KEY_USERNAME, phoneNumber == null ? "" : phoneNumber);
-        initialValues.put(KEY_PASSWORD, password == null ? "" : password);
+        // The login password is not kept here; the column stays, empty.
+        initialValues.put(KEY_PASSWORD, "");
         initialValues.put(KEY_NET_TYPE, ByteUtil.getAPNType(context));
         initialValues.put(KEY_ORDER_COUNT, order);
         initialValues.put(KEY_DOWNLOAD_BATCH_ORDER, download_batch_order);

@@ -151,6 +151,12 @@ public class AccountActivityTest extends ShelfScreenBase {
 		book.setBid("1002");
 		book.load();
 		assertEquals(1, book.getOrderCount());
+		com.welrivio.sdk.history.History history = new com.welrivio.sdk.history.History(paid).open();
+		android.database.Cursor recorded = history.fetchAll(System.currentTimeMillis() - 3600000);
+		assertTrue(recorded.moveToFirst());
+		assertEquals("", recorded.getString(recorded.getColumnIndex("password"))); // the order is kept without the password
+		recorded.close();
+		history.close();
 	}
 
 	@Test
