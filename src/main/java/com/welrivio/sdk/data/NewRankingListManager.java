@@ -57,13 +57,11 @@ public class NewRankingListManager {
 	private static final int EXPIRE_TIME=1000*3600*12;
 
 	private OnDownloader onDownloader = null;  //处理列表完成的回调
-	private RankingOnHttpRequestResult rankingOnHttpRequestResult =null;
 
 	private NewRankingListManager() {
 		rankingMap = new HashMap<String, List<Ranking>>();
 		rankingDateMap = new HashMap<String, Date>();
 		isLoadedMap=new HashMap<String, Boolean>();
-		rankingOnHttpRequestResult=new RankingOnHttpRequestResult();
 	}	
 
 	public static NewRankingListManager instance() {
@@ -223,8 +221,8 @@ public class NewRankingListManager {
 	 */
 	public boolean loadFromHttp(String name, String url) {
         Log.i(TAG, "loadFromHttp(): "+name+": "+url);
-        // One callback object is shared and the response is stored under the name set last, so
-        // only one request should be in flight at a time.
+        // Each request gets its own callback, so its response is stored under its own name.
+        RankingOnHttpRequestResult rankingOnHttpRequestResult = new RankingOnHttpRequestResult();
         rankingOnHttpRequestResult.setName(name);
         Http.httpRequestAsyn(url,rankingOnHttpRequestResult);
 	    return true;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.welrivio.sdk.data.NewRankingListManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,5 +57,18 @@ public class RankingActivityTest {
 		assertEquals("1.青锋问道|2.长安月下|3.长夜诡事|4.少年科学课|5.山居笔记|", names(quanben));
 		click(quanben, 3);
 		assertEquals("3002", started(tab).getStringExtra("bid"));
+	}
+
+	@Test
+	public void twoRankingsRequestedTogetherAreKeptUnderTheirOwnNames() {
+		String prefix = open().getString(com.evtetro.novel.R.string.new_rankings);
+		NewRankingListManager manager = NewRankingListManager.instance();
+		final int[] answers = { 0 };
+		manager.setOnDownloader(result -> answers[0]++);
+		manager.loadFromHttp("boys", prefix + "boys");
+		manager.loadFromHttp("quanben", prefix + "quanben");
+		waitFor(() -> answers[0] == 2);
+		assertEquals(4, manager.getRankingList("boys", false).size());
+		assertEquals(5, manager.getRankingList("quanben", false).size());
 	}
 }
