@@ -3,6 +3,7 @@ package com.welrivio.sdk.activity;
 import static com.welrivio.sdk.activity.BookcityTabs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.RectF;
 import android.os.SystemClock;
@@ -88,5 +89,20 @@ public class SearchActivityTest {
 		} finally {
 			ExtraBooks.remove(extra);
 		}
+	}
+
+	@Test
+	public void aCachedWordClassOfAnotherNameIsSkipped() throws Exception {
+		open();
+		java.io.File root = new java.io.File(com.welrivio.sdk.util.Configure.getRootdir());
+		root.mkdirs();
+		java.io.FileWriter cached = new java.io.FileWriter(new java.io.File(root, "keywords.json"));
+		cached.write("{\"time\":\"1\",\"search\":["
+				+ "{\"name\":\"书名\",\"childs\":[{\"name\":\"热门书名\",\"childs\":[{\"name\":\"甲书\"}]}]},"
+				+ "{\"name\":\"热门\",\"childs\":[{\"name\":\"热门\",\"childs\":[{\"name\":\"乙书\"}]}]},"
+				+ "{\"name\":\"作者\",\"childs\":[{\"name\":\"热门作者\",\"childs\":[{\"name\":\"丙\"}]}]}]}");
+		cached.close();
+		assertTrue(SearchwordManager.instance().loadFromLocal());
+		assertEquals("丙", SearchwordManager.instance().getAuthorList().get(0).getKeyword().get(0));
 	}
 }

@@ -174,13 +174,15 @@ public class SearchwordManager {
         String name = classJsonObject.optString("name");
         List<SearchWords> list = null;
         // Each class goes to a list by a substring of its name. The checks run in order, so a name
-        // matching more than one goes to the first.
+        // matching more than one goes to the first; a class that matches none is skipped.
         if (name.contains("书名")) {
             list = listBookname;
         } else if (name.contains("作者")) {
             list = listAuthor;
         } else if (name.contains("关键")) {
             list = listKeyword;
+        } else {
+            return false;
         }
         JSONArray childs = classJsonObject.optJSONArray("childs");
         for (int i = 0; i < childs.length(); i++) {
