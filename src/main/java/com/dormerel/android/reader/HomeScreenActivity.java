@@ -316,6 +316,12 @@ public class HomeScreenActivity extends BaseActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(br_download);
+		super.onDestroy();
+	}
+
 	// 版本更新
 	private void getUPdate() {
 		new Thread() {

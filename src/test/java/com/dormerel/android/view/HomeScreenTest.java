@@ -152,6 +152,8 @@ public class HomeScreenTest extends HomeTestBase {
 		assertFalse(home.isFinishing());
 		key(home, KeyEvent.KEYCODE_BACK);
 		assertTrue(home.isFinishing());
+		launched.destroy(); // gone, it no longer offers finished downloads for install
+		assertTrue(shadowOf(app()).getReceiversForIntent(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -44,10 +45,14 @@ public abstract class HomeTestBase {
 		prefs().edit().putBoolean("welcome_animation", false).putBoolean("enchiridion", false).commit();
 	}
 
+	/** The last launch, so a test can take it to its end. */
+	static ActivityController<HomeScreenActivity> launched;
+
 	static HomeScreenActivity launch() {
 		Context app = app();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, launch).setup().get();
+		launched = Robolectric.buildActivity(HomeScreenActivity.class, launch).setup();
+		HomeScreenActivity home = launched.get();
 		settle(home);
 		return home;
 	}
