@@ -54,7 +54,8 @@ public class FontActivityTest extends ShelfScreenBase {
 		button.performClick();
 		Intent task = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(DownloadFileService.class.getName(), task.getComponent().getClassName());
-		Robolectric.buildService(DownloadFileService.class, task).create().startCommand(0, 1);
+		// Started directly: the controller's startCommand idles the looper, which could run the whole download unwatched.
+		Robolectric.buildService(DownloadFileService.class, task).create().get().onStartCommand(task, 0, 1);
 		boolean sawProgress = false;
 		long end = System.currentTimeMillis() + 20000;
 		while (!button.getText().toString().equals(a.getString(R.string.font_style_enable))
