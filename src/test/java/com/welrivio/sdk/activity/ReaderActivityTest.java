@@ -416,7 +416,8 @@ public class ReaderActivityTest {
 				((DownloadTaskModel) service.getSerializableExtra("param")).getTaskUrl());
 		// while that download runs, a second try only says so
 		tap(reader, 160, 235);
-		Robolectric.buildService(com.welrivio.sdk.service.DownloadFileService.class, service).create().startCommand(0, 1);
+		// started directly: the controller's startCommand idles the looper, which could see a fast download end first
+		Robolectric.buildService(com.welrivio.sdk.service.DownloadFileService.class, service).create().get().onStartCommand(service, 0, 1);
 		popup().findViewById(res.getid("read_book")).performClick();
 		assertEquals(app.getString(res.getstring("speech_apk_downloading")), ShadowToast.getTextOfLatestToast());
 	}
